@@ -1,0 +1,77 @@
+package com.peltatro.operation;
+
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.velritro.config.WSConfig;
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.exception.DataException;
+import com.foxykeep.datadroid.network.NetworkConnection;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService;
+import com.peltatro.factory.GetCountriesJsonFactory;
+import com.peltatro.model.VPNServer;
+import com.peltatro.provider.PoCContent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Request operation for types 1 and 2. It fetches the country list and replaces every stored
+ * server row with it.
+ */
+public final class GetCountriesOperation implements RequestService.Operation {
+
+    private final static String TAG = GetCountriesOperation.class.getSimpleName();
+
+    @Override
+    public Bundle execute(Context context, Request request) throws ConnectionException, DataException {
+        Map<String, String> parameterMap = new HashMap<String, String>();
+        parameterMap.put("api_key", WSConfig.WS_API_KEY_VALUE);
+
+        NetworkConnection networkConnection = new NetworkConnection(context, WSConfig.WS_GET_COUNTRIES_URL);
+        networkConnection.setParameters(parameterMap);
+
+        final NetworkConnection.ConnectionResult result = networkConnection.execute();
+        final String body = result.body;
+
+        ArrayList<VPNServer> vpnServersList;
+
+        vpnServersList = GetCountriesJsonFactory.parseResult(body);
+        // Old rows are deleted only after a successful parse, since a parse failure throws above.
+        // A non-success reply parses to an empty list, and that still clears the table. A failed
+        // batch below also leaves the table empty.
+        context.getContentResolver().delete(PoCContent.DbPerson.CONTENT_URI, null, null);
+
+        int personListSize = vpnServersList.size();
+        // Batch inserts the servers in the database
+        if (vpnServersList != null && personListSize > 0) {
+            ArrayList<ContentProviderOperation> operationList =
+                    new ArrayList<ContentProviderOperation>();
+            for (int i = 0; i < personListSize; i++) {
+                operationList.add(ContentProviderOperation.newInsert(PoCContent.DbPerson.CONTENT_URI)
+                        .withValues(vpnServersList.get(i).toContentValues())
+                        .build());
+            }
+
+            // This authority must match the one in PoCContent.CONTENT_URI for the batch to reach
+            // the same provider as the delete above.
+            try {
+                // Inserts the servers in the database
+                context.getContentResolver().applyBatch("com.peltatro.provider.PoCProvider", operationList);
+            } catch (RemoteException e) {
+                // Both provider failures are rethrown as DataException, which this operation
+                // declares alongside ConnectionException.
+                throw new DataException(e);
+            } catch (OperationApplicationException e) {
+                throw new DataException(e);
+            }
+        }
+        // No result Bundle is returned; callers read the servers through the content provider.
+        return null;
+    }
+}

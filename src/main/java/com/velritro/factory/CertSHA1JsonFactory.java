@@ -1,0 +1,54 @@
+package com.velritro.factory;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.velritro.config.JSONTag;
+import com.velritro.data.requestmanager.BaseRequestFactory;
+import com.foxykeep.datadroid.exception.DataException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parser for the get cert SHA1 response. It is a json string and it contains the
+ * data that needs to be parsed.
+ */
+public final class CertSHA1JsonFactory {
+
+	private static final String TAG = CertSHA1JsonFactory.class.getSimpleName();
+
+	private CertSHA1JsonFactory() {
+
+	}
+
+	public static Bundle parseResult(String result) throws DataException {
+
+		boolean type = false;
+		String message = null;
+		String data = null;
+		
+		try {
+
+			JSONObject root = new JSONObject(result);
+
+			type = root.getString(JSONTag.TYPE).equalsIgnoreCase(JSONTag.TYPE_SUCCESS);
+			message = root.getString(JSONTag.MESSAGE);
+			// Lowercased so later comparisons do not depend on the case the server uses. Read
+			// whatever the type is, so data must be present even on failure.
+			data = root.getString(JSONTag.DATA).toLowerCase();
+
+		} catch (final JSONException e1) {
+			Log.e(TAG, "JSONException", e1);
+			throw new DataException(e1);
+		}
+
+		final Bundle resultBundle = new Bundle();
+		resultBundle.putBoolean(BaseRequestFactory.BUNDLE_EXTRA_TYPE, type);
+		resultBundle.putString(BaseRequestFactory.BUNDLE_EXTRA_MESSAGE, message);
+		resultBundle.putString(BaseRequestFactory.BUNDLE_EXTRA_DATA, data);
+
+		return resultBundle;
+	}
+
+}

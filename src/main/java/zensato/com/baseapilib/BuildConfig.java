@@ -1,0 +1,8 @@
+package zensato.com.baseapilib;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,81 @@
+package zensato.com.l2tp;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import dalvik.system.PathClassLoader;
+
+import java.lang.reflect.Method;
+
+import zensato.com.util.LogFile;
+import zensato.com.util.Logger;
+import zensato.com.util.Util;
+import zensato.com.util.VpnPreferences;
+
+/**
+ * Connect to VPN 
+ * **/
+public class Connect implements ServiceConnection {
+	// TAG
+	private static final String TAG = Connect.class.getSimpleName();
+
+	private Context mContext;
+
+	/**
+	 * Connect to VPN 
+	 * **/
+	public Connect(Context context) {
+		this.mContext = context;
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		Context appContext = mContext.getApplicationContext();
+		VpnPreferences vpnPreferences = new VpnPreferences(appContext);
+		Logger.d(TAG, "onServiceConnected", "\nserver: " + vpnPreferences.getIp() + "\nid: " + vpnPreferences.getId()
+				+ "\nusername: " + vpnPreferences.getAccountNumber());
+
+		if (!vpnPreferences.isConnect()) {
+			try {
+				Class<?> clsVPNService = Class.forName("android.net.vpn.IVpnService$Stub", true,
+						new PathClassLoader(appContext.getPackageManager()
+								.getApplicationInfo("com.android.settings", 0).sourceDir, ClassLoader
+								.getSystemClassLoader()));
+				Method asInterface = clsVPNService.getMethod("asInterface", new Class[] { IBinder.class });
+				Object iObject = asInterface.invoke(null, new Object[] { service });
+
+				// l2tp create profile
+				Object mVPNProfile = Class.forName("android.net.vpn.L2tpProfile").newInstance();
+
+				// set server ip
+				Method setServerName = mVPNProfile.getClass().getMethod("setServerName", new Class[] { String.class });
+				setServerName.invoke(mVPNProfile, vpnPreferences.getIp());
+
+				// set name
+				Method setName = mVPNProfile.getClass().getMethod("setName", new Class[] { String.class });
+				setName.invoke(mVPNProfile, vpnPreferences.getId());
+
+				Method connView = clsVPNService.getMethod("connect", new Class[] {
+						Class.forName("android.net.vpn.VpnProfile"), String.class, String.class });
+				String password = Util.APP_TYPE == Util.AppType.VPN4ALL ? "vpn" : vpnPreferences
+						.getAccountNumber();
+				Logger.d(Connect.class.getSimpleName(), "onServiceConnected", "connect");
+				LogFile.writeLog("-------------------------------------------------");
+				LogFile.writeLog("TURN ON VPN CONNECTION (Android 2.x without Certificate):");
+				LogFile.writeLog("Client ID : " + vpnPreferences.getAccountNumber());
+				LogFile.writeLog("Server's IP : " + vpnPreferences.getIp());
+				connView.invoke(iObject, new Object[] { mVPNProfile, vpnPreferences.getAccountNumber(), password });
+			} catch (Exception e) {
+				Logger.e(Connect.class.getSimpleName(), "onServiceConnected", e);
+			}
+
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName className) {
+	}
+}
