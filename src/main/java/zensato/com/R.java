@@ -187,6 +187,7 @@ public final class R {
         public static final int lnRenewUpgrade=0x7f09003c;
         public static final int logoWidget=0x7f090088;
         public static final int malware_button=0x7f090009;
+        public static final int menu_action_exit=0x7f09008a;
         public static final int password_str=0x7f090084;
         public static final int password_value=0x7f090085;
         public static final int progress_layout=0x7f090016;
