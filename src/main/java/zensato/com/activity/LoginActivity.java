@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (mRequestManager.isRequestInProgress(request)
                     && (
                     request.getRequestType() == 0
-                            || request.getRequestType() == 9
+                            || request.getRequestType() == 3
                             || request.getRequestType() == 9
             )
                ) {

@@ -57,7 +57,6 @@ public class CheckAndResetDateReceiver extends BroadcastReceiver {
 				calendar.get(Calendar.DAY_OF_YEAR) + 1);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 1);
-		calendar.set(Calendar.AM_PM, Calendar.AM);
 		AlarmManager mAlarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent("zensato.com.RESET_DATE");
