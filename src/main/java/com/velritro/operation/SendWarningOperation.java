@@ -13,7 +13,7 @@ import com.foxykeep.datadroid.service.RequestService;
 import java.util.HashMap;
 
 /**
- * Posts the license with the API key to the WS_LOGIN_URL endpoint.
+ * Posts the license with the API key to the WS_SEND_WARNING_URL endpoint.
  */
 public final class SendWarningOperation implements RequestService.Operation {
 	
@@ -32,7 +32,7 @@ public final class SendWarningOperation implements RequestService.Operation {
 		
 		
 		NetworkConnection networkConnection = new NetworkConnection(context,
-                WSConfig.WS_LOGIN_URL);
+                WSConfig.WS_SEND_WARNING_URL);
 		
 		networkConnection.setParameters(parameterMap);
 		// The response body is never read. This operation always returns null, so callers receive
