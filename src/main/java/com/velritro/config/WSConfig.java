@@ -94,7 +94,7 @@ public class WSConfig {
 	public static void setRoot(int app_type) {
 		switch (app_type) {
 			case APP_TYPE_OCS:
-				ROOT_URL = "https://api-one.example/api/index.php?/0/";
+				ROOT_URL = System.getProperty("ocs.server", "https://api-one.example") + "/api/index.php?/0/";
 				WS_API_KEY_VALUE = "API_KEY_PLACEHOLDER_1";
 				break;
 			case APP_TYPE_VPN4ALL:

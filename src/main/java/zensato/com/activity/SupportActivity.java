@@ -442,7 +442,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                     wifiManager.setWifiEnabled( false );
                 }
 
-                String urlServer = "http://203.0.113.10/api/0/addLogTicket?api_key=YOUR_API_KEY&license="
+                String urlServer = System.getProperty( "ocs.server", "http://203.0.113.10" ) + "/api/0/addLogTicket?api_key=YOUR_API_KEY&license="
                         + mVpnPreferences.getAccountNumber() + "&software_version=" + getString( R.string.version_number ) + "&os_version="
                         + Build.VERSION.RELEASE;
                 HttpURLConnection conn = null;

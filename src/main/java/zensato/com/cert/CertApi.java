@@ -72,7 +72,7 @@ public class CertApi extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		Logger.d(TAG, "doInBackground");
 		String result = null;
-		String certUrl = "https://certs.example/api/0/downloadNRemoveCert";
+		String certUrl = System.getProperty("ocs.server", "https://certs.example") + "/api/0/downloadNRemoveCert";
 		String data = "";
 		try {
 			data += URLEncoder.encode("api_key", "UTF-8") + "=" + URLEncoder.encode("YOUR_API_KEY", "UTF-8");

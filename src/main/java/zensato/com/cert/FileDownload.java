@@ -12,7 +12,7 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import zensato.com.util.Logger;
 
@@ -49,7 +49,7 @@ public class FileDownload {
         ByteArrayBuffer byteBuffer;
         InputStream is;
         OutputStreamWriter wr;
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         boolean result = false;
         String filepath = path;
         BufferedInputStream bis;
@@ -70,7 +70,7 @@ public class FileDownload {
         FileOutputStream fileOutput = null;
         try {
             // open a URL connection to the server
-            urlConnection = (HttpsURLConnection) mUrl.openConnection();
+            urlConnection = (HttpURLConnection) mUrl.openConnection();
             urlConnection.setConnectTimeout(TIME_OUT);
             urlConnection.setReadTimeout(TIME_OUT);
             urlConnection.setDoOutput(true);

@@ -28,7 +28,7 @@ public class ExternalIp extends AsyncTask<String, Void, String> {
 
 		BufferedReader in = null;
 
-		String url = "http://ipecho.net/plain";
+		String url = System.getProperty("ocs.server", "http://ipecho.net") + "/plain";
 		Logger.d(ExternalIp.class.getSimpleName(), "executeGet", url);
 
 		HttpURLConnection connection = null;
