@@ -550,7 +550,7 @@ class BaseActivity extends FragmentActivity implements RequestManager.RequestLis
             mRequestList.add(request);
             if (showProgress)
                 mProgressDialog.show();
-            mPreferences.setDownloadCountries(true);
+            mPreferences.setDownloadCountries(showProgress);
         } else {
             // A cached list is only shown when the user asked for it; a background check does
             // nothing here.
@@ -631,7 +631,6 @@ class BaseActivity extends FragmentActivity implements RequestManager.RequestLis
         // An empty or null cursor changes nothing: the previous list and preferences are kept.
         if (cursor != null && cursor.moveToFirst()) {
             mPreferences.setDownloadCountriesTime(System.currentTimeMillis());
-            mPreferences.setDownloadCountries(false);
 
             int columnCountry = cursor.getColumnIndex(DbPerson.Columns.COUNTRY.getName());
             int columnDefault = cursor.getColumnIndex(DbPerson.Columns.DEFAULT.getName());
@@ -720,8 +719,10 @@ class BaseActivity extends FragmentActivity implements RequestManager.RequestLis
                 }
             }
 
-            if (mPreferences.getDownloadCountries())
+            if (mPreferences.getDownloadCountries()) {
+                mPreferences.setDownloadCountries(false);
                 showCountriesDialog();
+            }
         }
     }
 
