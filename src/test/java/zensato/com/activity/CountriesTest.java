@@ -1,0 +1,111 @@
+package zensato.com.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peltatro.data.requestmanager.BaseRequestManager;
+import com.peltatro.data.service.BaseService;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+import zensato.com.R;
+import zensato.com.TestSupport;
+import zensato.com.util.Preferences;
+import zensato.com.util.Util;
+import zensato.com.util.VpnPreferences;
+
+/** Countries: first-run download into the provider, default country, the menu's chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class CountriesTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private StandInServer mServer;
+
+    @Before
+    public void start() throws Exception {
+        // The screens keep their preferences and request manager in static fields; a new test has
+        // a new application.
+        BaseActivity.mPreferences = null;
+        BaseActivity.mVpnPreferences = null;
+        Field manager = BaseRequestManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        mServer = TestSupport.startServer();
+    }
+
+    @After
+    public void stop() {
+        mServer.stop();
+    }
+
+    @Test
+    public void firstRunDownloadPicksTheDefaultCountry() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Preferences preferences = new Preferences(mApp);
+        runRequestsUntil(preferences::getFirstRun);
+
+        VpnPreferences vpnPreferences = new VpnPreferences(mApp);
+        assertEquals("Netherlands", vpnPreferences.getCountry());
+        assertEquals("192.0.2.21", vpnPreferences.getIpWithCert());
+        assertEquals("192.0.2.121", vpnPreferences.getIp());
+        assertEquals(Util.VPN_NAME, vpnPreferences.getId());
+        assertEquals("1Gb", preferences.getCellularDataLimit());
+        // A background download opens no chooser.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void menuChooserListsServersAppliesATapAndRefusesWhileConnected() throws Exception {
+        TestSupport.signIn(mApp);
+        new Preferences(mApp).setFirstRun(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(BaseActivity.MENU_COUNTRY);
+        runRequestsUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(6, list.getCount());
+        assertEquals("Japan", list.getItemAtPosition(1).toString());
+        shadowOf(list).performItemClick(1);
+        VpnPreferences vpnPreferences = new VpnPreferences(mApp);
+        assertEquals("Japan", vpnPreferences.getCountry());
+        assertEquals("198.51.100.41", vpnPreferences.getIpWithCert());
+
+        vpnPreferences.setConnect(true);
+        shadowOf(activity).clickMenuItem(BaseActivity.MENU_COUNTRY);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogContent);
+        assertEquals(mApp.getString(R.string.cant_change_country).replaceAll("\\.$", ""), message.getText().toString());
+    }
+
+    /** Runs the started request services until the condition holds (at most 10 s). */
+    private void runRequestsUntil(java.util.function.BooleanSupplier done) throws Exception {
+        BaseService service = Robolectric.buildService(BaseService.class).create().get();
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Intent started;
+            for (int id = 1; (started = shadowOf(mApp).getNextStartedService()) != null; id++) {
+                service.onStartCommand(started, 0, id);
+            }
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
