@@ -180,7 +180,7 @@ public final class StandInServer {
                 break;
             case "autoLoginToWHMCS":
                 json = account == null ? unknown
-                        : success("", quote(base + "/autologin?license=" + licence + "&amp;goto=clientarea"));
+                        : success("", quote(base + "/autologin?license=" + licence + "&amp;goto=clientarea.php"));
                 break;
             case "autologin":
                 send(exchange, 200, "text/html; charset=UTF-8", ("<html><body><h1>Client area</h1><p>Signed in"
