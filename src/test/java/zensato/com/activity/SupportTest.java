@@ -1,0 +1,203 @@
+package zensato.com.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.peltatro.data.service.BaseService;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+import sun.misc.Unsafe;
+import zensato.com.R;
+import zensato.com.TestSupport;
+import zensato.com.util.DialogControl;
+import zensato.com.util.LogFile;
+import zensato.com.util.VpnPreferences;
+import zensato.com.vpn4.OcsVpnApi;
+
+/** The support screen, opened from the options menu, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportTest {
+
+    private Application mApp;
+    private StandInServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        // The screens keep their preferences in static fields; a new test has a new application.
+        BaseActivity.mPreferences = null;
+        BaseActivity.mVpnPreferences = null;
+        mApp = RuntimeEnvironment.getApplication();
+        mServer = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("ocs.server");
+        mServer.stop();
+    }
+
+    @Test
+    public void sendLogUploadsSupportAndLogFilesAndClearLogEmptiesIt() throws Exception {
+        TestSupport.signIn(mApp);
+        LogFile.writeLog("connection refused by peer");
+        SupportActivity support = open();
+
+        support.findViewById(R.id.btnSendLog).performClick();
+        assertTrue(waitFor(() -> mServer.received("addLogTicket").size() == 1
+                && ShadowToast.getTextOfLatestToast() != null));
+        Map<String, String> upload = mServer.received("addLogTicket").get(0);
+        assertEquals(TestSupport.ACCOUNT, upload.get("license"));
+        assertTrue(upload.get("support_file").contains("USER EMAIL ADDRESS: " + TestSupport.EMAIL));
+        assertTrue(upload.get("log_file").contains("connection refused by peer"));
+        assertEquals(mApp.getString(R.string.log_support_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(support.findViewById(R.id.btnSendLog).isEnabled());
+
+        support.findViewById(R.id.btnClearLog).performClick();
+        assertFalse(new java.io.File(LogFile.pathToLogFile()).exists());
+        assertEquals(mApp.getString(R.string.clear_diagnostic).replaceAll("\\.$", ""), dialogText());
+    }
+
+    @Test
+    public void resendAccountNumberShowsSuccessThenRefusal() throws Exception {
+        TestSupport.signIn(mApp);
+        SupportActivity support = open();
+        assertEquals(View.VISIBLE, support.findViewById(R.id.rlResendACN).getVisibility());
+
+        support.findViewById(R.id.btnResendACN).performClick();
+        assertTrue(waitFor(() -> dialogTitle().equals(mApp.getString(R.string.notify_success))));
+        assertEquals(mApp.getString(R.string.sendmail_support_success) + " " + TestSupport.EMAIL, dialogText());
+
+        new VpnPreferences(mApp).setAccountNumber("9999999");
+        support.findViewById(R.id.btnResendACN).performClick();
+        assertTrue(waitFor(() -> dialogTitle().equals(mApp.getString(R.string.title_error))));
+        assertEquals(2, mServer.received("resendAccountNumber").size());
+    }
+
+    @Test
+    public void goToSupportSignedInOpensTheAutoLoginLinkOnTheManualsPage() throws Exception {
+        TestSupport.signIn(mApp);
+        SupportActivity support = open();
+        support.findViewById(R.id.btnGoToSupport).performClick();
+        assertFalse(support.findViewById(R.id.btnGoToSupport).isEnabled());
+        Intent[] opened = new Intent[1];
+        assertTrue(waitFor(() -> (opened[0] = shadowOf(support).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals(mServer.base() + "/autologin?license=" + TestSupport.ACCOUNT + "&goto=downloads.php#manuals",
+                opened[0].getDataString());
+        assertTrue(support.findViewById(R.id.btnGoToSupport).isEnabled());
+    }
+
+    @Test
+    public void signedOutPagesOpenAndAccountRowsAreHidden() {
+        SupportActivity support = open();
+        assertEquals(View.GONE, support.findViewById(R.id.rlResendACN).getVisibility());
+        assertEquals(View.GONE, support.findViewById(R.id.rlReinstallCertificate).getVisibility());
+
+        support.findViewById(R.id.btnGoToSupport).performClick();
+        Intent portal = shadowOf(support).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, portal.getAction());
+        assertEquals("https://www.portal.example/userportal/submitticket.php", portal.getDataString());
+
+        assertEquals(mApp.getString(R.string.url_howto_install_four),
+                pageUrl(support, R.id.btnHowToSetupVPN, HowToSetupActivity.class));
+        assertEquals(mApp.getString(R.string.url_howto_uninstall),
+                pageUrl(support, R.id.btnHowToUninstall, HowToUninstallActivity.class));
+        support.findViewById(R.id.btnFAQ).performClick();
+        assertEquals(FAQActivity.class.getName(),
+                shadowOf(support).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reinstallCertificateRowShowsOnlyBeforeIcs() throws Exception {
+        TestSupport.signIn(mApp);
+        new VpnPreferences(mApp).setCertIsInstall(true);
+        assertEquals(View.GONE, open().findViewById(R.id.rlReinstallCertificate).getVisibility());
+        setIcs(false);
+        try {
+            assertEquals(View.VISIBLE, open().findViewById(R.id.rlReinstallCertificate).getVisibility());
+        } finally {
+            setIcs(true);
+        }
+    }
+
+    /** OcsVpnApi.IS_ICS is a final the host sets from its SDK (35): the pre-ICS case overrides it. */
+    private static void setIcs(boolean ics) throws Exception {
+        Field f = Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Unsafe unsafe = (Unsafe) f.get(null);
+        Field isIcs = OcsVpnApi.class.getField("IS_ICS");
+        unsafe.putBoolean(unsafe.staticFieldBase(isIcs), unsafe.staticFieldOffset(isIcs), ics);
+    }
+
+    /** Taps the button, opens the page it starts and returns the address its WebView loads. */
+    private String pageUrl(Activity from, int button, Class<? extends Activity> page) {
+        from.findViewById(button).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(page.getName(), intent.getComponent().getClassName());
+        Activity opened = Robolectric.buildActivity(page, intent).setup().get();
+        return shadowOf((android.webkit.WebView) opened.findViewById(R.id.wvContent)).getLastLoadedUrl();
+    }
+
+    private SupportActivity open() {
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.onOptionsItemSelected(new RoboMenuItem(BaseActivity.MENU_SUPPORT));
+        Intent intent = shadowOf(about).getNextStartedActivity();
+        assertEquals(SupportActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SupportActivity.class, intent).setup().get();
+    }
+
+    private String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return !(dialog instanceof DialogControl) || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(R.id.tvDialogTitle)).getText().toString();
+    }
+
+    private String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.tvDialogContent)).getText().toString();
+    }
+
+    /** Runs the requests the screen handed to the service and waits (up to 10 s) for the condition. */
+    private boolean waitFor(Callable<Boolean> done) throws Exception {
+        BaseService service = null;
+        for (int i = 0; i < 400; i++) {
+            Intent started;
+            while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(BaseService.class).create().get();
+                }
+                service.onStartCommand(started, 0, i + 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+}
