@@ -5,11 +5,14 @@ import android.content.Context;
 import com.velritro.config.WSConfig;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import standin.server.StandInServer;
+import sun.misc.Unsafe;
 import zensato.com.bandwidth.BandwidthHelper;
 import zensato.com.util.Preferences;
 import zensato.com.util.VpnPreferences;
+import zensato.com.vpn4.OcsVpnApi;
 
 /** Shared by the tests: the stored state of a signed-in user, and the stand-in server. */
 public final class TestSupport {
@@ -43,5 +46,17 @@ public final class TestSupport {
         System.setProperty("ocs.server", server.base());
         WSConfig.setRoot(WSConfig.APP_TYPE_OCS);
         return server;
+    }
+
+    /**
+     * Sets OcsVpnApi.IS_ICS, a final the host fixes from its SDK (35: true), so a test can take the
+     * pre-ICS paths. Set it back to true in a finally block.
+     */
+    public static void setIcs(boolean ics) throws Exception {
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        Field isIcs = OcsVpnApi.class.getField("IS_ICS");
+        unsafe.putBoolean(unsafe.staticFieldBase(isIcs), unsafe.staticFieldOffset(isIcs), ics);
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.peltatro.data.service.BaseService;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -31,13 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
-import sun.misc.Unsafe;
 import zensato.com.R;
 import zensato.com.TestSupport;
 import zensato.com.util.DialogControl;
 import zensato.com.util.LogFile;
 import zensato.com.util.VpnPreferences;
-import zensato.com.vpn4.OcsVpnApi;
 
 /** The support screen, opened from the options menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,21 +134,12 @@ public class SupportTest {
         TestSupport.signIn(mApp);
         new VpnPreferences(mApp).setCertIsInstall(true);
         assertEquals(View.GONE, open().findViewById(R.id.rlReinstallCertificate).getVisibility());
-        setIcs(false);
+        TestSupport.setIcs(false);
         try {
             assertEquals(View.VISIBLE, open().findViewById(R.id.rlReinstallCertificate).getVisibility());
         } finally {
-            setIcs(true);
+            TestSupport.setIcs(true);
         }
-    }
-
-    /** OcsVpnApi.IS_ICS is a final the host sets from its SDK (35): the pre-ICS case overrides it. */
-    private static void setIcs(boolean ics) throws Exception {
-        Field f = Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Unsafe unsafe = (Unsafe) f.get(null);
-        Field isIcs = OcsVpnApi.class.getField("IS_ICS");
-        unsafe.putBoolean(unsafe.staticFieldBase(isIcs), unsafe.staticFieldOffset(isIcs), ics);
     }
 
     /** Taps the button, opens the page it starts and returns the address its WebView loads. */
