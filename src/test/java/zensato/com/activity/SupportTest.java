@@ -11,10 +11,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.peltatro.data.service.BaseService;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -75,7 +77,7 @@ public class SupportTest {
         assertTrue(support.findViewById(R.id.btnSendLog).isEnabled());
 
         support.findViewById(R.id.btnClearLog).performClick();
-        assertFalse(new java.io.File(LogFile.pathToLogFile()).exists());
+        assertFalse(new File(LogFile.pathToLogFile()).exists());
         assertEquals(mApp.getString(R.string.clear_diagnostic).replaceAll("\\.$", ""), dialogText());
     }
 
@@ -148,7 +150,7 @@ public class SupportTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(page.getName(), intent.getComponent().getClassName());
         Activity opened = Robolectric.buildActivity(page, intent).setup().get();
-        return shadowOf((android.webkit.WebView) opened.findViewById(R.id.wvContent)).getLastLoadedUrl();
+        return shadowOf((WebView) opened.findViewById(R.id.wvContent)).getLastLoadedUrl();
     }
 
     private SupportActivity open() {
@@ -161,7 +163,8 @@ public class SupportTest {
 
     private String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return !(dialog instanceof DialogControl) || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(R.id.tvDialogTitle)).getText().toString();
+        return dialog instanceof DialogControl && dialog.isShowing()
+                ? ((TextView) dialog.findViewById(R.id.tvDialogTitle)).getText().toString() : "";
     }
 
     private String dialogText() {
