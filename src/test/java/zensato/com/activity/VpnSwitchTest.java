@@ -1,0 +1,193 @@
+package zensato.com.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import standin.server.StandInServer;
+import zensato.com.R;
+import zensato.com.TestSupport;
+import zensato.com.bandwidth.BandwidthService;
+import zensato.com.util.Preferences;
+import zensato.com.util.Util;
+import zensato.com.util.VpnPreferences;
+import zensato.com.vpn4.OcsVpnApi;
+import zensato.com.vpn4.OcsVpnService;
+
+/** The VPN switched on and off from MainActivity's switch, as a signed-in user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnSwitchTest.ShadowBuilder.class)
+public class VpnSwitchTest {
+
+    /**
+     * The host's side of VpnService.Builder, which Robolectric lacks (its address parsing is
+     * Android's own): the configuration is taken as given and establish hands back a descriptor,
+     * as the system does once the user has consented.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowBuilder {
+        @RealObject private VpnService.Builder mBuilder;
+
+        @Implementation protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return mBuilder;
+        }
+
+        @Implementation protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return mBuilder;
+        }
+
+        @Implementation protected VpnService.Builder addDnsServer(String address) {
+            return mBuilder;
+        }
+
+        @Implementation protected ParcelFileDescriptor establish() throws IOException {
+            return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    private Application mApp;
+    private StandInServer mServer;
+    private VpnPreferences mVpn;
+
+    @Before
+    public void signIn() throws Exception {
+        mServer = TestSupport.startServer();
+        // A fresh process: the screens' shared preferences objects are made anew.
+        BaseActivity.mPreferences = null;
+        BaseActivity.mVpnPreferences = null;
+        mApp = RuntimeEnvironment.getApplication();
+        TestSupport.signIn(mApp);
+        // What the countries download leaves behind (BaseActivity.onLoadFinished).
+        mVpn = new VpnPreferences(mApp);
+        mVpn.setIpWithCert("192.0.2.21");
+        mVpn.setIp("192.0.2.121");
+        mVpn.setCountry("Netherlands");
+        mVpn.setId(Util.VPN_NAME);
+        Preferences preferences = new Preferences(mApp);
+        preferences.setFirstRun(true);
+        preferences.setProtectionModeIsManual(true);
+        preferences.setBillingDate("1", TestSupport.ACCOUNT);
+        preferences.setCellularDataLimit("1Gb");
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("ocs.server");
+        mServer.stop();
+    }
+
+    @Test
+    public void switchOnConnectsAndSwitchOffDisconnects() throws Exception {
+        assertTrue(OcsVpnApi.IS_ICS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.tvProtectionStatus);
+        assertEquals(activity.getString(R.string.tv_not_active), status.getText().toString());
+
+        tap(activity.findViewById(R.id.cbONOFF));
+        // VpnService.prepare asks for the user's consent; the user grants it.
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertTrue(mVpn.isConnecting());
+        assertEquals(activity.getString(R.string.activating), status.getText().toString());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        Intent started = shadowOf(mApp).getNextStartedService();
+        assertEquals(OcsVpnService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(OcsVpnService.class, started).create().startCommand(0, 1);
+        waitFor(() -> mVpn.isConnect());
+        assertFalse(mVpn.isConnecting());
+        assertTrue(mVpn.getActiveTime() > 0);
+        assertEquals(BandwidthService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+        assertEquals(activity.getString(R.string.notification_connected), notificationText());
+        // The timer counts from the stored moment of connecting, here taken back 125 s.
+        mVpn.setActiveTime(mVpn.getActiveTime() - 125000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(status.getText().toString().matches("02:0[5-9]"));
+
+        tap(activity.findViewById(R.id.cbONOFF));
+        assertFalse(mVpn.isConnect());
+        // The native packet loop ends and the service's DISCONNECTING broadcast stops the accounting.
+        waitFor(() -> BandwidthService.class.getName().equals(stoppedService()));
+        assertFalse(OcsVpnService.mServerRunning);
+        assertEquals(activity.getString(R.string.tv_not_active), status.getText().toString());
+        assertEquals(0, mVpn.getActiveTime());
+        assertEquals(activity.getString(R.string.notification_not_running), notificationText());
+    }
+
+    @Test
+    public void connectingWithoutAServerEndsSwitchedOff() throws Exception {
+        mVpn.setIpWithCert("");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        tap(activity.findViewById(R.id.cbONOFF));
+        // The engine finds no host: the DISCONNECTING broadcast turns the switch back off.
+        waitFor(() -> activity.getString(R.string.tv_not_active).equals(
+                ((TextView) activity.findViewById(R.id.tvProtectionStatus)).getText().toString()));
+        assertFalse(mVpn.isConnecting());
+        assertFalse(mVpn.isConnect());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        waitFor(() -> !OcsVpnApi.isConnecting);
+    }
+
+    private String stoppedService() {
+        Intent stopped = shadowOf(mApp).getNextStoppedService();
+        return stopped == null ? null : stopped.getComponent().getClassName();
+    }
+
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(101);
+        assertNotNull(notification);
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean met = done.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            met = done.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+}
