@@ -13,16 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.VpnService;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,10 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import standin.server.StandInServer;
 import zensato.com.R;
@@ -50,34 +42,7 @@ import zensato.com.vpn4.OcsVpnService;
 
 /** The VPN switched on and off from MainActivity's switch, as a signed-in user does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VpnSwitchTest.ShadowBuilder.class)
 public class VpnSwitchTest {
-
-    /**
-     * The host's side of VpnService.Builder, which Robolectric lacks (its address parsing is
-     * Android's own): the configuration is taken as given and establish hands back a descriptor,
-     * as the system does once the user has consented.
-     */
-    @Implements(VpnService.Builder.class)
-    public static class ShadowBuilder {
-        @RealObject private VpnService.Builder mBuilder;
-
-        @Implementation protected VpnService.Builder addRoute(String address, int prefixLength) {
-            return mBuilder;
-        }
-
-        @Implementation protected VpnService.Builder addAddress(String address, int prefixLength) {
-            return mBuilder;
-        }
-
-        @Implementation protected VpnService.Builder addDnsServer(String address) {
-            return mBuilder;
-        }
-
-        @Implementation protected ParcelFileDescriptor establish() throws IOException {
-            return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
-        }
-    }
 
     private Application mApp;
     private StandInServer mServer;
