@@ -1,0 +1,129 @@
+package zensato.com.cert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.vpn.VpnManager;
+import android.net.vpn.VpnProfile;
+import android.net.vpn.VpnType;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.ClipboardManager;
+
+import com.peltatro.data.service.BaseService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import standin.server.StandInServer;
+import zensato.com.R;
+import zensato.com.TestSupport;
+import zensato.com.activity.MainActivity;
+import zensato.com.l2tp.ConnectActivity;
+import zensato.com.l2tp.DisconnectActivity;
+import zensato.com.manager.VpnConnectionManager;
+import zensato.com.manager.VpnFroyo;
+import zensato.com.manager.VpnFroyoWithCert;
+import zensato.com.util.Util;
+import zensato.com.util.VpnPreferences;
+import zensato.com.vpn.AuthenticationActor;
+import zensato.com.vpn.VpnControlService;
+
+/** The Android 2.x certificate install and connect paths, as far as they run on the host. */
+@RunWith(RobolectricTestRunner.class)
+public class CertificateTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void installButtonGeneratesDownloadsAndHandsTheCertificateToTheInstaller() throws Exception {
+        StandInServer server = TestSupport.startServer();
+        try {
+            TestSupport.signIn(mApp);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowActivity shadow = shadowOf(main);
+            main.onClick(main.findViewById(R.id.btnInstallEncryption));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
+
+            // Generate, part and SHA1 run in the request service, one after another.
+            BaseService service = Robolectric.buildService(BaseService.class).create().get();
+            ShadowActivity.IntentForResult installer = null;
+            for (int i = 0, id = 1; i < 400 && installer == null; i++) {
+                for (Intent s; (s = shadowOf(mApp).getNextStartedService()) != null; )
+                    if (BaseService.class.getName().equals(s.getComponent().getClassName()))
+                        service.onStartCommand(s, 0, id++);
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+                installer = shadow.getNextStartedActivityForResult();
+            }
+            assertEquals("android.credentials.INSTALL", installer.intent.getAction());
+            assertEquals(CertApi.REQUEST_INSTALL_CERT, installer.requestCode);
+
+            byte[] p12 = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                    "OCS_Certificate.p12").toPath());
+            String sha1 = String.format("%040x",
+                    new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(p12)));
+            assertEquals(sha1, new VpnPreferences(mApp).getCertSHA1());
+            ClipboardManager clip = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals(sha1, clip.getText().toString());
+        } finally {
+            System.clearProperty("ocs.server");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void preIcsManagersAndActorConnectAndDisconnect() throws Exception {
+        TestSupport.signIn(mApp);
+        VpnPreferences preferences = new VpnPreferences(mApp);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // Without a certificate: through the l2tp activities. (Their bind of the 2.x host's VPN
+        // service by action is refused on SDK 35, which takes only explicit service intents.)
+        new VpnFroyo(activity).connect(activity, VpnConnectionManager.ConnectType.SCREEN_ON);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent connect = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConnectActivity.class.getName(), connect.getComponent().getClassName());
+        preferences.setConnect(true);
+        new VpnFroyo(activity).disconnectWidget(activity);
+        Intent disconnect = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DisconnectActivity.class.getName(), disconnect.getComponent().getClassName());
+        preferences.setConnect(false);
+
+        // With a certificate: the keystore is unlocked, so the reconnect service starts 2 s later.
+        VpnFroyoWithCert withCert = new VpnFroyoWithCert(activity);
+        withCert.connect(activity, VpnConnectionManager.ConnectType.FROM_USER);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(VpnControlService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        withCert.disconnect(activity);
+        assertTrue(preferences.getCantConnect());
+
+        // The actor the 2.x controller connects through: the host service reports to InitConnection.
+        VpnProfile profile = new VpnManager(mApp).createVpnProfile(VpnType.L2TP_IPSEC);
+        profile.setName(Util.VPN_NAME);
+        AuthenticationActor actor = new AuthenticationActor(mApp, profile);
+        actor.connectWithUsername(TestSupport.ACCOUNT, TestSupport.ACCOUNT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preferences.isConnect());
+        actor.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(preferences.isConnect());
+    }
+}
