@@ -100,11 +100,9 @@ public class CertificateTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent connect = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), connect.getComponent().getClassName());
-        preferences.setConnect(true);
         new VpnFroyo(activity).disconnectWidget(activity);
         Intent disconnect = shadowOf(activity).getNextStartedActivity();
         assertEquals(DisconnectActivity.class.getName(), disconnect.getComponent().getClassName());
-        preferences.setConnect(false);
 
         // With a certificate: the keystore is unlocked, so the reconnect service starts 2 s later.
         VpnFroyoWithCert withCert = new VpnFroyoWithCert(activity);
