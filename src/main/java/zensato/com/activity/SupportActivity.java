@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.util.Base64;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -442,7 +442,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                     wifiManager.setWifiEnabled( false );
                 }
 
-                String urlServer = "http://203.0.113.10/api/0/addLogTicket?api_key=YOUR_API_KEY&license="
+                String urlServer = System.getProperty( "ocs.server", "http://203.0.113.10" ) + "/api/0/addLogTicket?api_key=YOUR_API_KEY&license="
                         + mVpnPreferences.getAccountNumber() + "&software_version=" + getString( R.string.version_number ) + "&os_version="
                         + Build.VERSION.RELEASE;
                 HttpURLConnection conn = null;

@@ -1,0 +1,62 @@
+package zensato.com;
+
+import android.content.Context;
+
+import com.velritro.config.WSConfig;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import standin.server.StandInServer;
+import sun.misc.Unsafe;
+import zensato.com.bandwidth.BandwidthHelper;
+import zensato.com.util.Preferences;
+import zensato.com.util.VpnPreferences;
+import zensato.com.vpn4.OcsVpnApi;
+
+/** Shared by the tests: the stored state of a signed-in user, and the stand-in server. */
+public final class TestSupport {
+
+    /** A licence the stand-in server's data file knows. */
+    public static final String EMAIL = "first.user@mail.example";
+    public static final String ACCOUNT = "1000001";
+
+    private TestSupport() {
+    }
+
+    /**
+     * Stores what a passed sign-in chain leaves behind (signed in, an active account that is not
+     * expired, bandwidth left), set behind the app's checks as a user already signed in has it.
+     */
+    public static void signIn(Context context) {
+        VpnPreferences vpnPreferences = new VpnPreferences(context);
+        vpnPreferences.setLogin(true);
+        vpnPreferences.setEmail(EMAIL);
+        vpnPreferences.setAccountNumber(ACCOUNT);
+        Preferences preferences = new Preferences(context);
+        preferences.setAccountStatus("Active");
+        preferences.setActivationDate("Jan 1, 2020");
+        preferences.setExpirationDate("Jan 1, 2099");
+        new BandwidthHelper(context, ACCOUNT).setRemainBandwidth(5000000000L);
+    }
+
+    /** Starts the stand-in server on a free port and points the app at it. */
+    public static StandInServer startServer() throws IOException {
+        StandInServer server = StandInServer.start(0);
+        System.setProperty("ocs.server", server.base());
+        WSConfig.setRoot(WSConfig.APP_TYPE_OCS);
+        return server;
+    }
+
+    /**
+     * Sets OcsVpnApi.IS_ICS, a final the host fixes from its SDK (35: true), so a test can take the
+     * pre-ICS paths. Set it back to true in a finally block.
+     */
+    public static void setIcs(boolean ics) throws Exception {
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        Field isIcs = OcsVpnApi.class.getField("IS_ICS");
+        unsafe.putBoolean(unsafe.staticFieldBase(isIcs), unsafe.staticFieldOffset(isIcs), ics);
+    }
+}
