@@ -1,11 +1,16 @@
 package zensato.com;
 
+import android.app.Application;
 import android.content.Context;
 
+import com.peltatro.data.requestmanager.BaseRequestManager;
 import com.velritro.config.WSConfig;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 import sun.misc.Unsafe;
@@ -22,6 +27,18 @@ public final class TestSupport {
     public static final String ACCOUNT = "1000001";
 
     private TestSupport() {
+    }
+
+    /**
+     * A new test has a new application, but the screens keep their preferences and the request
+     * manager in static fields: these are dropped, as a new process would have them.
+     */
+    public static Application freshApp() throws Exception {
+        Class<?> screens = Class.forName("zensato.com.activity.BaseActivity");
+        ReflectionHelpers.setStaticField(screens, "mPreferences", null);
+        ReflectionHelpers.setStaticField(screens, "mVpnPreferences", null);
+        ReflectionHelpers.setStaticField(BaseRequestManager.class, "sInstance", null);
+        return RuntimeEnvironment.getApplication();
     }
 
     /**

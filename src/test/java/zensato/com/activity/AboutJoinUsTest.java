@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -32,11 +31,8 @@ public class AboutJoinUsTest {
     private Application mApp;
 
     @Before
-    public void setUp() {
-        // The screens keep their preferences in static fields; a new test has a new application.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
-        mApp = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        mApp = TestSupport.freshApp();
     }
 
     @Test

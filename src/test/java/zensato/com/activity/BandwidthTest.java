@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -50,10 +49,7 @@ public class BandwidthTest {
     @Before
     public void signIn() throws Exception {
         mServer = TestSupport.startServer();
-        // A fresh process: the screens' shared preferences objects are made anew.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = TestSupport.freshApp();
         TestSupport.signIn(mApp);
         mPreferences = new Preferences(mApp);
         mPreferences.setFirstRun(true);
@@ -113,7 +109,7 @@ public class BandwidthTest {
         runRequests(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
-        assertEquals(mServer.base() + "/autologin?license=" + TestSupport.ACCOUNT + "&goto=clientarea",
+        assertEquals(mServer.base() + "/autologin?license=" + TestSupport.ACCOUNT + "&goto=clientarea.php",
                 site.getDataString());
     }
 

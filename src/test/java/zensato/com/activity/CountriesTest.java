@@ -11,10 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.peltatro.data.requestmanager.BaseRequestManager;
 import com.peltatro.data.service.BaseService;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,13 +39,7 @@ public class CountriesTest {
 
     @Before
     public void start() throws Exception {
-        // The screens keep their preferences and request manager in static fields; a new test has
-        // a new application.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
-        Field manager = BaseRequestManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        TestSupport.freshApp();
         mServer = TestSupport.startServer();
     }
 

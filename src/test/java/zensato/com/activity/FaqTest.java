@@ -18,15 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import zensato.com.R;
+import zensato.com.TestSupport;
 
 /** The FAQ, opened from the support screen: lists its questions and expands an answer. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
 
     @Test
-    public void listsTheQuestionsExpandsAnAnswerAndBackReturnsToSupport() {
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
+    public void listsTheQuestionsExpandsAnAnswerAndBackReturnsToSupport() throws Exception {
+        TestSupport.freshApp();
         Activity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
         support.findViewById(R.id.btnFAQ).performClick();
         Intent intent = shadowOf(support).getNextStartedActivity();

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,10 +45,7 @@ public class OptionsMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        // The screens keep their preferences in static fields; a new test has a new application.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = TestSupport.freshApp();
         mServer = TestSupport.startServer();
     }
 

@@ -14,11 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.foxykeep.datadroid.requestmanager.Request;
-import com.peltatro.data.requestmanager.BaseRequestManager;
 import com.peltatro.data.service.BaseService;
 import com.velritro.data.requestmanager.BaseRequestFactory;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,13 +39,7 @@ public class SignInTest {
 
     @Before
     public void freshApp() throws Exception {
-        // The screens keep their preferences and request manager in static fields; a new test has
-        // a new application.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
-        Field manager = BaseRequestManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        TestSupport.freshApp();
     }
 
     @Test

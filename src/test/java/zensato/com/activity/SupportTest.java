@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +46,7 @@ public class SupportTest {
 
     @Before
     public void setUp() throws Exception {
-        // The screens keep their preferences in static fields; a new test has a new application.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = TestSupport.freshApp();
         mServer = TestSupport.startServer();
     }
 

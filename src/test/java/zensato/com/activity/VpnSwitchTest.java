@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 import zensato.com.R;
@@ -51,10 +50,7 @@ public class VpnSwitchTest {
     @Before
     public void signIn() throws Exception {
         mServer = TestSupport.startServer();
-        // A fresh process: the screens' shared preferences objects are made anew.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = TestSupport.freshApp();
         TestSupport.signIn(mApp);
         // What the countries download leaves behind (BaseActivity.onLoadFinished).
         mVpn = new VpnPreferences(mApp);

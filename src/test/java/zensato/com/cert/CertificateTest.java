@@ -18,11 +18,11 @@ import android.text.ClipboardManager;
 
 import com.peltatro.data.service.BaseService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,7 +49,12 @@ import zensato.com.vpn.VpnControlService;
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {
 
-    private final Application mApp = RuntimeEnvironment.getApplication();
+    private Application mApp;
+
+    @Before
+    public void freshApp() throws Exception {
+        mApp = TestSupport.freshApp();
+    }
 
     @Test
     public void installButtonGeneratesDownloadsAndHandsTheCertificateToTheInstaller() throws Exception {
