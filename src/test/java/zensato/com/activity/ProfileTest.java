@@ -1,0 +1,104 @@
+package zensato.com.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.peltatro.data.service.BaseService;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+import zensato.com.R;
+import zensato.com.TestSupport;
+import zensato.com.bandwidth.BandwidthHelper;
+
+/** Profile opened from the menu: stored figures, the refused refresh, and the three auto-login links. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Test
+    public void showsStoredFiguresSaysTheRefreshIsRefusedAndOpensTheAutoLoginLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn(app);
+        BandwidthHelper bandwidth = new BandwidthHelper(app, TestSupport.ACCOUNT);
+        bandwidth.setWifiConnectVPNBandwidth(1200000000L);
+        bandwidth.setUsageConnectVPNBandwidth(300000000L);
+        StandInServer server = TestSupport.startServer();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(main).clickMenuItem(BaseActivity.MENU_PROFILE);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
+            final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+
+            // The statistics refresh is refused: the screen says so and keeps the stored figures.
+            final TextView account = (TextView) activity.findViewById(R.id.tvAccountNumber);
+            pumpUntil(() -> account.getText().length() > 0);
+            assertEquals(TestSupport.ACCOUNT, server.received("getStatistics").get(0).get("license"));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("The account service can't be reached: no statistics",
+                    ((TextView) dialog.findViewById(R.id.tvDialogContent)).getText().toString());
+            assertEquals(TestSupport.ACCOUNT, account.getText().toString());
+            assertEquals("Active", text(activity, R.id.tvAccountStatus));
+            assertEquals("Jan 1, 2099", text(activity, R.id.tvExpirationDate));
+            assertEquals(TestSupport.EMAIL, text(activity, R.id.tvUserEmail));
+            assertEquals("  1.50 Gb", text(activity, R.id.tvBwdConsumed));
+            assertEquals("  1.20 Gb", text(activity, R.id.tvWifiConsumed));
+            assertEquals("300.00 Mb", text(activity, R.id.tv3gConsumed));
+            assertTrue(activity.findViewById(R.id.btnManageMyAccount).isEnabled());
+            assertTrue(!activity.isFinishing());
+
+            // Renew, upgrade and manage-account each fetch the auto-login link and open it.
+            String link = server.base() + "/autologin?license=" + TestSupport.ACCOUNT + "&goto=clientarea";
+            for (int button : new int[] { R.id.btnRenewNow, R.id.btnUpgradeNow, R.id.btnManageMyAccount }) {
+                activity.findViewById(button).performClick();
+                final Intent[] opened = new Intent[1];
+                pumpUntil(() -> opened[0] != null || (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+                assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+                assertEquals(link, opened[0].getDataString());
+            }
+            assertEquals(3, server.received("autoLoginToWHMCS").size());
+        } finally {
+            System.clearProperty("ocs.server");
+            server.stop();
+        }
+    }
+
+    /** Runs the requests the screen started and delivers their results until the condition holds. */
+    private static void pumpUntil(Callable<Boolean> condition) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseService service = Robolectric.buildService(BaseService.class).create().get();
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(BaseService.class.getName())) {
+                    service.onStartCommand(started, 0, i + 1);
+                }
+            }
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
