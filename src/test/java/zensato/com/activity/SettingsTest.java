@@ -1,0 +1,212 @@
+package zensato.com.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.AbsSpinner;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.peltatro.data.service.BaseService;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import standin.server.StandInServer;
+import zensato.com.R;
+import zensato.com.TestSupport;
+import zensato.com.util.Preferences;
+import zensato.com.util.VpnPreferences;
+
+/** Settings opened from the menu: stored values shown, saved, discarded, parental control, country lock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsTest.DeviceSpinner.class)
+public class SettingsTest {
+
+    /**
+     * Spinner.setSelection(int) as on a device: the listener hears of it at the next layout. Robolectric's own
+     * shadow calls it at once, inside setSelection, which the screen's loading (mFirstInit) does not expect.
+     */
+    @Implements(AbsSpinner.class)
+    public static class DeviceSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner mSpinner;
+
+        @Implementation
+        protected void setSelection(int position) {
+            reflector(SpinnerReflector.class, mSpinner).setSelection(position);
+        }
+    }
+
+    @ForType(AbsSpinner.class)
+    interface SpinnerReflector {
+        @Direct
+        void setSelection(int position);
+    }
+
+    @Test
+    public void settingsShowSaveDiscardAndSetParentalControl() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn(app);
+        Preferences preferences = new Preferences(app);
+        VpnPreferences vpnPreferences = new VpnPreferences(app);
+        StandInServer server = TestSupport.startServer();
+        try {
+            // The main screen's first run has stored the defaults; the user's own values are set on top.
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            pumpUntil(() -> preferences.getFirstRun());
+            vpnPreferences.setCountry("Netherlands");
+            preferences.setCellularDataLimit("500Mb");
+            preferences.setBillingDate("15", TestSupport.ACCOUNT);
+            preferences.setAutoAfterSleep(true);
+            preferences.setAutoWhenPowerOn(true);
+            shadowOf(main).clickMenuItem(BaseActivity.MENU_SETTINGS);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+
+            // The fields show the stored values.
+            SettingActivity settings = open(intent);
+            assertEquals(TestSupport.ACCOUNT, server.received("getStatistics").get(0).get("license"));
+            assertEquals("Netherlands", spinner(settings, R.id.spnCountry).getSelectedItem());
+            assertEquals(app.getString(R.string.manual), spinner(settings, R.id.spnProtectionMode).getSelectedItem());
+            assertEquals("500", text(settings, R.id.edtDataLimit));
+            assertEquals("Mb", spinner(settings, R.id.spnCellularDataLimit).getSelectedItem());
+            assertEquals("15", text(settings, R.id.edtSetDate));
+            assertTrue(checkBox(settings, R.id.cbAutoAfterSleepMode).isChecked());
+            assertFalse(checkBox(settings, R.id.cbAutoWhenOnline).isChecked());
+            assertTrue(checkBox(settings, R.id.cbAutoWhenPowerOn).isChecked());
+
+            // While connected the country can't change: the dialog says so and the choice goes back.
+            vpnPreferences.setConnect(true);
+            Spinner country = spinner(settings, R.id.spnCountry);
+            country.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            country.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+            country.setSelection(1);
+            pumpUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogContent) != null
+                    && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogContent)).getText()
+                            .toString().equals("Switch protection off before you change the country"));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
+            assertEquals("Netherlands", country.getSelectedItem());
+            vpnPreferences.setConnect(false);
+
+            // Cancel discards.
+            ((EditText) settings.findViewById(R.id.edtDataLimit)).setText("9");
+            settings.findViewById(R.id.btnCancel).performClick();
+            assertTrue(settings.isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("500Mb", preferences.getCellularDataLimit());
+
+            // Back asks, and confirming discards.
+            settings = open(intent);
+            ((EditText) settings.findViewById(R.id.edtSetDate)).setText("3");
+            settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(settings.isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("15", preferences.getBillingDate());
+
+            // Save writes the country (and its servers), the mode, the flags, the limit and the billing day.
+            settings = open(intent);
+            spinner(settings, R.id.spnCountry).setSelection(0);
+            checkBox(settings, R.id.cbAutoAfterSleepMode).setChecked(false);
+            checkBox(settings, R.id.cbAutoWhenOnline).setChecked(true);
+            ((EditText) settings.findViewById(R.id.edtDataLimit)).setText("2");
+            spinner(settings, R.id.spnCellularDataLimit).setSelection(1);
+            ((EditText) settings.findViewById(R.id.edtSetDate)).setText("20");
+            settings.findViewById(R.id.btnSave).performClick();
+            assertEquals("Germany", vpnPreferences.getCountry());
+            assertEquals("192.0.2.111", vpnPreferences.getIp());
+            assertEquals("192.0.2.11", vpnPreferences.getIpWithCert());
+            assertTrue(preferences.isProtectionModeIsManual());
+            assertFalse(preferences.isAutoAfterSleep());
+            assertTrue(preferences.isAutoWhenOnline());
+            assertTrue(preferences.isAutoWhenPowerOn());
+            assertEquals("2Gb", preferences.getCellularDataLimit());
+            assertEquals("20", preferences.getBillingDate());
+            assertTrue(settings.isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+            // Parental control: the request goes out, and its answer sets always-on and leaves the screen.
+            final SettingActivity parental = open(intent);
+            checkBox(parental, R.id.cbParentalControl).setChecked(true);
+            assertEquals(0, spinner(parental, R.id.spnProtectionMode).getSelectedItemPosition());
+            parental.findViewById(R.id.btnSave).performClick();
+            pumpUntil(() -> parental.isFinishing());
+            Map<String, String> sent = server.received("setParentalControlFlag").get(0);
+            assertEquals(TestSupport.ACCOUNT, sent.get("license"));
+            assertEquals("true", sent.get("flag"));
+            assertTrue(preferences.getParentalControl());
+            assertFalse(preferences.isProtectionModeIsManual());
+            assertEquals(LoginActivity.class.getName(), shadowOf(parental).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty("ocs.server");
+            server.stop();
+        }
+    }
+
+    /** Opens the screen and waits until its country list, stored values and statistics answer are in. */
+    private static SettingActivity open(Intent intent) throws Exception {
+        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        pumpUntil(() -> spinner(settings, R.id.spnCountry).getCount() == 6 && text(settings, R.id.edtSetDate).length() > 0
+                && !settings.mProgressDialog.isShowing());
+        return settings;
+    }
+
+    /** Runs the requests the screens started and delivers their results until the condition holds. */
+    private static void pumpUntil(Callable<Boolean> condition) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseService service = Robolectric.buildService(BaseService.class).create().get();
+        boolean done = false;
+        for (int i = 0; i < 200 && !(done = condition.call()); i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(BaseService.class.getName())) {
+                    service.onStartCommand(started, 0, i + 1);
+                }
+            }
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done);
+    }
+
+    private static Spinner spinner(SettingActivity activity, int id) {
+        return (Spinner) activity.findViewById(id);
+    }
+
+    private static CheckBox checkBox(SettingActivity activity, int id) {
+        return (CheckBox) activity.findViewById(id);
+    }
+
+    private static String text(SettingActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
