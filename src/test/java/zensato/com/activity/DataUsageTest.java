@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,13 @@ public class DataUsageTest {
 
     private static final int BLUE = Color.parseColor("#4FA3E0");
     private static final int ORANGE = Color.parseColor("#F28C28");
+
+    @Before
+    public void forgetEarlierTests() {
+        // The screens keep their preferences in static fields, which outlive an earlier test's application.
+        BaseActivity.mPreferences = null;
+        BaseActivity.mVpnPreferences = null;
+    }
 
     @Test
     public void usageAndAttackGraphsComeFromTheServerAndARefusalShowsTheError() throws Exception {

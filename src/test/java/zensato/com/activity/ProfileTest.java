@@ -15,6 +15,7 @@ import com.peltatro.data.service.BaseService;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,13 @@ import zensato.com.bandwidth.BandwidthHelper;
 /** Profile opened from the menu: stored figures, the refused refresh, and the three auto-login links. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+
+    @Before
+    public void forgetEarlierTests() {
+        // The screens keep their preferences in static fields, which outlive an earlier test's application.
+        BaseActivity.mPreferences = null;
+        BaseActivity.mVpnPreferences = null;
+    }
 
     @Test
     public void showsStoredFiguresSaysTheRefreshIsRefusedAndOpensTheAutoLoginLink() throws Exception {

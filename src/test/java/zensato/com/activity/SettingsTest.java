@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,13 @@ public class SettingsTest {
     interface SpinnerReflector {
         @Direct
         void setSelection(int position);
+    }
+
+    @Before
+    public void forgetEarlierTests() {
+        // The screens keep their preferences in static fields, which outlive an earlier test's application.
+        BaseActivity.mPreferences = null;
+        BaseActivity.mVpnPreferences = null;
     }
 
     @Test
