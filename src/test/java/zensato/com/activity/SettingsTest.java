@@ -127,8 +127,7 @@ public class SettingsTest {
             // Cancel discards.
             ((EditText) settings.findViewById(R.id.edtDataLimit)).setText("9");
             settings.findViewById(R.id.btnCancel).performClick();
-            assertTrue(settings.isFinishing());
-            assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+            assertLeftForLogin(settings);
             assertEquals("500Mb", preferences.getCellularDataLimit());
 
             // Back asks, and confirming discards.
@@ -137,8 +136,7 @@ public class SettingsTest {
             settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(settings.isFinishing());
-            assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+            assertLeftForLogin(settings);
             assertEquals("15", preferences.getBillingDate());
 
             // Save writes the country (and its servers), the mode, the flags, the limit and the billing day.
@@ -159,8 +157,7 @@ public class SettingsTest {
             assertTrue(preferences.isAutoWhenPowerOn());
             assertEquals("2Gb", preferences.getCellularDataLimit());
             assertEquals("20", preferences.getBillingDate());
-            assertTrue(settings.isFinishing());
-            assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+            assertLeftForLogin(settings);
 
             // Parental control: the request goes out, and its answer sets always-on and leaves the screen.
             final SettingActivity parental = open(intent);
@@ -173,7 +170,7 @@ public class SettingsTest {
             assertEquals("true", sent.get("flag"));
             assertTrue(preferences.getParentalControl());
             assertFalse(preferences.isProtectionModeIsManual());
-            assertEquals(LoginActivity.class.getName(), shadowOf(parental).getNextStartedActivity().getComponent().getClassName());
+            assertLeftForLogin(parental);
         } finally {
             System.clearProperty("ocs.server");
             server.stop();
@@ -204,6 +201,11 @@ public class SettingsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done);
+    }
+
+    private static void assertLeftForLogin(SettingActivity activity) {
+        assertTrue(activity.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Spinner spinner(SettingActivity activity, int id) {
