@@ -164,8 +164,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				mProgressDialog.dismiss();
 
 				Logger.d(TAG, "onRequestFinished");
-				// The "type" flag marks success. On false nothing is stored: a refused statistics
-				// refresh shows the stored figures and the server's message.
+				// The "type" flag marks success. On false nothing is stored or shown beyond
+				// closing the dialog.
 				boolean result = resultData
 						.getBoolean("type");
 
@@ -222,20 +222,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					default:
 						break;
 					}
-				} else if (request.getRequestType() == 3) {
-					updateInfo();
-					final DialogControl errorDialog = new DialogControl(this);
-					errorDialog.setFirstButton(getString(R.string.dialoghint_btn_close),
-							new View.OnClickListener() {
-
-								@Override
-								public void onClick(View v) {
-									errorDialog.dismiss();
-								}
-							});
-					errorDialog.setTitle(getString(R.string.title_error));
-					errorDialog.setMessageDisplay(resultData.getString("message"));
-					errorDialog.show();
 				}
 				break;
 			}

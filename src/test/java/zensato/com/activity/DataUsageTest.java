@@ -42,10 +42,8 @@ public class DataUsageTest {
     private static final int ORANGE = Color.parseColor("#F28C28");
 
     @Before
-    public void forgetEarlierTests() {
-        // The screens keep their preferences in static fields, which outlive an earlier test's application.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
+    public void forgetEarlierTests() throws Exception {
+        TestSupport.freshApp();
     }
 
     @Test

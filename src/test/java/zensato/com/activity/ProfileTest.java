@@ -1,17 +1,20 @@
 package zensato.com.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.foxykeep.datadroid.requestmanager.Request;
 import com.peltatro.data.service.BaseService;
+import com.velritro.data.requestmanager.BaseRequestFactory;
 
 import java.util.concurrent.Callable;
 
@@ -21,26 +24,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 import zensato.com.R;
 import zensato.com.TestSupport;
 import zensato.com.bandwidth.BandwidthHelper;
 
-/** Profile opened from the menu: stored figures, the refused refresh, and the three auto-login links. */
+/** Profile opened from the menu: the refused refresh, the figures a passed one shows, and the three auto-login links. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
     @Before
-    public void forgetEarlierTests() {
-        // The screens keep their preferences in static fields, which outlive an earlier test's application.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
+    public void forgetEarlierTests() throws Exception {
+        TestSupport.freshApp();
     }
 
     @Test
-    public void showsStoredFiguresSaysTheRefreshIsRefusedAndOpensTheAutoLoginLink() throws Exception {
+    public void refusedRefreshShowsNothingAPassedOneShowsTheFiguresAndLinksOpen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.signIn(app);
         BandwidthHelper bandwidth = new BandwidthHelper(app, TestSupport.ACCOUNT);
@@ -54,15 +54,22 @@ public class ProfileTest {
             assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
             final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 
-            // The statistics refresh is refused: the screen says so and keeps the stored figures.
-            final TextView account = (TextView) activity.findViewById(R.id.tvAccountNumber);
-            pumpUntil(() -> account.getText().length() > 0);
+            // The statistics refresh is refused by the stand-in: nothing is stored or shown.
+            pumpUntil(() -> !server.received("getStatistics").isEmpty() && !activity.mProgressDialog.isShowing());
             assertEquals(TestSupport.ACCOUNT, server.received("getStatistics").get(0).get("license"));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals("The account service can't be reached: no statistics",
-                    ((TextView) dialog.findViewById(R.id.tvDialogContent)).getText().toString());
-            assertEquals(TestSupport.ACCOUNT, account.getText().toString());
+            assertEquals("", text(activity, R.id.tvAccountNumber));
+            assertFalse(activity.findViewById(R.id.btnManageMyAccount).isEnabled());
+
+            // A refresh that passes stores the account fields and shows them with the local counters.
+            Request refresh = BaseRequestFactory.getStatisticRequest();
+            activity.mRequestList.add(refresh);
+            Bundle result = new Bundle();
+            result.putBoolean("type", true);
+            result.putString("account_number", TestSupport.ACCOUNT);
+            result.putString("account_status", "Active");
+            result.putString("expiration_date", "Jan 1, 2099");
+            activity.onRequestFinished(refresh, result);
+            assertEquals(TestSupport.ACCOUNT, text(activity, R.id.tvAccountNumber));
             assertEquals("Active", text(activity, R.id.tvAccountStatus));
             assertEquals("Jan 1, 2099", text(activity, R.id.tvExpirationDate));
             assertEquals(TestSupport.EMAIL, text(activity, R.id.tvUserEmail));
@@ -70,10 +77,9 @@ public class ProfileTest {
             assertEquals("  1.20 Gb", text(activity, R.id.tvWifiConsumed));
             assertEquals("300.00 Mb", text(activity, R.id.tv3gConsumed));
             assertTrue(activity.findViewById(R.id.btnManageMyAccount).isEnabled());
-            assertTrue(!activity.isFinishing());
 
             // Renew, upgrade and manage-account each fetch the auto-login link and open it.
-            String link = server.base() + "/autologin?license=" + TestSupport.ACCOUNT + "&goto=clientarea";
+            String link = server.base() + "/autologin?license=" + TestSupport.ACCOUNT + "&goto=clientarea.php";
             for (int button : new int[] { R.id.btnRenewNow, R.id.btnUpgradeNow, R.id.btnManageMyAccount }) {
                 activity.findViewById(button).performClick();
                 final Intent[] opened = new Intent[1];

@@ -73,10 +73,8 @@ public class SettingsTest {
     }
 
     @Before
-    public void forgetEarlierTests() {
-        // The screens keep their preferences in static fields, which outlive an earlier test's application.
-        BaseActivity.mPreferences = null;
-        BaseActivity.mVpnPreferences = null;
+    public void forgetEarlierTests() throws Exception {
+        TestSupport.freshApp();
     }
 
     @Test
