@@ -1,14 +1,22 @@
 package zensato.com;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.peltatro.data.requestmanager.BaseRequestManager;
+import com.peltatro.data.service.BaseService;
 import com.velritro.config.WSConfig;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +63,26 @@ public final class TestSupport {
         preferences.setActivationDate("Jan 1, 2020");
         preferences.setExpirationDate("Jan 1, 2099");
         new BandwidthHelper(context, ACCOUNT).setRemainBandwidth(5000000000L);
+    }
+
+    /**
+     * Runs the requests the app started in its request service, as the system would, and delivers
+     * their results on the main looper until the condition holds (at most 10 s).
+     */
+    public static void runRequestsUntil(BooleanSupplier done) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseService service = Robolectric.buildService(BaseService.class).create().get();
+        boolean held = false;
+        for (int i = 0, id = 1; i < 400 && !(held = done.getAsBoolean()); i++) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (BaseService.class.getName().equals(started.getComponent().getClassName())) {
+                    service.onStartCommand(started, 0, id++);
+                }
+            }
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(held);
     }
 
     /** Starts the stand-in server on a free port and points the app at it. */

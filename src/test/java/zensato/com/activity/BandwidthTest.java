@@ -15,10 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.peltatro.data.service.BaseService;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,12 +99,12 @@ public class BandwidthTest {
                 shadowOf(dialog).getMessage().toString());
         assertEquals(activity.getString(R.string.btn_statistic_upgrade_now),
                 dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        runRequests(() -> !mServer.received("sendBandwidthExpirationNotice").isEmpty());
+        TestSupport.runRequestsUntil(() -> !mServer.received("sendBandwidthExpirationNotice").isEmpty());
         assertEquals(TestSupport.ACCOUNT, mServer.received("sendBandwidthExpirationNotice").get(0).get("license"));
         assertEquals("true", mPreferences.getIsWarnSend());
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        runRequests(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestSupport.runRequestsUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals(mServer.base() + "/autologin?license=" + TestSupport.ACCOUNT + "&goto=clientarea.php",
@@ -138,17 +136,4 @@ public class BandwidthTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Runs the request service as the system would, until the expected effect shows. */
-    private void runRequests(BooleanSupplier done) throws InterruptedException {
-        BaseService service = Robolectric.buildService(BaseService.class).create().get();
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Intent started;
-            while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-                service.onStartCommand(started, 0, i);
-            }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

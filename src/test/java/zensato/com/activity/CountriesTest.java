@@ -2,16 +2,12 @@ package zensato.com.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.peltatro.data.service.BaseService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +48,7 @@ public class CountriesTest {
     public void firstRunDownloadPicksTheDefaultCountry() throws Exception {
         Robolectric.buildActivity(LoginActivity.class).setup();
         Preferences preferences = new Preferences(mApp);
-        runRequestsUntil(preferences::getFirstRun);
+        TestSupport.runRequestsUntil(preferences::getFirstRun);
 
         VpnPreferences vpnPreferences = new VpnPreferences(mApp);
         assertEquals("Netherlands", vpnPreferences.getCountry());
@@ -70,7 +66,7 @@ public class CountriesTest {
         new Preferences(mApp).setFirstRun(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(BaseActivity.MENU_COUNTRY);
-        runRequestsUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        TestSupport.runRequestsUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(6, list.getCount());
@@ -86,17 +82,4 @@ public class CountriesTest {
         assertEquals(mApp.getString(R.string.cant_change_country).replaceAll("\\.$", ""), message.getText().toString());
     }
 
-    /** Runs the started request services until the condition holds (at most 10 s). */
-    private void runRequestsUntil(java.util.function.BooleanSupplier done) throws Exception {
-        BaseService service = Robolectric.buildService(BaseService.class).create().get();
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Intent started;
-            for (int id = 1; (started = shadowOf(mApp).getNextStartedService()) != null; id++) {
-                service.onStartCommand(started, 0, id);
-            }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brameno.widget.graphview.LineGraphView;
-import com.peltatro.data.service.BaseService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,19 +100,7 @@ public class DataUsageTest {
 
     /** Runs the requests the screen started and delivers their results until the view shows. */
     private static void pumpUntil(DataUsageActivity activity, int viewId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BaseService service = Robolectric.buildService(BaseService.class).create().get();
-        for (int i = 0; i < 400 && activity.findViewById(viewId).getVisibility() != View.VISIBLE; i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(BaseService.class.getName())) {
-                    service.onStartCommand(started, 0, i + 1);
-                }
-            }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.VISIBLE, activity.findViewById(viewId).getVisibility());
+        TestSupport.runRequestsUntil(() -> activity.findViewById(viewId).getVisibility() == View.VISIBLE);
     }
 
     private static List<String> periods(List<Map<String, String>> requests) {

@@ -9,14 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.foxykeep.datadroid.requestmanager.Request;
-import com.peltatro.data.service.BaseService;
 import com.velritro.data.requestmanager.BaseRequestFactory;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +52,7 @@ public class ProfileTest {
             final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 
             // The statistics refresh is refused by the stand-in: nothing is stored or shown.
-            pumpUntil(() -> !server.received("getStatistics").isEmpty() && !activity.mProgressDialog.isShowing());
+            TestSupport.runRequestsUntil(() -> !server.received("getStatistics").isEmpty() && !activity.mProgressDialog.isShowing());
             assertEquals(TestSupport.ACCOUNT, server.received("getStatistics").get(0).get("license"));
             assertEquals("", text(activity, R.id.tvAccountNumber));
             assertFalse(activity.findViewById(R.id.btnManageMyAccount).isEnabled());
@@ -83,7 +80,7 @@ public class ProfileTest {
             for (int button : new int[] { R.id.btnRenewNow, R.id.btnUpgradeNow, R.id.btnManageMyAccount }) {
                 activity.findViewById(button).performClick();
                 final Intent[] opened = new Intent[1];
-                pumpUntil(() -> opened[0] != null || (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+                TestSupport.runRequestsUntil(() -> opened[0] != null || (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
                 assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
                 assertEquals(link, opened[0].getDataString());
             }
@@ -92,23 +89,6 @@ public class ProfileTest {
             System.clearProperty("ocs.server");
             server.stop();
         }
-    }
-
-    /** Runs the requests the screen started and delivers their results until the condition holds. */
-    private static void pumpUntil(Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BaseService service = Robolectric.buildService(BaseService.class).create().get();
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(BaseService.class.getName())) {
-                    service.onStartCommand(started, 0, i + 1);
-                }
-            }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     private static String text(Activity activity, int id) {

@@ -19,11 +19,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.peltatro.data.service.BaseService;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +84,7 @@ public class SettingsTest {
         try {
             // The main screen's first run has stored the defaults; the user's own values are set on top.
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            pumpUntil(() -> preferences.getFirstRun());
+            TestSupport.runRequestsUntil(() -> preferences.getFirstRun());
             vpnPreferences.setCountry("Netherlands");
             preferences.setCellularDataLimit("500Mb");
             preferences.setBillingDate("15", TestSupport.ACCOUNT);
@@ -115,7 +112,7 @@ public class SettingsTest {
             country.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
             country.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
             country.setSelection(1);
-            pumpUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogContent) != null
+            TestSupport.runRequestsUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogContent) != null
                     && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogContent)).getText()
                             .toString().equals("Switch protection off before you change the country"));
             ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
@@ -162,7 +159,7 @@ public class SettingsTest {
             checkBox(parental, R.id.cbParentalControl).setChecked(true);
             assertEquals(0, spinner(parental, R.id.spnProtectionMode).getSelectedItemPosition());
             parental.findViewById(R.id.btnSave).performClick();
-            pumpUntil(() -> parental.isFinishing());
+            TestSupport.runRequestsUntil(() -> parental.isFinishing());
             Map<String, String> sent = server.received("setParentalControlFlag").get(0);
             assertEquals(TestSupport.ACCOUNT, sent.get("license"));
             assertEquals("true", sent.get("flag"));
@@ -178,27 +175,9 @@ public class SettingsTest {
     /** Opens the screen and waits until its country list, stored values and statistics answer are in. */
     private static SettingActivity open(Intent intent) throws Exception {
         final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-        pumpUntil(() -> spinner(settings, R.id.spnCountry).getCount() == 6 && text(settings, R.id.edtSetDate).length() > 0
+        TestSupport.runRequestsUntil(() -> spinner(settings, R.id.spnCountry).getCount() == 6 && text(settings, R.id.edtSetDate).length() > 0
                 && !settings.mProgressDialog.isShowing());
         return settings;
-    }
-
-    /** Runs the requests the screens started and delivers their results until the condition holds. */
-    private static void pumpUntil(Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BaseService service = Robolectric.buildService(BaseService.class).create().get();
-        boolean done = false;
-        for (int i = 0; i < 200 && !(done = condition.call()); i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(BaseService.class.getName())) {
-                    service.onStartCommand(started, 0, i + 1);
-                }
-            }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done);
     }
 
     private static void assertLeftForLogin(SettingActivity activity) {

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.foxykeep.datadroid.requestmanager.Request;
-import com.peltatro.data.service.BaseService;
 import com.velritro.data.requestmanager.BaseRequestFactory;
 
 import org.junit.Before;
@@ -130,15 +128,6 @@ public class SignInTest {
 
     /** Runs the started request services until the expected message shows (at most 10 s). */
     private void runRequests(LoginActivity activity, String expected) throws Exception {
-        BaseService service = Robolectric.buildService(BaseService.class).create().get();
-        for (int i = 0; i < 400 && !expected.equals(dialogMessage()); i++) {
-            Intent started;
-            for (int id = 1; (started = shadowOf(mApp).getNextStartedService()) != null; id++) {
-                service.onStartCommand(started, 0, id);
-            }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(expected, dialogMessage());
+        TestSupport.runRequestsUntil(() -> expected.equals(dialogMessage()));
     }
 }

@@ -9,16 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.peltatro.data.service.BaseService;
 
 import java.io.File;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,8 +60,8 @@ public class SupportTest {
         SupportActivity support = open();
 
         support.findViewById(R.id.btnSendLog).performClick();
-        assertTrue(waitFor(() -> mServer.received("addLogTicket").size() == 1
-                && ShadowToast.getTextOfLatestToast() != null));
+        TestSupport.runRequestsUntil(() -> mServer.received("addLogTicket").size() == 1
+                && ShadowToast.getTextOfLatestToast() != null);
         Map<String, String> upload = mServer.received("addLogTicket").get(0);
         assertEquals(TestSupport.ACCOUNT, upload.get("license"));
         assertTrue(upload.get("support_file").contains("USER EMAIL ADDRESS: " + TestSupport.EMAIL));
@@ -84,12 +81,12 @@ public class SupportTest {
         assertEquals(View.VISIBLE, support.findViewById(R.id.rlResendACN).getVisibility());
 
         support.findViewById(R.id.btnResendACN).performClick();
-        assertTrue(waitFor(() -> dialogTitle().equals(mApp.getString(R.string.notify_success))));
+        TestSupport.runRequestsUntil(() -> dialogTitle().equals(mApp.getString(R.string.notify_success)));
         assertEquals(mApp.getString(R.string.sendmail_support_success) + " " + TestSupport.EMAIL, dialogText());
 
         new VpnPreferences(mApp).setAccountNumber("9999999");
         support.findViewById(R.id.btnResendACN).performClick();
-        assertTrue(waitFor(() -> dialogTitle().equals(mApp.getString(R.string.title_error))));
+        TestSupport.runRequestsUntil(() -> dialogTitle().equals(mApp.getString(R.string.title_error)));
         assertEquals(2, mServer.received("resendAccountNumber").size());
     }
 
@@ -100,7 +97,7 @@ public class SupportTest {
         support.findViewById(R.id.btnGoToSupport).performClick();
         assertFalse(support.findViewById(R.id.btnGoToSupport).isEnabled());
         Intent[] opened = new Intent[1];
-        assertTrue(waitFor(() -> (opened[0] = shadowOf(support).getNextStartedActivity()) != null));
+        TestSupport.runRequestsUntil(() -> (opened[0] = shadowOf(support).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         assertEquals(mServer.base() + "/autologin?license=" + TestSupport.ACCOUNT + "&goto=downloads.php#manuals",
                 opened[0].getDataString());
@@ -168,23 +165,4 @@ public class SupportTest {
         return ((TextView) dialog.findViewById(R.id.tvDialogContent)).getText().toString();
     }
 
-    /** Runs the requests the screen handed to the service and waits (up to 10 s) for the condition. */
-    private boolean waitFor(Callable<Boolean> done) throws Exception {
-        BaseService service = null;
-        for (int i = 0; i < 400; i++) {
-            Intent started;
-            while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(BaseService.class).create().get();
-                }
-                service.onStartCommand(started, 0, i + 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
-    }
 }

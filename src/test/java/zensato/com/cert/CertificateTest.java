@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.ClipboardManager;
 
-import com.peltatro.data.service.BaseService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,16 +66,9 @@ public class CertificateTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
 
             // Generate, part and SHA1 run in the request service, one after another.
-            BaseService service = Robolectric.buildService(BaseService.class).create().get();
-            ShadowActivity.IntentForResult installer = null;
-            for (int i = 0, id = 1; i < 400 && installer == null; i++) {
-                for (Intent s; (s = shadowOf(mApp).getNextStartedService()) != null; )
-                    if (BaseService.class.getName().equals(s.getComponent().getClassName()))
-                        service.onStartCommand(s, 0, id++);
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-                installer = shadow.getNextStartedActivityForResult();
-            }
+            ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+            TestSupport.runRequestsUntil(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);
+            ShadowActivity.IntentForResult installer = started[0];
             assertEquals("android.credentials.INSTALL", installer.intent.getAction());
             assertEquals(CertApi.REQUEST_INSTALL_CERT, installer.requestCode);
 
