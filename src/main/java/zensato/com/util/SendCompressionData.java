@@ -1,15 +1,14 @@
 package zensato.com.util;
 
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.network.NetworkConnection;
 import com.velritro.config.WSConfig;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.HashMap;
 
 /**
  * Reports the data compression state to the API. Both calls block, so callers run them off the
@@ -19,7 +18,6 @@ public class SendCompressionData {
 
 	private static final String TAG = SendCompressionData.class.getSimpleName();
 
-	/** Built from ROOT_URL when sent, since WSConfig.setRoot may run after this class loads. */
 	private static final String ENDPOINT = "sendCompressionData";
 
 	/**
@@ -45,36 +43,22 @@ public class SendCompressionData {
 	}
 
 	/**
-	 * Posts the API key, license, local address and state ("on" or "off"). Nobody waits for the
-	 * answer, so a failure is only logged.
+	 * Posts the API key, license, local address and state ("on" or "off") as the operations post
+	 * theirs. Nobody waits for the answer, so a failure is only logged.
 	 */
 	public static void send(String license, String ip, String state) {
-		HttpURLConnection connection = null;
+		HashMap<String, String> parameterMap = new HashMap<String, String>();
+		parameterMap.put(WSConfig.WS_API_KEY, WSConfig.WS_API_KEY_VALUE);
+		parameterMap.put(WSConfig.WS_PARAM_LICENSE, license);
+		parameterMap.put("ip", ip);
+		parameterMap.put("state", state);
+		// Built from ROOT_URL when sent, since WSConfig.setRoot may run after this class loads.
+		NetworkConnection networkConnection = new NetworkConnection(null, WSConfig.ROOT_URL + ENDPOINT);
+		networkConnection.setParameters(parameterMap);
 		try {
-			String body = WSConfig.WS_API_KEY + "=" + encode(WSConfig.WS_API_KEY_VALUE)
-					+ "&" + WSConfig.WS_PARAM_LICENSE + "=" + encode(license)
-					+ "&ip=" + encode(ip)
-					+ "&state=" + encode(state);
-			connection = (HttpURLConnection) new URL(WSConfig.ROOT_URL + ENDPOINT).openConnection();
-			connection.setConnectTimeout(20 * 1000);
-			connection.setReadTimeout(20 * 1000);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-			Logger.d(TAG, "send", "state " + state + " answered " + connection.getResponseCode());
-		} catch (Exception e) {
+			networkConnection.execute();
+		} catch (ConnectionException e) {
 			Logger.e(TAG, "send", e);
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
-	}
-
-	private static String encode(String value) throws Exception {
-		return URLEncoder.encode(value == null ? "" : value, "UTF-8");
 	}
 }
