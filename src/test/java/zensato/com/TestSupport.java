@@ -85,7 +85,10 @@ public final class TestSupport {
         assertTrue(held);
     }
 
-    /** Starts the stand-in server on a free port and points the app at it. */
+    /**
+     * Starts the stand-in server on a free port and points the app at it. The setting stays after
+     * the server stops, so a later test can reach only this machine, never the hosts in the code.
+     */
     public static StandInServer startServer() throws IOException {
         StandInServer server = StandInServer.start(0);
         System.setProperty("ocs.server", server.base());

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
+import zensato.com.TestSupport;
 
 /** Countries download into the provider and sign-in, against the stand-in server named by ocs.server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +38,7 @@ public class CountriesAndSignInTest {
 
     @Test
     public void countriesFillTheProviderAndSignInIsRefused() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        System.setProperty("ocs.server", server.base());
+        StandInServer server = TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         final Map<Integer, String> outcomes = new HashMap<Integer, String>();
         try {
@@ -74,7 +74,6 @@ public class CountriesAndSignInTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } finally {
-            System.clearProperty("ocs.server");
             server.stop();
         }
 

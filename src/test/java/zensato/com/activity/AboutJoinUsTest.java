@@ -84,7 +84,6 @@ public class AboutJoinUsTest {
             assertEquals(mApp.getString(R.string.url_learn_more), page(main, R.id.btnLearnMore, LearnMoreActivity.class));
         } finally {
             TestSupport.setIcs(true);
-            System.clearProperty("ocs.server");
             server.stop();
         }
     }

@@ -60,7 +60,6 @@ public class BandwidthTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("ocs.server");
         mServer.stop();
     }
 

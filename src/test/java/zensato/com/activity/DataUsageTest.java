@@ -93,7 +93,6 @@ public class DataUsageTest {
             assertEquals(View.GONE, refused.findViewById(R.id.graphview).getVisibility());
             assertEquals(app.getString(R.string.notification_error_toast), text(refused, R.id.tv_error));
         } finally {
-            System.clearProperty("ocs.server");
             server.stop();
         }
     }

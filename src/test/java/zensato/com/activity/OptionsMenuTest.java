@@ -51,7 +51,6 @@ public class OptionsMenuTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("ocs.server");
         mServer.stop();
     }
 

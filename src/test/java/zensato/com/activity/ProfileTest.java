@@ -86,7 +86,6 @@ public class ProfileTest {
             }
             assertEquals(3, server.received("autoLoginToWHMCS").size());
         } finally {
-            System.clearProperty("ocs.server");
             server.stop();
         }
     }

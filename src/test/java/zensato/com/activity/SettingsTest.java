@@ -167,7 +167,6 @@ public class SettingsTest {
             assertFalse(preferences.isProtectionModeIsManual());
             assertLeftForLogin(parental);
         } finally {
-            System.clearProperty("ocs.server");
             server.stop();
         }
     }

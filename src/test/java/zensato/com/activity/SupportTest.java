@@ -49,7 +49,6 @@ public class SupportTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("ocs.server");
         mServer.stop();
     }
 

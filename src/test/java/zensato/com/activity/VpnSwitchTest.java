@@ -67,7 +67,6 @@ public class VpnSwitchTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("ocs.server");
         mServer.stop();
     }
 

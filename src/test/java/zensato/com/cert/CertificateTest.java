@@ -80,7 +80,6 @@ public class CertificateTest {
             ClipboardManager clip = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(sha1, clip.getText().toString());
         } finally {
-            System.clearProperty("ocs.server");
             server.stop();
         }
     }
