@@ -1,9 +1,12 @@
 package com.peltatro.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,9 +15,12 @@ import android.net.Uri;
 
 import com.peltatro.provider.PoCContent.DbPerson;
 
+import java.util.ArrayList;
+
 /**
  * Stores the VPN server list in the dbPerson table. Every change is notified on the table's URI,
- * so loaders reading it reload.
+ * so loaders reading it reload; a batch is applied in one transaction and notified once, after
+ * it, so no load sees part of a list.
  */
 public class PoCProvider extends ContentProvider {
 
@@ -73,22 +79,47 @@ public class PoCProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         checkUri(uri);
-        long id = mDatabaseHelper.getWritableDatabase().insert(DbPerson.TABLE_NAME, null, values);
+        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+        long id = db.insert(DbPerson.TABLE_NAME, null, values);
         // A failed insert gives null, which applyBatch turns into OperationApplicationException.
         if (id < 0) {
             return null;
         }
-        getContext().getContentResolver().notifyChange(DbPerson.CONTENT_URI, null);
+        notifyChangeOutsideBatch(db);
         return ContentUris.withAppendedId(DbPerson.CONTENT_URI, id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         checkUri(uri);
-        int count = mDatabaseHelper.getWritableDatabase().delete(DbPerson.TABLE_NAME, selection,
-                selectionArgs);
-        getContext().getContentResolver().notifyChange(DbPerson.CONTENT_URI, null);
+        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+        int count = db.delete(DbPerson.TABLE_NAME, selection, selectionArgs);
+        notifyChangeOutsideBatch(db);
         return count;
+    }
+
+    /** Applies the whole batch or none of it, then notifies the change once. */
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+        ContentProviderResult[] results;
+        db.beginTransaction();
+        try {
+            results = super.applyBatch(operations);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        getContext().getContentResolver().notifyChange(DbPerson.CONTENT_URI, null);
+        return results;
+    }
+
+    /** Inside a batch's transaction (on this thread) the batch notifies once, when it ends. */
+    private void notifyChangeOutsideBatch(SQLiteDatabase db) {
+        if (!db.inTransaction()) {
+            getContext().getContentResolver().notifyChange(DbPerson.CONTENT_URI, null);
+        }
     }
 
     /** Rows are only replaced as a whole list (delete, then insert), never updated. */

@@ -1,10 +1,12 @@
 package com.peltatro.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.OperationApplicationException;
 import android.database.ContentObserver;
 import android.database.Cursor;
 
@@ -58,6 +60,24 @@ public class PoCProviderTest {
 
         assertEquals(2, resolver.delete(DbPerson.CONTENT_URI, null, null));
         cursor = resolver.query(DbPerson.CONTENT_URI, DbPerson.PROJECTION, null, null, null);
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+    }
+
+    @Test
+    public void aBatchWithAFailedInsertStoresNoneOfItsRows() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        VPNServer server = new VPNServer();
+        server.setCountry("Sweden");
+        ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+        batch.add(ContentProviderOperation.newInsert(DbPerson.CONTENT_URI)
+                .withValues(server.toContentValues()).build());
+        batch.add(ContentProviderOperation.newInsert(DbPerson.CONTENT_URI)
+                .withValue("no_such_column", 1).build());
+        assertThrows(OperationApplicationException.class,
+                () -> resolver.applyBatch("com.peltatro.provider.PoCProvider", batch));
+
+        Cursor cursor = resolver.query(DbPerson.CONTENT_URI, DbPerson.PROJECTION, null, null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();
     }

@@ -2,12 +2,19 @@ package zensato.com.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltatro.provider.PoCContent.DbPerson;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,12 +71,24 @@ public class CountriesTest {
     public void menuChooserListsServersAppliesATapAndRefusesWhileConnected() throws Exception {
         TestSupport.signIn(mApp);
         new Preferences(mApp).setFirstRun(true);
+        // The number of servers stored at each change the loader reloads on.
+        List<Integer> listed = new CopyOnWriteArrayList<Integer>();
+        mApp.getContentResolver().registerContentObserver(DbPerson.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                Cursor cursor = mApp.getContentResolver().query(DbPerson.CONTENT_URI, null, null, null, null);
+                listed.add(cursor.getCount());
+                cursor.close();
+            }
+        });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(BaseActivity.MENU_COUNTRY);
         TestSupport.runRequestsUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(6, list.getCount());
+        // A download empties the table and then stores the whole list: no load sees part of it.
+        assertTrue(listed.toString(), listed.contains(6) && listed.stream().allMatch(n -> n == 0 || n == 6));
         assertEquals("Japan", list.getItemAtPosition(1).toString());
         shadowOf(list).performItemClick(1);
         VpnPreferences vpnPreferences = new VpnPreferences(mApp);
