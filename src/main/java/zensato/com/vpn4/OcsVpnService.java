@@ -192,6 +192,7 @@ public class OcsVpnService extends VpnService {
 			    	// Set before the blocking loop so a stop request or onDestroy sees the tunnel
 			    	// as running.
 			    	mServerRunning = true;
+			    	registerNetworkStateReceiver();
 
 		        	mVpnManager.broadcastConnectivity(Util.VPN_NAME, VpnState.CONNECTED, 0);
 		            // Loop utama untuk foward paket

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import zensato.com.bandwidth.BandwidthService;
 import zensato.com.util.Preferences;
 import zensato.com.util.Util;
 import zensato.com.util.VpnPreferences;
+import zensato.com.vpn4.NetworkStateReceiver;
 import zensato.com.vpn4.OcsVpnApi;
 import zensato.com.vpn4.OcsVpnService;
 
@@ -70,8 +72,8 @@ public class VpnSwitchTest {
         mServer.stop();
     }
 
-    @Test
-    public void switchOnConnectsAndSwitchOffDisconnects() throws Exception {
+    /** Switches the VPN on from MainActivity's switch, the user granting consent, until connected. */
+    private MainActivity switchOn() throws Exception {
         assertTrue(OcsVpnApi.IS_ICS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.tvProtectionStatus);
@@ -89,8 +91,15 @@ public class VpnSwitchTest {
         Robolectric.buildService(OcsVpnService.class, started).create().startCommand(0, 1);
         waitFor(() -> mVpn.isConnect());
         assertFalse(mVpn.isConnecting());
+        return activity;
+    }
+
+    @Test
+    public void switchOnConnectsAndSwitchOffDisconnects() throws Exception {
+        MainActivity activity = switchOn();
+        TextView status = activity.findViewById(R.id.tvProtectionStatus);
         assertTrue(mVpn.getActiveTime() > 0);
-        assertEquals(BandwidthService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+        assertNotNull(nextStarted(BandwidthService.class));
         assertEquals(activity.getString(R.string.notification_connected), notificationText());
         // The timer counts from the stored moment of connecting, here taken back 125 s.
         mVpn.setActiveTime(mVpn.getActiveTime() - 125000);
@@ -108,6 +117,21 @@ public class VpnSwitchTest {
     }
 
     @Test
+    public void losingEveryNetworkEndsTheTunnel() throws Exception {
+        MainActivity activity = switchOn();
+        // The watcher the service starts with the tunnel hears the system's connectivity broadcast.
+        Intent watcher = nextStarted(NetworkStateReceiver.class);
+        assertNotNull(watcher);
+        Robolectric.buildService(NetworkStateReceiver.class, watcher).create();
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        waitFor(() -> activity.getString(R.string.tv_not_active).equals(
+                ((TextView) activity.findViewById(R.id.tvProtectionStatus)).getText().toString()));
+        assertFalse(OcsVpnService.mServerRunning);
+        assertFalse(mVpn.isConnect());
+    }
+
+    @Test
     public void connectingWithoutAServerEndsSwitchedOff() throws Exception {
         mVpn.setIpWithCert("");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -120,6 +144,16 @@ public class VpnSwitchTest {
         assertFalse(mVpn.isConnect());
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         waitFor(() -> !OcsVpnApi.isConnecting);
+    }
+
+    /** The next service started of the given class; others started before it are passed over. */
+    private Intent nextStarted(Class<?> service) {
+        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
+            if (service.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
     }
 
     private String stoppedService() {
