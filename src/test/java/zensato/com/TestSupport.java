@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.vpn.VpnManager;
 import android.os.Looper;
 
 import com.peltatro.data.requestmanager.BaseRequestManager;
@@ -25,6 +26,7 @@ import sun.misc.Unsafe;
 import zensato.com.bandwidth.BandwidthHelper;
 import zensato.com.util.Preferences;
 import zensato.com.util.VpnPreferences;
+import zensato.com.vpn.VpnController;
 import zensato.com.vpn4.OcsVpnApi;
 
 /** Shared by the tests: the stored state of a signed-in user, and the stand-in server. */
@@ -38,14 +40,17 @@ public final class TestSupport {
     }
 
     /**
-     * A new test has a new application, but the screens keep their preferences and the request
-     * manager in static fields: these are dropped, as a new process would have them.
+     * A new test has a new application, but the screens keep their preferences, and the request
+     * manager, the 2.x VPN service and the profile folder are kept in static fields: these are
+     * dropped, as a new process would have them.
      */
     public static Application freshApp() throws Exception {
         Class<?> screens = Class.forName("zensato.com.activity.BaseActivity");
         ReflectionHelpers.setStaticField(screens, "mPreferences", null);
         ReflectionHelpers.setStaticField(screens, "mVpnPreferences", null);
         ReflectionHelpers.setStaticField(BaseRequestManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(VpnManager.class, "sService", null);
+        ReflectionHelpers.setStaticField(VpnController.class, "PROFILES_ROOT", null);
         return RuntimeEnvironment.getApplication();
     }
 
@@ -104,6 +109,8 @@ public final class TestSupport {
         Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
         theUnsafe.setAccessible(true);
         Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        // Set before the class is initialized, the value would be overwritten by its initializer.
+        unsafe.ensureClassInitialized(OcsVpnApi.class);
         Field isIcs = OcsVpnApi.class.getField("IS_ICS");
         unsafe.putBoolean(unsafe.staticFieldBase(isIcs), unsafe.staticFieldOffset(isIcs), ics);
     }

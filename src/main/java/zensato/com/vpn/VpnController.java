@@ -101,9 +101,8 @@ public class VpnController {
     }
 
     public VpnController(Context c, Service service) {
-        mContext = c;
+        this(c, (Activity) null);
         mService = service;
-        mVpnManager = new VpnManager(c);
     }
 
     static String getProfileDir(VpnProfile p) {

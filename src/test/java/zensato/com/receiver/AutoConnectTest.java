@@ -2,8 +2,10 @@ package zensato.com.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -20,7 +23,9 @@ import java.time.Duration;
 
 import zensato.com.TestSupport;
 import zensato.com.bandwidth.BandwidthHelper;
+import zensato.com.manager.VpnFroyoWithCert;
 import zensato.com.util.Preferences;
+import zensato.com.util.Util;
 import zensato.com.util.VpnPreferences;
 import zensato.com.vpn.VpnControlService;
 
@@ -53,6 +58,31 @@ public class AutoConnectTest {
         assertNull(reconnectAfter(Intent.ACTION_BOOT_COMPLETED, 1));
         mPreferences.setAutoWhenPowerOn(true);
         assertEquals(VpnControlService.class.getName(), reconnectAfter(Intent.ACTION_BOOT_COMPLETED, 1));
+    }
+
+    @Test
+    public void preIcsBootConnectsWithTheCertificateInAProcessWithNoScreen() throws Exception {
+        TestSupport.setIcs(false);
+        try {
+            VpnPreferences vpnPreferences = new VpnPreferences(mApp);
+            vpnPreferences.setCertIsInstall(true);
+            vpnPreferences.setIpWithCert("192.0.2.21");
+            vpnPreferences.setId(Util.VPN_NAME);
+            mPreferences.setProtectionModeIsManual(false);
+            // A screen saved the profile before; then a new process, where no screen is created.
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            new VpnFroyoWithCert(screen).createVpnProfile("192.0.2.21");
+            TestSupport.freshApp();
+
+            assertEquals(VpnControlService.class.getName(), reconnectAfter(Intent.ACTION_BOOT_COMPLETED, 1));
+            // As on a device, an unbind does not call the connection's onServiceDisconnected.
+            shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
+            Robolectric.buildService(VpnControlService.class).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(vpnPreferences.isConnect());
+        } finally {
+            TestSupport.setIcs(true);
+        }
     }
 
     @Test
