@@ -90,6 +90,28 @@ public final class TestSupport {
         assertTrue(held);
     }
 
+    /** Lets the main looper run until the condition holds (at most 10 s). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean met = done.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            met = done.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
+    /** The next service started of the given class; others started before it are passed over. */
+    public static Intent nextStarted(Class<?> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     /**
      * Starts the stand-in server on a free port and points the app at it. The setting stays after
      * the server stops, so a later test can reach only this machine, never the hosts in the code.

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,7 +22,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +38,7 @@ import zensato.com.util.Preferences;
 import zensato.com.util.Util;
 import zensato.com.util.VpnPreferences;
 import zensato.com.vpn4.NetworkStateReceiver;
+import zensato.com.widget.ShortcutProvider;
 import zensato.com.vpn4.OcsVpnApi;
 import zensato.com.vpn4.OcsVpnService;
 
@@ -81,7 +82,7 @@ public class VpnSwitchTest {
 
         tap(activity.findViewById(R.id.cbONOFF));
         // VpnService.prepare asks for the user's consent; the user grants it.
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertTrue(mVpn.isConnecting());
         assertEquals(activity.getString(R.string.activating), status.getText().toString());
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
@@ -89,17 +90,19 @@ public class VpnSwitchTest {
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(OcsVpnService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(OcsVpnService.class, started).create().startCommand(0, 1);
-        waitFor(() -> mVpn.isConnect());
+        TestSupport.waitFor(() -> mVpn.isConnect());
         assertFalse(mVpn.isConnecting());
         return activity;
     }
 
     @Test
     public void switchOnConnectsAndSwitchOffDisconnects() throws Exception {
+        // With a widget placed, every connectivity broadcast redraws it from the host's routes.
+        shadowOf(AppWidgetManager.getInstance(mApp)).createWidgets(ShortcutProvider.class, R.layout.widget_layout, 1);
         MainActivity activity = switchOn();
         TextView status = activity.findViewById(R.id.tvProtectionStatus);
         assertTrue(mVpn.getActiveTime() > 0);
-        assertNotNull(nextStarted(BandwidthService.class));
+        assertNotNull(TestSupport.nextStarted(BandwidthService.class));
         assertEquals(activity.getString(R.string.notification_connected), notificationText());
         // The timer counts from the stored moment of connecting, here taken back 125 s.
         mVpn.setActiveTime(mVpn.getActiveTime() - 125000);
@@ -109,7 +112,7 @@ public class VpnSwitchTest {
         tap(activity.findViewById(R.id.cbONOFF));
         assertFalse(mVpn.isConnect());
         // The native packet loop ends and the service's DISCONNECTING broadcast stops the accounting.
-        waitFor(() -> BandwidthService.class.getName().equals(stoppedService()));
+        TestSupport.waitFor(() -> BandwidthService.class.getName().equals(stoppedService()));
         assertFalse(OcsVpnService.mServerRunning);
         assertEquals(activity.getString(R.string.tv_not_active), status.getText().toString());
         assertEquals(0, mVpn.getActiveTime());
@@ -120,12 +123,12 @@ public class VpnSwitchTest {
     public void losingEveryNetworkEndsTheTunnel() throws Exception {
         MainActivity activity = switchOn();
         // The watcher the service starts with the tunnel hears the system's connectivity broadcast.
-        Intent watcher = nextStarted(NetworkStateReceiver.class);
+        Intent watcher = TestSupport.nextStarted(NetworkStateReceiver.class);
         assertNotNull(watcher);
         Robolectric.buildService(NetworkStateReceiver.class, watcher).create();
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        waitFor(() -> activity.getString(R.string.tv_not_active).equals(
+        TestSupport.waitFor(() -> activity.getString(R.string.tv_not_active).equals(
                 ((TextView) activity.findViewById(R.id.tvProtectionStatus)).getText().toString()));
         assertFalse(OcsVpnService.mServerRunning);
         assertFalse(mVpn.isConnect());
@@ -138,22 +141,12 @@ public class VpnSwitchTest {
 
         tap(activity.findViewById(R.id.cbONOFF));
         // The engine finds no host: the DISCONNECTING broadcast turns the switch back off.
-        waitFor(() -> activity.getString(R.string.tv_not_active).equals(
+        TestSupport.waitFor(() -> activity.getString(R.string.tv_not_active).equals(
                 ((TextView) activity.findViewById(R.id.tvProtectionStatus)).getText().toString()));
         assertFalse(mVpn.isConnecting());
         assertFalse(mVpn.isConnect());
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
-        waitFor(() -> !OcsVpnApi.isConnecting);
-    }
-
-    /** The next service started of the given class; others started before it are passed over. */
-    private Intent nextStarted(Class<?> service) {
-        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
-            if (service.getName().equals(started.getComponent().getClassName())) {
-                return started;
-            }
-        }
-        return null;
+        TestSupport.waitFor(() -> !OcsVpnApi.isConnecting);
     }
 
     private String stoppedService() {
@@ -173,15 +166,5 @@ public class VpnSwitchTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean met = done.getAsBoolean();
-        for (int i = 0; i < 400 && !met; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = done.getAsBoolean();
-        }
-        assertTrue(met);
     }
 }

@@ -1,6 +1,7 @@
 package zensato.com.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 import zensato.com.R;
 import zensato.com.TestSupport;
 import zensato.com.activity.LoginActivity;
+import zensato.com.util.Util;
 import zensato.com.util.VpnPreferences;
 import zensato.com.vpn4.ICSConnectActivity;
+import zensato.com.vpn4.OcsVpnApi;
+import zensato.com.vpn4.OcsVpnService;
 
 /** The home-screen widget: its update draws the state, its tap toggles the VPN. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +93,39 @@ public class WidgetTest {
         assertEquals(null, shadowOf(mApp).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
         assertTrue(!preferences.getCantConnect());
+    }
+
+    @Test
+    public void placedWidgetTapsSwitchTheTunnelOnAndOff() throws Exception {
+        TestSupport.freshApp();
+        TestSupport.signIn(mApp);
+        VpnPreferences preferences = new VpnPreferences(mApp);
+        preferences.setIpWithCert("192.0.2.21");
+        preferences.setId(Util.VPN_NAME);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
+        int id = widgets.createWidgets(ShortcutProvider.class, R.layout.widget_layout, 1)[0];
+        // The user consented to the VPN before.
+        ShadowVpnService.setPrepareResult(null);
+
+        tap();
+        Robolectric.buildService(VpnServiceForWidget.class, shadowOf(mApp).getNextStartedService())
+                .create().startCommand(0, 1);
+        Robolectric.buildActivity(ICSConnectActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        Intent[] tunnel = new Intent[1];
+        TestSupport.waitFor(() -> (tunnel[0] = shadowOf(mApp).getNextStartedService()) != null);
+        assertEquals(OcsVpnService.class.getName(), tunnel[0].getComponent().getClassName());
+        Robolectric.buildService(OcsVpnService.class, tunnel[0]).create().startCommand(0, 1);
+        // The CONNECTED broadcast redraws the widget from the host's routes: the tunnel is up.
+        TestSupport.waitFor(preferences::isConnect);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preferences.isConnect());
+        assertEquals(R.drawable.on_widget, switchDrawable(widgets, id));
+
+        tap();
+        Robolectric.buildService(VpnServiceForWidget.class, TestSupport.nextStarted(VpnServiceForWidget.class))
+                .create().startCommand(0, 2);
+        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
+        TestSupport.waitFor(() -> !OcsVpnApi.isTunRoute() && !preferences.isConnect());
+        assertFalse(OcsVpnService.mServerRunning);
     }
 }
