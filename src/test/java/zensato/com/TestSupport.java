@@ -75,19 +75,17 @@ public final class TestSupport {
      * their results on the main looper until the condition holds (at most 10 s).
      */
     public static void runRequestsUntil(BooleanSupplier done) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
         BaseService service = Robolectric.buildService(BaseService.class).create().get();
-        boolean held = false;
-        for (int i = 0, id = 1; i < 400 && !(held = done.getAsBoolean()); i++) {
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                if (BaseService.class.getName().equals(started.getComponent().getClassName())) {
-                    service.onStartCommand(started, 0, id++);
-                }
+        int[] id = {1};
+        waitFor(() -> {
+            if (done.getAsBoolean()) {
+                return true;
             }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(held);
+            for (Intent started; (started = nextStarted(BaseService.class)) != null; ) {
+                service.onStartCommand(started, 0, id[0]++);
+            }
+            return false;
+        });
     }
 
     /** Lets the main looper run until the condition holds (at most 10 s). */
