@@ -42,16 +42,15 @@ public final class GetCountriesOperation implements RequestService.Operation {
         ArrayList<VPNServer> vpnServersList;
 
         vpnServersList = GetCountriesJsonFactory.parseResult(body);
-        // Old rows are deleted only after a successful parse, since a parse failure throws above.
-        // A non-success reply parses to an empty list, and that still clears the table. A failed
-        // batch below also leaves the table empty.
-        context.getContentResolver().delete(PoCContent.DbPerson.CONTENT_URI, null, null);
 
         int personListSize = vpnServersList.size();
-        // Batch inserts the servers in the database
+        // Batch replaces the stored servers. The old rows are deleted in the same batch, so a
+        // parse failure (thrown above), a non-success reply (an empty list) or a failed batch
+        // keeps them.
         if (vpnServersList != null && personListSize > 0) {
             ArrayList<ContentProviderOperation> operationList =
                     new ArrayList<ContentProviderOperation>();
+            operationList.add(ContentProviderOperation.newDelete(PoCContent.DbPerson.CONTENT_URI).build());
             for (int i = 0; i < personListSize; i++) {
                 operationList.add(ContentProviderOperation.newInsert(PoCContent.DbPerson.CONTENT_URI)
                         .withValues(vpnServersList.get(i).toContentValues())
@@ -59,7 +58,7 @@ public final class GetCountriesOperation implements RequestService.Operation {
             }
 
             // This authority must match the one in PoCContent.CONTENT_URI for the batch to reach
-            // the same provider as the delete above.
+            // that provider.
             try {
                 // Inserts the servers in the database
                 context.getContentResolver().applyBatch("com.peltatro.provider.PoCProvider", operationList);

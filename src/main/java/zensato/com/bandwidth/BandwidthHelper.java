@@ -22,22 +22,21 @@ public class BandwidthHelper {
     private final SharedPreferences fSharedPreferences;
 
     /**
-     * The key names are static. Building a helper for another username re-points every existing
-     * instance to that user's keys.
+     * The key names of this helper's username.
      */
-    private static String usage_bandwidth;
-    private static String ocs_bandwidth;
-    private static String wifi_bandwidth;
-    private static String mobile_bandwidth;
-    private static String device_mobile_start_bandwidth;
-    private static String device_mobile_end_bandwidth;
-    private static String remain_bandwidth;
-    private static String mobile_bw_save;
-    private static String mobile_bw_total;
-    private static String device_mobile_before_login_bandwidth;
+    private String usage_bandwidth;
+    private String ocs_bandwidth;
+    private String wifi_bandwidth;
+    private String mobile_bandwidth;
+    private String device_mobile_start_bandwidth;
+    private String device_mobile_end_bandwidth;
+    private String remain_bandwidth;
+    private String mobile_bw_save;
+    private String mobile_bw_total;
+    private String device_mobile_before_login_bandwidth;
 
-    private static String usage_connectvpn_bandwidth;
-    private static String wifi_connectvpn_bandwidth;
+    private String usage_connectvpn_bandwidth;
+    private String wifi_connectvpn_bandwidth;
 
     public BandwidthHelper(Context context, String username) {
         fSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -208,9 +207,8 @@ public class BandwidthHelper {
     }
 
     /**
-     * Returns midnight of the next billing day. The day is clamped to the current month and then,
-     * if needed, to the next month, so it can only shrink. For example, billing day 31 on 10 April
-     * gives 30 April. On 30 April it gives 30 May.
+     * Returns midnight of the next billing day. The day is clamped to the length of the month it
+     * falls in. For example, billing day 31 on 10 April gives 30 April. On 30 April it gives 31 May.
      */
     private static long calculateNextResetBillingTime(int day) {
         final Calendar calendar = Calendar.getInstance();
@@ -232,16 +230,17 @@ public class BandwidthHelper {
             // month, so December wraps to January (0).
             numberOfDaysInCurrentMonth = daysInMonth((calendar.get(Calendar.MONTH) + 1) % 12, gregorianCalendar.isLeapYear(calendar.get(Calendar.YEAR)));
 
+            dayOfBillingDate = day;
             while (dayOfBillingDate > numberOfDaysInCurrentMonth) {
                 --dayOfBillingDate;
             }
 
-            // The day is set before the month advances. It already fits the next month, so 31
-            // January becomes 28 February instead of rolling into March.
-            calendar.set(Calendar.DAY_OF_MONTH, dayOfBillingDate);
             // Month 12 is accepted by the lenient Calendar and rolls over to January of the next
             // year.
             calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+            // The day is set after the month advances and already fits the next month, so 31
+            // January becomes 28 February instead of rolling into March.
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfBillingDate);
             calendar.set(Calendar.HOUR, 0);
             // HOUR_OF_DAY is set after HOUR and decides the hour. Milliseconds are not cleared and
             // keep the current value.

@@ -17,6 +17,7 @@ import zensato.com.R;
 import zensato.com.manager.VpnConnectionManager;
 import zensato.com.manager.VpnFroyo;
 import zensato.com.util.LogFile;
+import zensato.com.util.Logger;
 import zensato.com.util.NotificationHelper;
 import zensato.com.util.Preferences;
 import zensato.com.util.Utils;
@@ -70,6 +71,7 @@ public class BandwidthService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mServiceHandler.getLooper().quit();
 		this.stopSelf();
 	}
 
@@ -129,7 +131,7 @@ public class BandwidthService extends Service {
 							}
 						}
 					}
-					if (mWifi.isConnected()) {
+					if (mWifi != null && mWifi.isConnected()) {
 						if (mMobile == null || (!mMobile.isConnected())) {
 							// Non-mobile growth is halved before it is added. For example, a total
 							// growth of 3000 and a mobile growth of 1000 add 1000.
@@ -147,7 +149,7 @@ public class BandwidthService extends Service {
 						if (mPreferences.getDataCompress()) {
 							if (mMobile != null) {
 								if (mMobile.isConnected()
-										&& (!mWifi.isConnected())) {
+										&& (mWifi == null || !mWifi.isConnected())) {
 									// The saved share is truncated to a whole byte count. For
 									// example, 900 bytes of mobile growth gives 299 saved, and the
 									// 601 that remain are charged below.
@@ -195,7 +197,7 @@ public class BandwidthService extends Service {
 						ConnectivityManager cm = (ConnectivityManager) mContext
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo activeNetInfo = cm.getActiveNetworkInfo();
-						if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+						if (activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 							LogFile.writeLog("Warning : "
 									+ mContext
 											.getString(R.string.notification_cellular_limited));
@@ -253,6 +255,11 @@ public class BandwidthService extends Service {
 					}
 				}
 			} catch (RuntimeException e) {
+				// A failed pass still queues the next one while the VPN reports connected.
+				Logger.e(TAG, "handleMessage", e);
+				if (mVpnPreferences.isConnect()) {
+					mServiceHandler.sendEmptyMessageDelayed(0, WAIT_TIME);
+				}
 			} catch (Exception e) {
 			}
 

@@ -34,9 +34,10 @@ public class CheckAndResetDateReceiver extends BroadcastReceiver {
 			Calendar calendar = Calendar.getInstance();
 			// No reset happens before the moment the billing date was recorded.
 			if (calendar.getTimeInMillis() > timeSet) {
+				// A billing day past the end of this month falls on its last day.
 				if (date == calendar.get(Calendar.DATE)
-						|| calendar.get(Calendar.DATE) == Util
-								.getTotalDayOfMonth()) {
+						|| (calendar.get(Calendar.DATE) == Util
+								.getTotalDayOfMonth() && date > calendar.get(Calendar.DATE))) {
 					BandwidthHelper bandwidthHelper = new BandwidthHelper(
 							context, vpnPreferences.getAccountNumber());
 					bandwidthHelper.setMobileBandwith(0);

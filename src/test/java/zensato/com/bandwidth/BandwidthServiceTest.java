@@ -1,6 +1,7 @@
 package zensato.com.bandwidth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.vpn.VpnState;
 import android.os.Looper;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +94,32 @@ public class BandwidthServiceTest {
         assertEquals(mApp.getString(R.string.notification_cellular_limited), lastNotificationTitle());
         // The disconnect holds reconnecting off for a while.
         assertTrue(preferences.getCantConnect());
+    }
+
+    @Test
+    public void cellularLimitWithNoActiveNetworkKeepsCounting() throws InterruptedException {
+        new Preferences(mApp).setCellularDataLimit("1Mb");
+        mHelper.setMobileBandwith(2L * 1024 * 1024);
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        connectAndRunPass(10, 10, () -> mHelper.getStartMobileBW() == 110);
+        // Over no network the limit doesn't stop the VPN, and the next pass runs 10 s later.
+        ShadowTrafficStats.setMobileRxBytes(150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        for (int i = 0; i < 200 && mHelper.getStartMobileBW() != 150; i++)
+            Thread.sleep(50);
+        assertEquals(150, mHelper.getStartMobileBW());
+        assertFalse(new VpnPreferences(mApp).getCantConnect());
+        new VpnPreferences(mApp).setConnect(false);
+    }
+
+    @Test
+    public void helpersOfTwoAccountsKeepTheirOwnCounters() {
+        BandwidthHelper other = new BandwidthHelper(mApp, "1000002");
+        mHelper.setMobileBandwith(700);
+        other.setMobileBandwith(5);
+        assertEquals(700, mHelper.getMobileBandwith());
+        assertEquals(5, other.getMobileBandwith());
     }
 
     @Test
