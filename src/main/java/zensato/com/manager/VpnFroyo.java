@@ -168,6 +168,13 @@ public class VpnFroyo extends VpnConnectionManager {
 					mVpnPreferences.setCantConnect(false);
 				}
 			}, DELAY_CONNECT_AFTER_DISCONNECT);
+			try {
+				if (mDisconnect != null) {
+					context.unbindService(mDisconnect);
+				}
+			} catch (Exception e) {
+				Log.e(TAG, "disconnect unbindService " + e.toString());
+			}
 			mDisconnect = new Disconnect(context);
 			// Flag 1 is Context.BIND_AUTO_CREATE.
 			context.bindService(new Intent("android.net.vpn.IVpnService"),
@@ -208,10 +215,11 @@ public class VpnFroyo extends VpnConnectionManager {
 				NetworkInfo wi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mob = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				Logger.d(TAG, "connect run", "power?: " + mVpnPreferences.isPowerOn() +
-						" login?: " + mVpnPreferences.isLogin()+ " wifi: " + wi.isConnected()+ " mobile: " + mob.isConnected() +
+						" login?: " + mVpnPreferences.isLogin()+ " wifi: " + (wi != null && wi.isConnected())+ " mobile: " + (mob != null && mob.isConnected()) +
 						" connect?: " + mVpnPreferences.isConnect() +
 						" connecting?: " + mVpnPreferences.isConnecting());
-				if ((wi.isConnected() || mob.isConnected()) &&
+				// A device without Wi-Fi or without a mobile radio has no info for it.
+				if (((wi != null && wi.isConnected()) || (mob != null && mob.isConnected())) &&
 						mVpnPreferences.isPowerOn() && mVpnPreferences.isLogin() &&
 						!mVpnPreferences.isConnect() &&
 						!mVpnPreferences.isConnecting()) {

@@ -133,10 +133,11 @@ public class VpnFroyoWithCert extends VpnConnectionManager{
 			NetworkInfo wi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mob = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			Logger.d(TAG, "connect run", "power?: " + mVpnPreferences.isPowerOn() +
-					" login?: " + mVpnPreferences.isLogin()+ " wifi: " + wi.isConnected()+ " mobile: " + mob.isConnected() +
+					" login?: " + mVpnPreferences.isLogin()+ " wifi: " + (wi != null && wi.isConnected())+ " mobile: " + (mob != null && mob.isConnected()) +
 					" connect?: " + mVpnPreferences.isConnect() +
 					" connecting?: " + mVpnPreferences.isConnecting());
-			if ((wi.isConnected() || mob.isConnected()) &&
+			// A device without Wi-Fi or without a mobile radio has no info for it.
+			if (((wi != null && wi.isConnected()) || (mob != null && mob.isConnected())) &&
 					mVpnPreferences.isPowerOn() && mVpnPreferences.isLogin() &&
 					!mVpnPreferences.isConnect() &&
 					!mVpnPreferences.isConnecting()) {

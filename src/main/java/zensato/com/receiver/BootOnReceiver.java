@@ -111,9 +111,9 @@ public class BootOnReceiver extends BroadcastReceiver {
 					// than kept.
 					bandwidthHelper.setTotalMobileBandwidth(0);
 				}
+				DatabaseManagement databaseData = new DatabaseManagement(
+						context);
 				try {
-					DatabaseManagement databaseData = new DatabaseManagement(
-							context);
 					databaseData.open();
 					ArrayList<Account> list = databaseData.getAll(
 							vpnPreferences.getEmail(),
@@ -123,9 +123,10 @@ public class BootOnReceiver extends BroadcastReceiver {
 					// but the preference total is already written.
 					databaseData.updateTotalMobileBw(list.get(0).id,
 							bandwidthHelper.getTotalMobileBandwidth());
-					databaseData.close();
 				} catch (Exception e) {
 					Log.d(TAG, e.toString());
+				} finally {
+					databaseData.close();
 				}
 				if(force_disconnect) {
 					manager2.disconnect(context);

@@ -185,8 +185,8 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
                     context.getString(R.string.notification_not_running),
                     R.drawable.icon_zensato_red);
 
+            DatabaseManagement databaseData = new DatabaseManagement(context);
             try {
-                DatabaseManagement databaseData = new DatabaseManagement(context);
                 databaseData.open();
                 ArrayList<Account> list = databaseData.getAll(
                         mVpnPreferences.getEmail(),
@@ -196,9 +196,10 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
                 // is not written.
                 databaseData.updateMobileBw(list.get(0).id,
                         bandwidthHelper.getMobileBandwith());
-                databaseData.close();
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
+            } finally {
+                databaseData.close();
             }
 
             // The service is stopped even if the database update failed above.

@@ -39,7 +39,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 		mVpnPreferences = new VpnPreferences(context);
 
 		Logger.d(TAG, "onReceive", "action: " + action + "\nwifi: "
-				+ wifi.isConnected() + " mobile: "
+				+ (wifi != null ? wifi.isConnected() : "null") + " mobile: "
 				+ (mobile != null ? mobile.isConnected() : "null") + "\nlogin: "
 				+ mVpnPreferences.isLogin() + " power: "
 				+ mVpnPreferences.isPowerOn() + " firstConnect: "
@@ -66,7 +66,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 			// active OCS when screen ONS
 			if ((action.equals(Intent.ACTION_SCREEN_ON) || action
 					.equals(Intent.ACTION_USER_PRESENT))
-					&& (wifi.isConnected() || (mobile != null && mobile.isConnected()))) {
+					&& ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected()))) {
 				// In manual protection mode, reconnecting needs the auto-after-sleep preference.
 				// Otherwise it always reconnects.
 				if (!mPreferences.isProtectionModeIsManual() ||

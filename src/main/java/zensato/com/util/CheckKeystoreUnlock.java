@@ -64,7 +64,7 @@ public class CheckKeystoreUnlock {
 		// lookup is made.
 		if (certSHA1 != null && certSHA1.length() != 0 && !certSHA1.equals("0")) {
 			try {
-				Class<?> keyStoreClazz = Class.forName("KeyStore");
+				Class<?> keyStoreClazz = Class.forName("android.security.KeyStore");
 
 				KeyStore keyStore = (KeyStore) keyStoreClazz.getDeclaredMethod("getInstance").invoke(keyStoreClazz);
 				// The keystore test and the listing run only on SDK 10 and below.

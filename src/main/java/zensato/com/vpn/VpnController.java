@@ -83,7 +83,7 @@ public class VpnController {
     private VpnProfile mActiveProfile;
 
     private Thread mThreadConnection;
-    private boolean mThreadExecute = false;
+    private volatile boolean mThreadExecute = false;
 
     public VpnController(Context c, Activity act) {
         mContext = c;
@@ -121,8 +121,11 @@ public class VpnController {
 
             ObjectOutputStream oos = new ObjectOutputStream(
                     new FileOutputStream(new File(f, PROFILE_OBJ_FILE)));
-            oos.writeObject(p);
-            oos.close();
+            try {
+                oos.writeObject(p);
+            } finally {
+                oos.close();
+            }
         }
     }
 
@@ -134,7 +137,7 @@ public class VpnController {
         if (OcsVpnApi.IS_ICS) {
             Logger.d(TAG, "createVpnProfileFolder");
         } else {
-            String dir = SDCARD + Util.VPN_NAME + "/";
+            String dir = SDCARD + "/" + Util.VPN_NAME + "/";
 
             File f = new File(dir);
             if (!f.exists())
@@ -223,7 +226,7 @@ public class VpnController {
                         new FileOutputStream(objFile));
                 oos.writeObject(p2);
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, "createVpnProfile", e);
             } finally {
                 if (oos != null)
                     try {
@@ -251,7 +254,6 @@ public class VpnController {
 
             Logger.d(TAG, "connectVpn f: " + f.getAbsolutePath());
             try {
-                NewKeystore.trustAllHosts();
                 VpnProfile p = deserialize(f);
 
                 L2tpIpsecProfile p2 = (L2tpIpsecProfile) p;
@@ -299,6 +301,8 @@ public class VpnController {
                     mThreadConnection.interrupt();
                 }
                 mThreadConnection = new ThreadConnect(server, userName, pass, psk);
+                // Set here, under this method's lock, so a second connect can't start another thread.
+                mThreadExecute = true;
                 mThreadConnection.start();
             }
         } else {
@@ -369,8 +373,11 @@ public class VpnController {
             ObjectInputStream ois = new ObjectInputStream(
                     new FileInputStream(profileObjectFile));
 
-            profile = (VpnProfile) ois.readObject();
-            ois.close();
+            try {
+                profile = (VpnProfile) ois.readObject();
+            } finally {
+                ois.close();
+            }
         }
         return profile;
     }
@@ -393,7 +400,7 @@ public class VpnController {
         return result;
     }
 
-    private void changeState(VpnProfile p, VpnState state) {
+    private synchronized void changeState(VpnProfile p, VpnState state) {
         if (OcsVpnApi.IS_ICS) {
             Logger.d(TAG, "changeState");
         } else {

@@ -152,6 +152,11 @@ public class OcsVpnApi
 		{
 			Log.e("OCS", "Read console problem" );
 		}
+		finally
+		{
+			// Ends the command and releases its pipes, whether or not its output was read to the end.
+			process.destroy();
+		}
 		return returnVal;
 	}
 

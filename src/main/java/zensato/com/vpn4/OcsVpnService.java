@@ -62,10 +62,14 @@ public class OcsVpnService extends VpnService {
 	    public void handleMessage(Message msg) {
 	        switch (msg.what) {
 	            case MSG_REGISTER_CLIENT:
-	                mClients.add(msg.replyTo);
+	                synchronized (mClients) {
+	                    mClients.add(msg.replyTo);
+	                }
 	             break;
 	            case MSG_UNREGISTER_CLIENT:
-	                mClients.remove(msg.replyTo);
+	                synchronized (mClients) {
+	                    mClients.remove(msg.replyTo);
+	                }
 	             break;
 	            case MSG_STOP_SERVER:
 	                // The stop closes the tun before ending the native loop. The packet thread
@@ -96,7 +100,14 @@ public class OcsVpnService extends VpnService {
 	             break;
 	            case MSG_STATUS_SERVER:
 	                Log.e("OCS", "get MSG_STATUS_SERVER");
-	                mClients.remove(msg.replyTo);
+	                try {
+	                    msg.replyTo.send(Message.obtain(null, mServerRunning ? MSG_STATUS_RUN : MSG_STATUS_STOP, 0, 0));
+	                } catch (RemoteException e) {
+	                    // The client is dead.  Remove it from the list.
+	                    synchronized (mClients) {
+	                        mClients.remove(msg.replyTo);
+	                    }
+	                }
 	             break;
              default:
                  super.handleMessage(msg);
@@ -114,17 +125,20 @@ public class OcsVpnService extends VpnService {
 
     //send message to my clients routine
     private void sendClientMessage(int _msg) {
-        // An explicit iterator lets dead clients be removed while the list is being walked.
-        Iterator<Messenger> messengerIterator = mClients.iterator();
-        while(messengerIterator.hasNext()) {
-            Messenger messenger = messengerIterator.next();
-            try {
-                messenger.send(Message.obtain(null, _msg, 0, 0));
-            } catch (RemoteException e) {
-                // The client is dead.  Remove it from the list.
-                messengerIterator.remove();
-            }
-         }
+        // An explicit iterator lets dead clients be removed while the list is being walked. The
+        // packet thread sends too, so the list is walked under its lock.
+        synchronized (mClients) {
+            Iterator<Messenger> messengerIterator = mClients.iterator();
+            while(messengerIterator.hasNext()) {
+                Messenger messenger = messengerIterator.next();
+                try {
+                    messenger.send(Message.obtain(null, _msg, 0, 0));
+                } catch (RemoteException e) {
+                    // The client is dead.  Remove it from the list.
+                    messengerIterator.remove();
+                }
+             }
+        }
     }
     
     @Override
@@ -158,7 +172,9 @@ public class OcsVpnService extends VpnService {
 	    int mSocketProtectIKE = OcsVpnApi.getSocketIke(); // Mendapatkan socket IKE yg sudah dibuat dari native
 	    protect(mSocketProtectIKE); // Mengijinkan socket IKE untuk bypass VPN
 	        
-		int mErrorCode = OcsVpnApi.passInterfaceFD(mInterface.getFd()); // Mengirim interface tun0 ke socket daemon native
+		// Without a tun (establish gave none) the start fails as the native side fails to create one.
+		int mErrorCode = mInterface == null ? OcsVpnApi.ERROR_CREATE_TUNNEL_FD
+				: OcsVpnApi.passInterfaceFD(mInterface.getFd()); // Mengirim interface tun0 ke socket daemon native
 		Logger.d(OcsVpnService.class.getSimpleName(), "onStartCommand", "mErrorCode: " + mErrorCode);
 	                    
 	    final String mErrorText = OcsVpnApi.getLastError();
@@ -174,7 +190,8 @@ public class OcsVpnService extends VpnService {
 					Toast.makeText(getApplicationContext(), "Error: " + mErrorText, Toast.LENGTH_SHORT).show();
 
 					try {
-						mInterface.close();
+						if (mInterface != null)
+							mInterface.close();
 					} catch (IOException e) {
 						Logger.e(OcsVpnService.class.getSimpleName(), "onStartCommand", e);						
 					}

@@ -15,13 +15,19 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 import zensato.com.R;
@@ -49,6 +57,7 @@ public class VpnSwitchTest {
     private Application mApp;
     private StandInServer mServer;
     private VpnPreferences mVpn;
+    private OcsVpnService mService;
 
     @Before
     public void signIn() throws Exception {
@@ -89,7 +98,7 @@ public class VpnSwitchTest {
                 Activity.RESULT_OK, null);
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(OcsVpnService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(OcsVpnService.class, started).create().startCommand(0, 1);
+        mService = Robolectric.buildService(OcsVpnService.class, started).create().startCommand(0, 1).get();
         TestSupport.waitFor(() -> mVpn.isConnect());
         assertFalse(mVpn.isConnecting());
         return activity;
@@ -132,6 +141,49 @@ public class VpnSwitchTest {
                 ((TextView) activity.findViewById(R.id.tvProtectionStatus)).getText().toString()));
         assertFalse(OcsVpnService.mServerRunning);
         assertFalse(mVpn.isConnect());
+    }
+
+    @Test
+    public void aBoundScreenGetsTheTunnelStatusAndLaterTheStopNotice() throws Exception {
+        MainActivity activity = switchOn();
+        List<Integer> replies = new CopyOnWriteArrayList<Integer>();
+        Messenger screen = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        });
+        Messenger service = new Messenger(mService.onBind(new Intent()));
+        for (int what : new int[] {OcsVpnService.MSG_REGISTER_CLIENT, OcsVpnService.MSG_STATUS_SERVER}) {
+            Message message = Message.obtain(null, what);
+            message.replyTo = screen;
+            service.send(message);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(OcsVpnService.MSG_STATUS_RUN), replies);
+
+        tap(activity.findViewById(R.id.cbONOFF));
+        TestSupport.waitFor(() -> replies.contains(OcsVpnService.MSG_STOPED_SERVER));
+        Message unregister = Message.obtain(null, OcsVpnService.MSG_UNREGISTER_CLIENT);
+        unregister.replyTo = screen;
+        service.send(unregister);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service as the system runs it when establish gives no tunnel (no consent, or revoked). */
+    public static class NoTunnelService extends OcsVpnService {
+        @Override
+        public void openTun(String address) {
+        }
+    }
+
+    @Test
+    public void aStartWithoutATunnelShowsTheErrorAndStops() {
+        ServiceController<NoTunnelService> service = Robolectric.buildService(NoTunnelService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(OcsVpnService.mServerRunning);
     }
 
     @Test

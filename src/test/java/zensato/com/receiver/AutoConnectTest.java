@@ -2,13 +2,16 @@ package zensato.com.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -17,9 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import zensato.com.TestSupport;
 import zensato.com.bandwidth.BandwidthHelper;
@@ -73,6 +81,7 @@ public class AutoConnectTest {
             Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
             new VpnFroyoWithCert(screen).createVpnProfile("192.0.2.21");
             TestSupport.freshApp();
+            HostnameVerifier hostCheck = HttpsURLConnection.getDefaultHostnameVerifier();
 
             assertEquals(VpnControlService.class.getName(), reconnectAfter(Intent.ACTION_BOOT_COMPLETED, 1));
             // As on a device, an unbind does not call the connection's onServiceDisconnected.
@@ -80,6 +89,8 @@ public class AutoConnectTest {
             Robolectric.buildService(VpnControlService.class).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(vpnPreferences.isConnect());
+            // The connect leaves the host checks of HTTPS connections as they were.
+            assertSame(hostCheck, HttpsURLConnection.getDefaultHostnameVerifier());
         } finally {
             TestSupport.setIcs(true);
         }
@@ -100,6 +111,19 @@ public class AutoConnectTest {
         assertEquals(VpnControlService.class.getName(), reconnectAfter(Intent.ACTION_SCREEN_ON, 1));
         new VpnPreferences(mApp).setConnect(true);
         assertNull(reconnectAfter(Intent.ACTION_USER_PRESENT, 1));
+    }
+
+    @Test
+    public void screenOnReconnectsWithoutAMobileRadioOrWithoutWifi() {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(VpnControlService.class.getName(), reconnectAfter(Intent.ACTION_SCREEN_ON, 1));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertEquals(VpnControlService.class.getName(), reconnectAfter(Intent.ACTION_SCREEN_ON, 1));
     }
 
     @Test
