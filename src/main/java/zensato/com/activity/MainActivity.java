@@ -102,9 +102,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 		boolean getIp = false;
 
-		// Both flags must be set: mReInstallCertComplete by the CertApi listener and
-		// mReInstallCertCompleteResult by onActivityResult with request code 101.
+		// Both flags must be set: mReInstallCertComplete by the CertApi listener on success and
+		// mReInstallCertCompleteResult by onActivityResult with request code 101 and RESULT_OK.
 		if (mReInstallCertComplete && mReInstallCertCompleteResult) {
+			// Acted on once: a later resume doesn't install again.
+			mReInstallCertComplete = false;
+			mReInstallCertCompleteResult = false;
 			mVpnPreferences.setCertIsInstall(true);
 			updateEncryptionStatus();
 			initVpnConnectionManager();
@@ -172,6 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		case R.id.btnRenewNow:
 		case R.id.btnUpgradeNow:
 			goToSite();
+			break;
 		case R.id.btnQuitNoPopup:
 			finish();
 			break;
@@ -721,7 +725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						certApi.setInstallListener(new CertApi.InstallListener() {
 							@Override
 							public void installComplete(boolean successfull) {
-								mReInstallCertComplete = true;
+								mReInstallCertComplete = successfull;
 							}
 						});
 						certApi.execute(certSHA1);
@@ -768,13 +772,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		Logger.d(TAG, "onActivityResult", "Request code : " + requestCode
 				+ " Result code : " + resultCode);
 		// On ICS any RESULT_OK starts OcsVpnService, whatever the request code. Elsewhere only
-		// code 101 is recorded, as the cert-install result.
+		// code 101 with RESULT_OK is recorded, as the cert-install result.
 		if (OcsVpnApi.IS_ICS) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(this, OcsVpnService.class);
 				startService(intent);
 			}
-		} else if (requestCode == 101) {
+		} else if (requestCode == 101 && resultCode == RESULT_OK) {
 			mReInstallCertCompleteResult = true;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

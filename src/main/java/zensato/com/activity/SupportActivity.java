@@ -275,6 +275,9 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 
         if ( mReInstallCertComplete && mReInstallCertCompleteResult )
         {
+            // Acted on once: a later resume doesn't install again.
+            mReInstallCertComplete = false;
+            mReInstallCertCompleteResult = false;
             mVpnPreferences.setCertIsInstall( true );
             initVpnConnectionManager();
             mVpnConnectionManager.createVpnProfile( mVpnPreferences.getIpWithCert() );
@@ -379,8 +382,9 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 
                 SupportFile.writeBegin();
                 SupportFile.writeLog( log );
-                String networkInfo = "\n\n Wi-Fi state: " + ( wifi.isConnected() ? "CONNECTED" : "DISCONNECTED" );
-                networkInfo += "\n MOBILE state: " + ( mobile.isConnected() ? "CONNECTED" : "DISCONNECTED" );
+                // A device without Wi-Fi or without mobile data has no info for it.
+                String networkInfo = "\n\n Wi-Fi state: " + ( wifi != null && wifi.isConnected() ? "CONNECTED" : "DISCONNECTED" );
+                networkInfo += "\n MOBILE state: " + ( mobile != null && mobile.isConnected() ? "CONNECTED" : "DISCONNECTED" );
 
                 // Wi-Fi is switched on temporarily to read its info and restored afterwards
                 boolean disable = false;
@@ -442,7 +446,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                     wifiManager.setWifiEnabled( false );
                 }
 
-                String urlServer = System.getProperty( "ocs.server", "http://203.0.113.10" ) + "/api/0/addLogTicket?api_key=YOUR_API_KEY&license="
+                String urlServer = System.getProperty( "ocs.server", "https://203.0.113.10" ) + "/api/0/addLogTicket?api_key=YOUR_API_KEY&license="
                         + mVpnPreferences.getAccountNumber() + "&software_version=" + getString( R.string.version_number ) + "&os_version="
                         + Build.VERSION.RELEASE;
                 HttpURLConnection conn = null;
@@ -544,6 +548,9 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                         catch ( IOException e )
                         {
                         }
+                    // Also ends the response stream.
+                    if ( conn != null )
+                        conn.disconnect();
                 }
 
                 return false;
@@ -645,7 +652,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
     public void onActivityResult( int requestCode, int resultCode, Intent data )
     {
         Logger.d( TAG, "onActivityResult", "Request code : " + requestCode + " Result code : " + resultCode );
-        if ( requestCode == 101 )
+        if ( requestCode == 101 && resultCode == RESULT_OK )
         {
             mReInstallCertCompleteResult = true;
         }
@@ -723,7 +730,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                                 @Override
                                 public void installComplete( boolean isSuccess )
                                 {
-                                    mReInstallCertComplete = true;
+                                    mReInstallCertComplete = isSuccess;
                                 }
                             } );
                             certApi.execute( certSHA1 );

@@ -78,8 +78,10 @@ public class CertApi extends AsyncTask<String, Void, String> {
 			data += URLEncoder.encode("api_key", "UTF-8") + "=" + URLEncoder.encode("YOUR_API_KEY", "UTF-8");
 			data += "&" + URLEncoder.encode("license", "UTF-8") + "="
 					+ URLEncoder.encode(mVpnPreferences.getAccountNumber(), "UTF-8");
+			// Without a saved e-mail there is no hash: the auth goes empty and the server refuses it.
+			String auth = getHashFromString(mVpnPreferences.getEmail());
 			data += "&" + URLEncoder.encode("auth", "UTF-8") + "="
-					+ URLEncoder.encode(getHashFromString(mVpnPreferences.getEmail()), "UTF-8");
+					+ (auth != null ? URLEncoder.encode(auth, "UTF-8") : "");
 		} catch (UnsupportedEncodingException e) {
 			Logger.e(CertApi.class.getSimpleName(), "doInBackground", e);
 		}

@@ -54,12 +54,12 @@ public class FileDownload {
         String filepath = path;
         BufferedInputStream bis;
 
-        // remove previously downloaded certificates
+        // remove the previously downloaded certificate
         File dir = new File(filepath);
         File listFile[] = dir.exists() && dir.isDirectory() ? dir.listFiles() : null;
         if (listFile != null && listFile.length > 0) {
             for (int i = 0; i < listFile.length; i++) {
-                if (listFile[i].getName().toLowerCase().endsWith(".p12"))
+                if (listFile[i].getName().equalsIgnoreCase(mFileName))
                     listFile[i].delete();
             }
         }
@@ -100,6 +100,9 @@ public class FileDownload {
         } catch (IOException e) {
             Logger.e(FileDownload.class.getSimpleName(), "sDownload", e);
         } finally {
+            // Also ends the request and response streams.
+            if (urlConnection != null)
+                urlConnection.disconnect();
             if (fileOutput != null) {
                 try {
                     fileOutput.close();
@@ -114,7 +117,7 @@ public class FileDownload {
     }
 
     public boolean sDownload(String data) {
-        Log.d("DOWN", "sDownload: " + data);
+        Log.d("DOWN", "sDownload: " + data.length());
         return sDownload(PATH_TO_SDCARD, data);
     }
 

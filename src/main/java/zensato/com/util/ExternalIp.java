@@ -42,7 +42,8 @@ public class ExternalIp extends AsyncTask<String, Void, String> {
 			connection.setConnectTimeout(TIME_OUT);
 			connection.setReadTimeout(TIME_OUT);
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			// Output stays off: with it on, the request would go out as a POST.
+			connection.setDoOutput(false);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Content-Type", "application/www-form-urlencoded");
 			Logger.d(ExternalIp.class.getSimpleName(), "executeGet", "connect");

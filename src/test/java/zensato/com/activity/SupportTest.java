@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,15 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 import zensato.com.R;
 import zensato.com.TestSupport;
+import zensato.com.cert.CertApi;
 import zensato.com.util.DialogControl;
 import zensato.com.util.LogFile;
+import zensato.com.util.Preferences;
 import zensato.com.util.VpnPreferences;
 
 /** The support screen, opened from the options menu, against the stand-in server. */
@@ -67,6 +74,14 @@ public class SupportTest {
         assertTrue(upload.get("log_file").contains("connection refused by peer"));
         assertEquals(mApp.getString(R.string.log_support_success), ShadowToast.getTextOfLatestToast());
         assertTrue(support.findViewById(R.id.btnSendLog).isEnabled());
+
+        // On a device without mobile data, which has no mobile network info.
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        support.findViewById(R.id.btnSendLog).performClick();
+        TestSupport.runRequestsUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(2, mServer.received("addLogTicket").size());
+        assertTrue(mServer.received("addLogTicket").get(1).get("support_file").contains("MOBILE state: DISCONNECTED"));
 
         support.findViewById(R.id.btnClearLog).performClick();
         assertFalse(new File(LogFile.pathToLogFile()).exists());
@@ -124,6 +139,41 @@ public class SupportTest {
     }
 
     @Test
+    public void reinstalledCertificateConnectsOnlyOnceTheInstallerSucceeds() throws Exception {
+        TestSupport.signIn(mApp);
+        new VpnPreferences(mApp).setCertIsInstall(true);
+        Preferences preferences = new Preferences(mApp);
+        preferences.setFirstRun(true);
+        preferences.setProtectionModeIsManual(false);
+        TestSupport.setIcs(false);
+        try {
+            ActivityController<SupportActivity> controller = openController();
+            SupportActivity support = controller.get();
+            support.findViewById(R.id.btnReinstallCertificate).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
+            ShadowActivity.IntentForResult[] installer = new ShadowActivity.IntentForResult[1];
+            TestSupport.runRequestsUntil(() -> (installer[0] = shadowOf(support).getNextStartedActivityForResult()) != null
+                    && installer[0].requestCode == CertApi.REQUEST_INSTALL_CERT);
+            // The download's progress closes once the file is handed to the installer.
+            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // The user cancels the installer: no profile is made and nothing connects.
+            controller.pause();
+            shadowOf(support).receiveResult(installer[0].intent, Activity.RESULT_CANCELED, null);
+            controller.resume();
+            assertEquals(0, shadowOf(notifications).size());
+
+            controller.pause();
+            support.onActivityResult(CertApi.REQUEST_INSTALL_CERT, Activity.RESULT_OK, null);
+            controller.resume();
+            assertEquals(1, shadowOf(notifications).size());
+        } finally {
+            TestSupport.setIcs(true);
+        }
+    }
+
+    @Test
     public void reinstallCertificateRowShowsOnlyBeforeIcs() throws Exception {
         TestSupport.signIn(mApp);
         new VpnPreferences(mApp).setCertIsInstall(true);
@@ -146,11 +196,15 @@ public class SupportTest {
     }
 
     private SupportActivity open() {
+        return openController().get();
+    }
+
+    private ActivityController<SupportActivity> openController() {
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.onOptionsItemSelected(new RoboMenuItem(BaseActivity.MENU_SUPPORT));
         Intent intent = shadowOf(about).getNextStartedActivity();
         assertEquals(SupportActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SupportActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SupportActivity.class, intent).setup();
     }
 
     private String dialogTitle() {

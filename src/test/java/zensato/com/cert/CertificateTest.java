@@ -24,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -65,16 +68,8 @@ public class CertificateTest {
         try {
             TestSupport.signIn(mApp);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowActivity shadow = shadowOf(main);
-            main.onClick(main.findViewById(R.id.btnInstallEncryption));
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
-
-            // Generate, part and SHA1 run in the request service, one after another.
-            ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-            TestSupport.runRequestsUntil(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);
-            ShadowActivity.IntentForResult installer = started[0];
+            ShadowActivity.IntentForResult installer = install(main);
             assertEquals("android.credentials.INSTALL", installer.intent.getAction());
-            assertEquals(CertApi.REQUEST_INSTALL_CERT, installer.requestCode);
 
             byte[] p12 = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
                     "OCS_Certificate.p12").toPath());
@@ -83,9 +78,66 @@ public class CertificateTest {
             assertEquals(sha1, new VpnPreferences(mApp).getCertSHA1());
             ClipboardManager clip = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(sha1, clip.getText().toString());
+            // The download's request, with the account number and its auth hash, stays out of the log.
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("auth=")));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void installWithNoSavedEmailShowsTheDownloadFailed() throws Exception {
+        StandInServer server = TestSupport.startServer();
+        try {
+            TestSupport.signIn(mApp);
+            new VpnPreferences(mApp).setEmail(null);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.onClick(main.findViewById(R.id.btnInstallEncryption));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
+            TestSupport.runRequestsUntil(() -> mApp.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, server.received("downloadNRemoveCert").size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void preIcsInstallCountsOnlyOnceTheInstallerSucceeds() throws Exception {
+        StandInServer server = TestSupport.startServer();
+        TestSupport.setIcs(false);
+        try {
+            TestSupport.signIn(mApp);
+            VpnPreferences preferences = new VpnPreferences(mApp);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = controller.get();
+            ShadowActivity.IntentForResult installer = install(main);
+
+            // The user cancels the installer: the certificate doesn't count as installed.
+            controller.pause();
+            shadowOf(main).receiveResult(installer.intent, Activity.RESULT_CANCELED, null);
+            controller.resume();
+            assertFalse(preferences.getCertIsInstall());
+
+            controller.pause();
+            main.onActivityResult(CertApi.REQUEST_INSTALL_CERT, Activity.RESULT_OK, null);
+            controller.resume();
+            assertTrue(preferences.getCertIsInstall());
+        } finally {
+            TestSupport.setIcs(true);
+            server.stop();
+        }
+    }
+
+    /** Taps install and confirms; generate, part and SHA1 run one after another; the download hands on. */
+    private static ShadowActivity.IntentForResult install(MainActivity main) throws Exception {
+        main.onClick(main.findViewById(R.id.btnInstallEncryption));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        TestSupport.runRequestsUntil(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                && started[0].requestCode == CertApi.REQUEST_INSTALL_CERT);
+        // The download's progress closes once the file is handed to the installer.
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return started[0];
     }
 
     @Test
