@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.net.vpn.VpnManager;
 import android.os.Looper;
 
+import com.foxykeep.datadroid.requestmanager.Request;
 import com.peltatro.data.requestmanager.BaseRequestManager;
 import com.peltatro.data.service.BaseService;
 import com.velritro.config.WSConfig;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,6 +88,12 @@ public final class TestSupport {
             }
             return false;
         });
+    }
+
+    /** Whether every one of a screen's requests has ended (its outcome kept for the screen). */
+    public static boolean noneRunning(List<Request> requests) {
+        BaseRequestManager manager = BaseRequestManager.from(RuntimeEnvironment.getApplication(), 0);
+        return requests.stream().noneMatch(manager::isRequestInProgress);
     }
 
     /** Lets the main looper run until the condition holds (at most 10 s). */

@@ -29,6 +29,8 @@ public class SwitchButton extends RelativeLayout {
 
     private float mTouchX;
     private long timeDown;
+    // Set by a press that only reported cantConnect; the rest of that gesture is ignored.
+    private boolean mBlocked;
 
     private boolean mCheck;
     private int mPadding;
@@ -69,8 +71,9 @@ public class SwitchButton extends RelativeLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // While switching on is blocked, a press on an off switch only reports
-                // cantConnect. The press time and position are not recorded.
-                if (mVpnPreferences.getCantConnect() && mOnCheckChangeListener != null && !mCheck)
+                // cantConnect, and its move and release do nothing.
+                mBlocked = mVpnPreferences.getCantConnect() && mOnCheckChangeListener != null && !mCheck;
+                if (mBlocked)
                 {
                     mOnCheckChangeListener.cantConnect();
                 }
@@ -81,6 +84,9 @@ public class SwitchButton extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (mBlocked) {
+                    break;
+                }
                 if (x - mTouchX < 0 && mCheck) {
                     // This sum is the full travel: the width minus the circle's content width.
                     // With width 200 and content 60 the travel is 140, so dragging 40 px left
@@ -89,7 +95,7 @@ public class SwitchButton extends RelativeLayout {
                         fCircleView.setPadding((int) (getWidth() - fCircleView.getMeasuredWidth() + x - mTouchX + fCircleView.getPaddingLeft()), 0, 0, 0);
                     }
                 } else if (x - mTouchX > 0 && !mCheck) {
-                    if ((getWidth() - fCircleView.getMeasuredWidth() + fCircleView.getPaddingLeft()) * 2 >= x - mTouchX) {
+                    if ((getWidth() - fCircleView.getMeasuredWidth() + fCircleView.getPaddingLeft()) >= x - mTouchX) {
                         fCircleView.setPadding((int) (x - mTouchX), 0, 0, 0);
                     }
                 }
@@ -101,6 +107,9 @@ public class SwitchButton extends RelativeLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
+                if (mBlocked) {
+                    break;
+                }
                 long timeUp = System.currentTimeMillis();
                 Animation mAnimation;
                 // A short tap toggles with an animation; otherwise the drag position decides the state

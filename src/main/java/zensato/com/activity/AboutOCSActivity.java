@@ -62,8 +62,10 @@ public class AboutOCSActivity extends Activity
 				@Override
 				public void onPageFinished(WebView view, String url)
 				{
-					// After every page finishes, the configured URL is loaded again.
-					view.loadUrl(getString(R.string.url_about_ocs));
+					// After any other page finishes, the configured URL is loaded again; its own
+					// finished load ends there.
+					if (!url.equals(getString(R.string.url_about_ocs)))
+						view.loadUrl(getString(R.string.url_about_ocs));
 				}
 			});
 		}

@@ -148,6 +148,20 @@ class BaseActivity extends FragmentActivity implements RequestManager.RequestLis
         Logger.d(TAG, "onResume");
 
         mVpnPreferences.setActivityRun(true);
+
+        // Undoes onPause: requests still running get this activity back as listener, and ones
+        // that ended meanwhile are replayed from cached data while still listed, then removed.
+        // The i-- keeps the index on the element that shifted into the removed slot.
+        for (int i = 0; i < mRequestList.size(); i++) {
+            Request request = mRequestList.get(i);
+            if (mRequestManager.isRequestInProgress(request)) {
+                mRequestManager.addRequestListener(this, request);
+            } else {
+                mRequestManager.callListenerWithCachedData(this, request);
+                mRequestList.remove(request);
+                i--;
+            }
+        }
     }
 
     protected void initVpnConnectionManager() {
@@ -502,7 +516,8 @@ class BaseActivity extends FragmentActivity implements RequestManager.RequestLis
         // On ICS the task is cleared. Older versions keep the login screen out of history and the
         // recents list instead.
         if (OcsVpnApi.IS_ICS) {
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // Clearing the task takes effect only with a new task.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         }

@@ -94,7 +94,8 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
         // Add the BaseActivity as a RequestListener for all of its registered requests
         for (int i = 0; i < mRequestList.size(); i++) {
             Request request = mRequestList.get(i);
-            if (mRequestManager.isRequestInProgress(request) && request.getRequestType() == 4) {
+            if (mRequestManager.isRequestInProgress(request)
+                    && (request.getRequestType() == 4 || request.getRequestType() == 15)) {
                 mRequestManager.addRequestListener(this, request);
                 mDayButton.setEnabled(false);
                 mWeekButton.setEnabled(false);
@@ -105,10 +106,13 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
                 findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.graphview).setVisibility(View.GONE);
                 findViewById(R.id.error_layout).setVisibility(View.GONE);
-            } else {
+            } else if (!mRequestManager.isRequestInProgress(request)) {
+                // Replayed while still listed, so onRequestFinished takes it, then removed. Other
+                // running requests (a country download) stay with the listener BaseActivity gave
+                // them back.
+                mRequestManager.callListenerWithCachedData(this, request);
                 mRequestList.remove(request);
                 i--;
-                mRequestManager.callListenerWithCachedData(this, request);
             }
         }
     }
@@ -575,6 +579,8 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
                             mTimeRange = DataUsageActivity.MONTH;
                             showDataGraph();
                         }
+                    } else {
+                        showError();
                     }
                     break;
 

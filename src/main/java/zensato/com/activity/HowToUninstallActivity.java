@@ -71,7 +71,9 @@ public class HowToUninstallActivity extends Activity {
 
 				public void onPageFinished(WebView view, String url)
 				{
-					view.loadUrl(HowToUninstallActivity.this.getString(R.string.url_howto_uninstall));
+					// Only another page is replaced by the configured one, so the load settles.
+					if(!url.equals(HowToUninstallActivity.this.getString(R.string.url_howto_uninstall)))
+						view.loadUrl(HowToUninstallActivity.this.getString(R.string.url_howto_uninstall));
 					super.onPageFinished(view, url);
 				}
 			});

@@ -45,7 +45,11 @@ public class JoinUsActivity extends BaseActivity implements View.OnClickListener
 		case R.id.btnGiveUs5Star:			
 			i = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("market://details?id=zensato.com"));
-			startActivity(i);
+			// Without an app store nothing opens.
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+			}
 			break;
 		case R.id.btnSendSMS:			
 			String smsBody;

@@ -42,7 +42,7 @@ public class LearnMoreActivity extends Activity {
 			wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		// Only for an http URL: each http page start also opens that URL in the browser, and each
-		// finished load reloads it.
+		// finished load of another page reloads it.
 		if (getString(R.string.url_learn_more).contains("http://")) {
 			wv.setWebViewClient(new WebViewClient() {
 
@@ -59,7 +59,8 @@ public class LearnMoreActivity extends Activity {
 
 				@Override
 				public void onPageFinished(WebView view, String url) {
-					view.loadUrl(getString(R.string.url_learn_more));
+					if (!url.equals(getString(R.string.url_learn_more)))
+						view.loadUrl(getString(R.string.url_learn_more));
 				}
 
 			});

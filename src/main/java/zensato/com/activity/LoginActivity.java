@@ -102,13 +102,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 findViewById(R.id.btnLogin).setEnabled(false);
                 mProgressDialog.show();
             } else {
+                // The cached result is replayed while the request is still listed, since
+                // onRequestFinished acts only on listed requests.
+                mRequestManager.callListenerWithCachedData(this, request);
                 // Removing an entry shifts the later ones left, so the i-- keeps the next request
                 // from being skipped.
                 mRequestList.remove(request);
                 i--;
-                // The request is already out of mRequestList here, and onRequestFinished acts only
-                // on listed requests, so this class ignores the cached result itself.
-                mRequestManager.callListenerWithCachedData(this, request);
             }
         }
     }
@@ -273,11 +273,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 findViewById(R.id.btnLogin).setEnabled(false);
                 mProgressDialog.show();
                 CheckBox cbRemember = (CheckBox) findViewById(R.id.cbRemember);
-                // This only turns the remember flag on. An unchecked box leaves the stored value
-                // as it was.
-                if (cbRemember.isChecked()) {
-                    mPreferences.setRememberLoginData(true);
-                }
+                // The remember flag follows the box.
+                mPreferences.setRememberLoginData(cbRemember.isChecked());
             } else {
 
                 mDialogControl = new DialogControl(this);

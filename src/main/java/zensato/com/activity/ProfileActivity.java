@@ -44,8 +44,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		super.onResume();
 		
 		// Replays requests tracked before the pause. Ones still running get this listener back and
-		// keep the progress dialog up. Finished ones are dropped and their cached result is
-		// delivered.
+		// keep the progress dialog up. Finished ones get their cached result delivered while still
+		// tracked, then are dropped.
 		for (int i = 0; i < mRequestList.size(); i++) {
 			Request request = mRequestList.get(i);
 			
@@ -54,12 +54,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				findViewById(R.id.btnManageMyAccount).setEnabled(false);
 				mProgressDialog.show();
 			} else {
+				mRequestManager.callListenerWithCachedData(this, request);
+
 				mRequestList.remove(request);
 				// Steps back so the element that shifted into slot i after the removal is not
 				// skipped.
 				i--;
-				
-				mRequestManager.callListenerWithCachedData(this, request);
 			}
 		}
 	}

@@ -433,8 +433,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         registerReceiver(mConnectivityReceiver, new IntentFilter("vpn.connectivity"));
 
         // Requests still running get this activity re-attached as listener. Finished ones are
-        // removed and replayed from cached data. The i-- keeps the index on the element that
-        // shifted into the removed slot, so none is skipped.
+        // replayed from cached data while still listed, so onRequestFinished takes them, then
+        // removed. The i-- keeps the index on the element that shifted into the removed slot, so
+        // none is skipped.
         for (int i = 0; i < mRequestList.size(); i++) {
             Request request = mRequestList.get(i);
             if (mRequestManager.isRequestInProgress(request)) {
@@ -444,9 +445,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     mProgressDialog.show();
                 }
             } else {
+                mRequestManager.callListenerWithCachedData(this, request);
                 mRequestList.remove(request);
                 i--;
-                mRequestManager.callListenerWithCachedData(this, request);
             }
         }
     }
@@ -483,21 +484,21 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         Context.CONNECTIVITY_SERVICE);
 
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-                // Without an active network the limit is not parsed, so the data field is left
-                // empty.
+                // The network type is read only when there is an active network; the limit is
+                // parsed either way.
                 if (networkInfo != null) {
                     type = networkInfo.getType();
-                    // The limit is stored as number plus unit, for example "500Mb" becomes "500".
-                    // indexOf("M") > 0 needs at least one digit before the unit. An empty limit
-                    // was saved as "00Mb", and it comes back here as "00", which the data-limit
-                    // watcher then clears.
-                    if (mPreferences.getCellularDataLimit().indexOf("M") > 0) {
-                        data = mPreferences.getCellularDataLimit().substring(0,
-                                mPreferences.getCellularDataLimit().indexOf("M"));
-                    } else {
-                        data = mPreferences.getCellularDataLimit().substring(0,
-                                mPreferences.getCellularDataLimit().indexOf("G"));
-                    }
+                }
+                // The limit is stored as number plus unit, for example "500Mb" becomes "500".
+                // indexOf("M") > 0 needs at least one digit before the unit. An empty limit
+                // was saved as "00Mb", and it comes back here as "00", which the data-limit
+                // watcher then clears.
+                if (mPreferences.getCellularDataLimit().indexOf("M") > 0) {
+                    data = mPreferences.getCellularDataLimit().substring(0,
+                            mPreferences.getCellularDataLimit().indexOf("M"));
+                } else {
+                    data = mPreferences.getCellularDataLimit().substring(0,
+                            mPreferences.getCellularDataLimit().indexOf("G"));
                 }
 
                 return null;
@@ -641,14 +642,21 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 }
             } else {
                 switch (request.getRequestType()) {
+                    // A refused set-parental-control request shows the error; the control stays
+                    // off.
                     case 12:
-                        Logger.d(TAG, "onRequestFinished", "setParentalControl result = true, pr?: "
-                                + !mPreferences.getParentalControl());
-                        mPreferences.setProtectionModeIsManual(false);
-                        mPreferences.setParentalControl(true);
-                        updateParentalControl();
-                        startActivity(new Intent(this, LoginActivity.class));
-                        finish();
+                        final DialogControl errorDialog = new DialogControl(this);
+                        errorDialog.setFirstButton(getString(R.string.dialoghint_btn_close),
+                                new OnClickListener() {
+
+                                    @Override
+                                    public void onClick(View v) {
+                                        errorDialog.dismiss();
+                                    }
+                                });
+                        errorDialog.setTitle(getString(R.string.title_error));
+                        errorDialog.setMessageDisplay(getString(R.string.notification_error_toast));
+                        errorDialog.show();
                         break;
                     default:
                         break;
@@ -727,7 +735,6 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             return;
         }
         mPreferences.setDownloadCountriesTime(System.currentTimeMillis());
-        mPreferences.setDownloadCountries(false);
 
         int country = data.getColumnIndex(PoCContent.DbPerson.Columns.COUNTRY.getName());
         int def = data.getColumnIndex(PoCContent.DbPerson.Columns.DEFAULT.getName());
@@ -773,6 +780,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         mSpinnerCountry.setSelection(selectedCountry, false);
 
         if (mPreferences.getDownloadCountries()) {
+            mPreferences.setDownloadCountries(false);
             showCountriesDialog();
         }
 

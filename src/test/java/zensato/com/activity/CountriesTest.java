@@ -1,6 +1,7 @@
 package zensato.com.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +67,21 @@ public class CountriesTest {
         assertEquals("1Gb", preferences.getCellularDataLimit());
         // A background download opens no chooser.
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void menuDownloadThatEndsWhileTheScreenIsPausedClosesItsProgressOnResume() throws Exception {
+        TestSupport.signIn(mApp);
+        new Preferences(mApp).setFirstRun(true);
+        // The download ends while the main screen is paused: its progress closes when it comes back.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        shadowOf(main).clickMenuItem(BaseActivity.MENU_COUNTRY);
+        controller.pause();
+        TestSupport.runRequestsUntil(() -> TestSupport.noneRunning(main.mRequestList));
+        controller.resume();
+        assertFalse(main.mProgressDialog.isShowing());
+        assertTrue(main.mRequestList.isEmpty());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.server.StandInServer;
 import zensato.com.R;
@@ -92,6 +93,36 @@ public class DataUsageTest {
             pumpUntil(refused, R.id.error_layout);
             assertEquals(View.GONE, refused.findViewById(R.id.graphview).getVisibility());
             assertEquals(app.getString(R.string.notification_error_toast), text(refused, R.id.tv_error));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void answersArrivingAroundAPauseStillFinishTheChainAndARefusedAttackAnswerShowsTheError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn(app);
+        StandInServer server = TestSupport.startServer();
+        try {
+            ActivityController<DataUsageActivity> controller = Robolectric.buildActivity(DataUsageActivity.class).setup();
+            DataUsageActivity activity = controller.get();
+            // Paused and back while an attack request runs.
+            TestSupport.runRequestsUntil(() -> activity.mRequestList.stream().anyMatch(r -> r.getRequestType() == 15));
+            controller.pause().resume();
+            // Paused while the next answer arrives.
+            TestSupport.runRequestsUntil(() -> server.received("getFishingStat").size() == 2);
+            controller.pause();
+            TestSupport.runRequestsUntil(() -> TestSupport.noneRunning(activity.mRequestList));
+            controller.resume();
+            pumpUntil(activity, R.id.graphview);
+            assertEquals(4, server.received("getFishingStat").size());
+
+            // The attack requests go out for an account number the server doesn't know.
+            DataUsageActivity refused = Robolectric.buildActivity(DataUsageActivity.class).setup().get();
+            TestSupport.runRequestsUntil(() -> refused.mRequestList.stream().anyMatch(r -> "year".equals(r.getString("period"))));
+            new VpnPreferences(app).setAccountNumber("9999999");
+            pumpUntil(refused, R.id.error_layout);
+            assertEquals(View.GONE, refused.findViewById(R.id.graphview).getVisibility());
         } finally {
             server.stop();
         }

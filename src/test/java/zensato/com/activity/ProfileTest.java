@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.server.StandInServer;
 import zensato.com.R;
@@ -49,7 +50,8 @@ public class ProfileTest {
             shadowOf(main).clickMenuItem(BaseActivity.MENU_PROFILE);
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
-            final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+            ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+            final ProfileActivity activity = controller.get();
 
             // The statistics refresh is refused by the stand-in: nothing is stored or shown.
             TestSupport.runRequestsUntil(() -> !server.received("getStatistics").isEmpty() && !activity.mProgressDialog.isShowing());
@@ -85,6 +87,14 @@ public class ProfileTest {
                 assertEquals(link, opened[0].getDataString());
             }
             assertEquals(3, server.received("autoLoginToWHMCS").size());
+
+            // A link that arrives while the screen is paused opens when it comes back.
+            activity.findViewById(R.id.btnRenewNow).performClick();
+            controller.pause();
+            TestSupport.runRequestsUntil(() -> server.received("autoLoginToWHMCS").size() == 4
+                    && TestSupport.noneRunning(activity.mRequestList));
+            controller.resume();
+            assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
         } finally {
             server.stop();
         }

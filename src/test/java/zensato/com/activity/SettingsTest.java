@@ -8,8 +8,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -166,6 +170,55 @@ public class SettingsTest {
             assertTrue(preferences.getParentalControl());
             assertFalse(preferences.isProtectionModeIsManual());
             assertLeftForLogin(parental);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withNoNetworkTheLimitIsKeptAnswersAroundAPauseOrARefusalShowAndTheCountryMenuDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn(app);
+        Preferences preferences = new Preferences(app);
+        preferences.setFirstRun(true);
+        preferences.setCellularDataLimit("500Mb");
+        preferences.setBillingDate("15", TestSupport.ACCOUNT);
+        StandInServer server = TestSupport.startServer();
+        try {
+            // With no active network the stored limit still shows, and saving keeps it.
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            SettingActivity settings = open(new Intent());
+            assertEquals("500", text(settings, R.id.edtDataLimit));
+            settings.findViewById(R.id.btnSave).performClick();
+            assertEquals("500Mb", preferences.getCellularDataLimit());
+
+            // The statistics answer arrives while the screen is paused: taken when it comes back.
+            ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+            SettingActivity paused = controller.get();
+            controller.pause();
+            TestSupport.runRequestsUntil(() -> server.received("getStatistics").size() == 2 && TestSupport.noneRunning(paused.mRequestList));
+            controller.resume();
+            TestSupport.waitFor(() -> !paused.mProgressDialog.isShowing());
+
+            // A refused parental-control request shows the error; the control stays off.
+            SettingActivity parental = open(new Intent());
+            new VpnPreferences(app).setAccountNumber("9999999");
+            checkBox(parental, R.id.cbParentalControl).setChecked(true);
+            parental.findViewById(R.id.btnSave).performClick();
+            TestSupport.runRequestsUntil(() -> server.received("setParentalControlFlag").size() == 1
+                    && !parental.mProgressDialog.isShowing());
+            assertEquals(app.getString(R.string.title_error),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogTitle)).getText().toString());
+            assertFalse(preferences.getParentalControl());
+            assertFalse(checkBox(parental, R.id.cbParentalControl).isChecked());
+            assertFalse(parental.isFinishing());
+
+            // With a list older than an hour, the country menu downloads it, then opens the chooser.
+            preferences.setDownloadCountriesTime(0);
+            shadowOf(parental).clickMenuItem(BaseActivity.MENU_COUNTRY);
+            TestSupport.runRequestsUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(6, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
         } finally {
             server.stop();
         }

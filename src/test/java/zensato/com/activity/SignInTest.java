@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
@@ -71,6 +72,26 @@ public class SignInTest {
             LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
             assertEquals(TestSupport.EMAIL, ((EditText) again.findViewById(R.id.etEmailAddress)).getText().toString());
             assertEquals(TestSupport.ACCOUNT, ((EditText) again.findViewById(R.id.etOCSAccountNumber)).getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRefusalThatArrivesWhileTheScreenIsPausedShowsWhenItComesBack() throws Exception {
+        StandInServer server = TestSupport.startServer();
+        try {
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            LoginActivity activity = controller.get();
+            ((EditText) activity.findViewById(R.id.etEmailAddress)).setText(TestSupport.EMAIL);
+            ((EditText) activity.findViewById(R.id.etOCSAccountNumber)).setText(TestSupport.ACCOUNT);
+            activity.findViewById(R.id.btnLogin).performClick();
+            controller.pause();
+            TestSupport.runRequestsUntil(() -> server.received("accountLogin").size() == 1
+                    && TestSupport.noneRunning(activity.mRequestList));
+            controller.resume();
+            assertEquals("The account service can't be reached: sign-in is refused", dialogMessage());
+            assertTrue(activity.findViewById(R.id.btnLogin).isEnabled());
         } finally {
             server.stop();
         }

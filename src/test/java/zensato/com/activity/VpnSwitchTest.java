@@ -201,6 +201,25 @@ public class VpnSwitchTest {
         TestSupport.waitFor(() -> !OcsVpnApi.isConnecting);
     }
 
+    @Test
+    public void aDragRightWhileReconnectingIsHeldOffLeavesTheSwitchOff() {
+        mVpn.setCantConnect(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View button = activity.findViewById(R.id.cbONOFF);
+        float travel = button.getWidth() - activity.findViewById(R.id.circle_view).getMeasuredWidth();
+        assertTrue(travel > 0);
+        // Pressed, then dragged three quarters of the way and released: past the midpoint.
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_MOVE, travel * 3 / 4, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, travel * 3 / 4, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(activity.getString(R.string.tv_not_active),
+                ((TextView) activity.findViewById(R.id.tvProtectionStatus)).getText().toString());
+        assertEquals(0, activity.findViewById(R.id.circle_view).getPaddingLeft());
+    }
+
     private String stoppedService() {
         Intent stopped = shadowOf(mApp).getNextStoppedService();
         return stopped == null ? null : stopped.getComponent().getClassName();

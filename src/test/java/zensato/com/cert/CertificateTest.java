@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.net.vpn.VpnManager;
 import android.net.vpn.VpnProfile;
 import android.net.vpn.VpnType;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.ClipboardManager;
 
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -71,8 +71,9 @@ public class CertificateTest {
             ShadowActivity.IntentForResult installer = install(main);
             assertEquals("android.credentials.INSTALL", installer.intent.getAction());
 
-            byte[] p12 = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
-                    "OCS_Certificate.p12").toPath());
+            // Where the download went: the external storage of the test that first loaded FileDownload.
+            String storage = ReflectionHelpers.getStaticField(FileDownload.class, "PATH_TO_SDCARD");
+            byte[] p12 = Files.readAllBytes(new File(storage, "OCS_Certificate.p12").toPath());
             String sha1 = String.format("%040x",
                     new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(p12)));
             assertEquals(sha1, new VpnPreferences(mApp).getCertSHA1());
