@@ -44,7 +44,7 @@ public class BootOnReceiver extends BroadcastReceiver {
 		VpnPreferences vpnPreferences = new VpnPreferences(context);
 		
 		Logger.d(TAG, "onReceive", "action: " + action + "\nwifi: "
-				+ wifi.isConnected() + " mobile: "
+				+ (wifi != null ? wifi.isConnected() : "null") + " mobile: "
 				+ (mobile != null ? mobile.isConnected() : "null") + "\nlogin: "
 				+ vpnPreferences.isLogin() + " power: "
 				+ vpnPreferences.isPowerOn() + " firstConnect: "
@@ -76,7 +76,7 @@ public class BootOnReceiver extends BroadcastReceiver {
 			if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
 				vpnPreferences.setBootOn(true);
 				
-				if (wifi.isConnected()
+				if ((wifi != null && wifi.isConnected())
 						|| (mobile != null && mobile.isConnected())) {
 					// Connect unless protection is manual and auto-connect on power-on is off.
 					if (!preferences.isProtectionModeIsManual() ||

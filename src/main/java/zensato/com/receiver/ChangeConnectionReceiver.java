@@ -39,7 +39,7 @@ public class ChangeConnectionReceiver extends BroadcastReceiver {
 		mVpnPreferences = new VpnPreferences(context);
 		
 		Logger.d(TAG, "onReceive", "action: " + action + "\nwifi: "
-				+ wifi.isConnected() + " mobile: "
+				+ (wifi != null ? wifi.isConnected() : "null") + " mobile: "
 				+ (mobile != null ? mobile.isConnected() : "null") + "\nlogin: "
 				+ mVpnPreferences.isLogin() + " power: "
 				+ mVpnPreferences.isPowerOn() + " firstConnect: "
@@ -67,7 +67,7 @@ public class ChangeConnectionReceiver extends BroadcastReceiver {
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
 				// check network connectivity
-				if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
+				if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
 					// In manual protection mode, reconnecting needs the auto-when-online
 					// preference. Otherwise it always reconnects.
 					if (!mPreferences.isProtectionModeIsManual() ||

@@ -114,7 +114,7 @@ public class AutoConnectTest {
     }
 
     @Test
-    public void screenOnReconnectsWithoutAMobileRadioOrWithoutWifi() {
+    public void reconnectsWithoutAMobileRadioOrWithoutWifi() {
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -124,6 +124,8 @@ public class AutoConnectTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         assertEquals(VpnControlService.class.getName(), reconnectAfter(Intent.ACTION_SCREEN_ON, 1));
+        assertEquals(VpnControlService.class.getName(), reconnectAfter(Intent.ACTION_BOOT_COMPLETED, 1));
+        assertEquals(VpnControlService.class.getName(), reconnectAfter(ConnectivityManager.CONNECTIVITY_ACTION, 31));
     }
 
     @Test
