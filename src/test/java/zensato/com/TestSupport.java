@@ -3,6 +3,7 @@ package zensato.com;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,11 +22,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 import sun.misc.Unsafe;
 import zensato.com.bandwidth.BandwidthHelper;
+import zensato.com.cert.CertApi;
 import zensato.com.util.Preferences;
 import zensato.com.util.VpnPreferences;
 import zensato.com.vpn.VpnController;
@@ -94,6 +98,20 @@ public final class TestSupport {
     public static boolean noneRunning(List<Request> requests) {
         BaseRequestManager manager = BaseRequestManager.from(RuntimeEnvironment.getApplication(), 0);
         return requests.stream().noneMatch(manager::isRequestInProgress);
+    }
+
+    /**
+     * Confirms the certificate dialog the screen shows; generate, part and SHA1 run one after
+     * another, and the download hands the file to the installer, which is returned.
+     */
+    public static ShadowActivity.IntentForResult confirmUntilTheInstaller(Activity screen) throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        runRequestsUntil(() -> (started[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+                && started[0].requestCode == CertApi.REQUEST_INSTALL_CERT);
+        // The download's progress closes once the file is handed to the installer.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return started[0];
     }
 
     /** Lets the main looper run until the condition holds (at most 10 s). */

@@ -598,17 +598,22 @@ class BaseActivity extends FragmentActivity implements RequestManager.RequestLis
 
             Logger.d(TAG, "onRequestConnectionError", "statusCode: " + statusCode);
 
-            final DialogControl errorDialog = new DialogControl(this);
-            errorDialog.setFirstButton(getString(R.string.dialoghint_btn_close), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    errorDialog.dismiss();
-                }
-            });
-            errorDialog.setTitle(getString(R.string.title_error));
-            errorDialog.setMessageDisplay(getString(R.string.notification_error_toast));
-            errorDialog.show();
+            showErrorDialog();
         }
+    }
+
+    /** The error dialog for a request that failed: the general error text and a close button. */
+    protected void showErrorDialog() {
+        final DialogControl errorDialog = new DialogControl(this);
+        errorDialog.setFirstButton(getString(R.string.dialoghint_btn_close), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                errorDialog.dismiss();
+            }
+        });
+        errorDialog.setTitle(getString(R.string.title_error));
+        errorDialog.setMessageDisplay(getString(R.string.notification_error_toast));
+        errorDialog.show();
     }
 
     @Override

@@ -237,18 +237,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 			Logger.d(TAG, "onRequestConnectionError", "statusCode: " + statusCode);
 
-			final DialogControl errorDialog = new DialogControl(this);
-			errorDialog.setFirstButton(getString(R.string.dialoghint_btn_close),
-					new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							errorDialog.dismiss();
-						}
-					});
-			errorDialog.setTitle(getString(R.string.title_error));
-			errorDialog.setMessageDisplay(getString(R.string.notification_error_toast));
-			errorDialog.show();
+			showErrorDialog();
 		}
 	};
 

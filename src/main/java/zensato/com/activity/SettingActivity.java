@@ -645,18 +645,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     // A refused set-parental-control request shows the error; the control stays
                     // off.
                     case 12:
-                        final DialogControl errorDialog = new DialogControl(this);
-                        errorDialog.setFirstButton(getString(R.string.dialoghint_btn_close),
-                                new OnClickListener() {
-
-                                    @Override
-                                    public void onClick(View v) {
-                                        errorDialog.dismiss();
-                                    }
-                                });
-                        errorDialog.setTitle(getString(R.string.title_error));
-                        errorDialog.setMessageDisplay(getString(R.string.notification_error_toast));
-                        errorDialog.show();
+                        showErrorDialog();
                         break;
                     default:
                         break;
@@ -676,18 +665,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 2:
                     return;
                 case 12:
-                    final DialogControl errorDialog = new DialogControl(this);
-                    errorDialog.setFirstButton(getString(R.string.dialoghint_btn_close),
-                            new OnClickListener() {
-
-                                @Override
-                                public void onClick(View v) {
-                                    errorDialog.dismiss();
-                                }
-                            });
-                    errorDialog.setTitle(getString(R.string.title_error));
-                    errorDialog.setMessageDisplay(getString(R.string.notification_error_toast));
-                    errorDialog.show();
+                    showErrorDialog();
                     updateParentalControl();
                 default:
                     break;

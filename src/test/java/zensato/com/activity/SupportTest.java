@@ -150,17 +150,12 @@ public class SupportTest {
             ActivityController<SupportActivity> controller = openController();
             SupportActivity support = controller.get();
             support.findViewById(R.id.btnReinstallCertificate).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
-            ShadowActivity.IntentForResult[] installer = new ShadowActivity.IntentForResult[1];
-            TestSupport.runRequestsUntil(() -> (installer[0] = shadowOf(support).getNextStartedActivityForResult()) != null
-                    && installer[0].requestCode == CertApi.REQUEST_INSTALL_CERT);
-            // The download's progress closes once the file is handed to the installer.
-            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            ShadowActivity.IntentForResult installer = TestSupport.confirmUntilTheInstaller(support);
             NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The user cancels the installer: no profile is made and nothing connects.
             controller.pause();
-            shadowOf(support).receiveResult(installer[0].intent, Activity.RESULT_CANCELED, null);
+            shadowOf(support).receiveResult(installer.intent, Activity.RESULT_CANCELED, null);
             controller.resume();
             assertEquals(0, shadowOf(notifications).size());
 

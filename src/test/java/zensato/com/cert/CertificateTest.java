@@ -129,16 +129,10 @@ public class CertificateTest {
         }
     }
 
-    /** Taps install and confirms; generate, part and SHA1 run one after another; the download hands on. */
+    /** Taps install and confirms, until the installer starts. */
     private static ShadowActivity.IntentForResult install(MainActivity main) throws Exception {
         main.onClick(main.findViewById(R.id.btnInstallEncryption));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnFirstButton).performClick();
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        TestSupport.runRequestsUntil(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null
-                && started[0].requestCode == CertApi.REQUEST_INSTALL_CERT);
-        // The download's progress closes once the file is handed to the installer.
-        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return started[0];
+        return TestSupport.confirmUntilTheInstaller(main);
     }
 
     @Test
