@@ -56,6 +56,7 @@ public class CheckAndResetDateReceiver extends BroadcastReceiver {
 		// January 1.
 		calendar.set(Calendar.DAY_OF_YEAR,
 				calendar.get(Calendar.DAY_OF_YEAR) + 1);
+		calendar.set(Calendar.AM_PM, Calendar.AM);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 1);
 		AlarmManager mAlarmManager = (AlarmManager) context
