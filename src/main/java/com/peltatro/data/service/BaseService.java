@@ -1,5 +1,6 @@
 package com.peltatro.data.service;
 
+import com.velritro.data.requestmanager.BaseRequestFactory;
 import com.velritro.operation.BuyLicenseOperation;
 import com.velritro.operation.CertGenerateOperation;
 import com.velritro.operation.CertPartOperation;
@@ -35,50 +36,50 @@ public class BaseService extends RequestService {
         // and store the country list. Each call builds a new operation, so no state carries over
         // between requests.
         switch (requestType) {
-            case 0:
+            case BaseRequestFactory.REQUEST_TYPE_LOGIN:
                 return new LoginOperation();
 
-            case 1:
-            case 2:
+            case BaseRequestFactory.REQUEST_TYPE_GET_COUNTRIES:
+            case BaseRequestFactory.REQUEST_TYPE_GET_COUNTRIES_IN_BACKGROUND:
                 return new GetCountriesOperation();
 
-            case 3:
+            case BaseRequestFactory.REQUEST_TYPE_GET_STATISTIC:
                 return new GetStatisticOperation();
 
-            case 4:
+            case BaseRequestFactory.REQUEST_TYPE_DATA_USAGE:
                 return new DataUsageOperation();
 
-            case 5:
+            case BaseRequestFactory.REQUEST_TYPE_GET_AUTO_LOGIN_LINK:
                 return new GetAutoLoginLinkOperation();
 
-            case 6:
+            case BaseRequestFactory.REQUEST_TYPE_CERT_GENERATE:
                 return new CertGenerateOperation();
 
-            case 7:
+            case BaseRequestFactory.REQUEST_TYPE_CERT_PART:
                 return new CertPartOperation();
 
-            case 8:
+            case BaseRequestFactory.REQUEST_TYPE_CERT_SHA1:
                 return new CertSHA1Operation();
 
-            case 9:
+            case BaseRequestFactory.REQUEST_TYPE_TRAFFIC_USAGE:
                 return new TrafficUsageOperation();
 
-            case 10:
+            case BaseRequestFactory.REQUEST_TYPE_SEND_WARNING:
                 return new SendWarningOperation();
 
-            case 11:
+            case BaseRequestFactory.REQUEST_TYPE_RESEND_AN:
                 return new ResendANOperation();
 
-            case 12:
+            case BaseRequestFactory.REQUEST_TYPE_SET_PARENTAL_CONTROL:
                 return new SetParentalControlOperation();
 
-            case 13:
+            case BaseRequestFactory.REQUEST_TYPE_BUY_LICENSE:
                 return new BuyLicenseOperation();
 
-            case 14:
+            case BaseRequestFactory.REQUEST_TYPE_UPDATE_DETAILS:
                 return new UpdateDetailsOperation();
 
-            case 15:
+            case BaseRequestFactory.REQUEST_TYPE_GET_FISHING_ATTACK:
                 return new FishingAttackOperation();
             // Any type outside 0 to 15 gets null and no operation runs.
             default:
