@@ -557,9 +557,9 @@ class BaseActivity extends FragmentActivity implements RequestManager.RequestLis
         if ((downloadPeriod > TIME_ONE_HOUR) || mCountriesList == null) {
             Request request;
             if (showProgress) {
-                request = BaseRequestFactory.getCountiesRequest();
+                request = BaseRequestFactory.getCountriesRequest();
             } else {
-                request = BaseRequestFactory.getCountiesInBackgroundRequest();
+                request = BaseRequestFactory.getCountriesInBackgroundRequest();
             }
             mRequestManager.execute(request, this);
             mRequestList.add(request);

@@ -279,7 +279,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         imm.hideSoftInputFromWindow(mEditTextDataLimit.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(mEditTextSetDate.getWindowToken(), 0);
 
-        Request request = BaseRequestFactory.getSetParentalCOntrolRequest();
+        Request request = BaseRequestFactory.getSetParentalControlRequest();
         request.put("license", mVpnPreferences.getAccountNumber());
         request.put("flag", String.valueOf(true));
 

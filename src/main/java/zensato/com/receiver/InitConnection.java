@@ -238,7 +238,7 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
 	 */
 	private void disableParentalControl(String password) {
 		Logger.d(TAG, "disableParentalControl");
-		Request request = BaseRequestFactory.getSetParentalCOntrolRequest();
+		Request request = BaseRequestFactory.getSetParentalControlRequest();
 		request.put("license", mVpnPreferences.getAccountNumber());
 		request.put("flag", String.valueOf(false));
 		request.put("password", password);

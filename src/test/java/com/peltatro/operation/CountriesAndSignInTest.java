@@ -58,7 +58,7 @@ public class CountriesAndSignInTest {
                     outcomes.put(request.getRequestType(), "custom");
                 }
             };
-            manager.execute(BaseRequestFactory.getCountiesRequest(), listener);
+            manager.execute(BaseRequestFactory.getCountriesRequest(), listener);
             Request login = BaseRequestFactory.getLoginRequest();
             login.put("email", "first.user@mail.example");
             login.put("license", "1000001");

@@ -88,12 +88,12 @@ public class BaseRequestFactory {
 		return request;
 	}
 
-	public static Request getCountiesRequest() {
+	public static Request getCountriesRequest() {
 		final Request request = new Request(REQUEST_TYPE_GET_COUNTRIES);
 		return request;
 	}
 	
-	public static Request getCountiesInBackgroundRequest() {
+	public static Request getCountriesInBackgroundRequest() {
 		final Request request = new Request(REQUEST_TYPE_GET_COUNTRIES_IN_BACKGROUND);
 		return request;
 	}
@@ -143,7 +143,7 @@ public class BaseRequestFactory {
 		return request;
 	}
 
-	public static Request getSetParentalCOntrolRequest() {
+	public static Request getSetParentalControlRequest() {
 		final Request request = new Request(REQUEST_TYPE_SET_PARENTAL_CONTROL);
 		return request;
 	}
