@@ -43,15 +43,15 @@ public final class GetCountriesOperation implements RequestService.Operation {
 
         vpnServersList = GetCountriesJsonFactory.parseResult(body);
 
-        int personListSize = vpnServersList.size();
+        int serverCount = vpnServersList.size();
         // Batch replaces the stored servers. The old rows are deleted in the same batch, so a
         // parse failure (thrown above), a non-success reply (an empty list) or a failed batch
         // keeps them.
-        if (vpnServersList != null && personListSize > 0) {
+        if (vpnServersList != null && serverCount > 0) {
             ArrayList<ContentProviderOperation> operationList =
                     new ArrayList<ContentProviderOperation>();
             operationList.add(ContentProviderOperation.newDelete(PoCContent.DbPerson.CONTENT_URI).build());
-            for (int i = 0; i < personListSize; i++) {
+            for (int i = 0; i < serverCount; i++) {
                 operationList.add(ContentProviderOperation.newInsert(PoCContent.DbPerson.CONTENT_URI)
                         .withValues(vpnServersList.get(i).toContentValues())
                         .build());

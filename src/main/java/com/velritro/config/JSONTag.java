@@ -38,7 +38,7 @@ public class JSONTag {
 
 	// Traffic usage
 	public final static String TRAFFIC_USAGE_TOTAL = "total";
-	public final static String TRAFFIC_USAGE_MONHTLY = "monthly";
+	public final static String TRAFFIC_USAGE_MONTHLY = "monthly";
 	public final static String TRAFFIC_USAGE_REMAINING = "remaining";
 	
 	/**

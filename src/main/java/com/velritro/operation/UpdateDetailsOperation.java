@@ -33,13 +33,13 @@ public final class UpdateDetailsOperation implements RequestService.Operation {
         parameterMap.put("api_key", WSConfig.WS_API_KEY_VALUE);
 
         String license = request.getString(PARAM_LICENSE);
-        String fisrtName = request.getString(PARAM_FIRST_NAME);
+        String firstName = request.getString(PARAM_FIRST_NAME);
         String lastName = request.getString(PARAM_LAST_NAME);
 
         // The license is sent under its own key, but the names go out as "f_name" and "l_name".
         // The PARAM_ constants only name the Request extras.
         parameterMap.put(PARAM_LICENSE, license);
-        parameterMap.put("f_name", fisrtName);
+        parameterMap.put("f_name", firstName);
         parameterMap.put("l_name", lastName);
 
         NetworkConnection networkConnection = new NetworkConnection(context, WSConfig.WS_UPDATE_DETAILS_URL);
