@@ -37,11 +37,8 @@ public final class GetCountriesOperation implements RequestService.Operation {
         networkConnection.setParameters(parameterMap);
 
         final NetworkConnection.ConnectionResult result = networkConnection.execute();
-        final String body = result.body;
 
-        ArrayList<VPNServer> vpnServersList;
-
-        vpnServersList = GetCountriesJsonFactory.parseResult(body);
+        ArrayList<VPNServer> vpnServersList = GetCountriesJsonFactory.parseResult(result.body);
 
         int serverCount = vpnServersList.size();
         // Batch replaces the stored servers. The old rows are deleted in the same batch, so a

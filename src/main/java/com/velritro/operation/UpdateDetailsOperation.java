@@ -47,8 +47,7 @@ public final class UpdateDetailsOperation implements RequestService.Operation {
 
         // A network failure leaves here as ConnectionException, before any parsing.
         final NetworkConnection.ConnectionResult result = networkConnection.execute();
-        final String body = result.body;
 
-        return UpdateDetailsJsonFactory.parseResult(body);
+        return UpdateDetailsJsonFactory.parseResult(result.body);
     }
 }

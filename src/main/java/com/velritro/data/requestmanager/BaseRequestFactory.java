@@ -84,81 +84,65 @@ public class BaseRequestFactory {
 	 * here.
 	 */
 	public static Request getLoginRequest() {
-		final Request request = new Request(REQUEST_TYPE_LOGIN);
-		return request;
+		return new Request(REQUEST_TYPE_LOGIN);
 	}
 
 	public static Request getCountriesRequest() {
-		final Request request = new Request(REQUEST_TYPE_GET_COUNTRIES);
-		return request;
+		return new Request(REQUEST_TYPE_GET_COUNTRIES);
 	}
 	
 	public static Request getCountriesInBackgroundRequest() {
-		final Request request = new Request(REQUEST_TYPE_GET_COUNTRIES_IN_BACKGROUND);
-		return request;
+		return new Request(REQUEST_TYPE_GET_COUNTRIES_IN_BACKGROUND);
 	}
 
 	public static Request getStatisticRequest() {
-		final Request request = new Request(REQUEST_TYPE_GET_STATISTIC);
-		return request;
+		return new Request(REQUEST_TYPE_GET_STATISTIC);
 	}
 
 	public static Request getDataUsageRequest() {
-		final Request request = new Request(REQUEST_TYPE_DATA_USAGE);
-		return request;
+		return new Request(REQUEST_TYPE_DATA_USAGE);
 	}
 
 	public static Request getGetAutoLoginLinkRequest() {
-		final Request request = new Request(REQUEST_TYPE_GET_AUTO_LOGIN_LINK);
-		return request;
+		return new Request(REQUEST_TYPE_GET_AUTO_LOGIN_LINK);
 	}
 	
 	public static Request getCertGenerateRequest() {
-		final Request request = new Request(REQUEST_TYPE_CERT_GENERATE);
-		return request;
+		return new Request(REQUEST_TYPE_CERT_GENERATE);
 	}
 	
 	public static Request getCertPartRequest() {
-		final Request request = new Request(REQUEST_TYPE_CERT_PART);
-		return request;
+		return new Request(REQUEST_TYPE_CERT_PART);
 	}
 	
 	public static Request getCertSHA1Request() {
-		final Request request = new Request(REQUEST_TYPE_CERT_SHA1);
-		return request;
+		return new Request(REQUEST_TYPE_CERT_SHA1);
 	}
 	
 	public static Request getTrafficUsageRequest() {
-		final Request request = new Request(REQUEST_TYPE_TRAFFIC_USAGE);
-		return request;
+		return new Request(REQUEST_TYPE_TRAFFIC_USAGE);
 	}
 	
 	public static Request getSendWarningRequest() {
-		final Request request = new Request(REQUEST_TYPE_SEND_WARNING);
-		return request;
+		return new Request(REQUEST_TYPE_SEND_WARNING);
 	}
 	
 	public static Request getResendANRequest() {
-		final Request request = new Request(REQUEST_TYPE_RESEND_AN);
-		return request;
+		return new Request(REQUEST_TYPE_RESEND_AN);
 	}
 
 	public static Request getSetParentalControlRequest() {
-		final Request request = new Request(REQUEST_TYPE_SET_PARENTAL_CONTROL);
-		return request;
+		return new Request(REQUEST_TYPE_SET_PARENTAL_CONTROL);
 	}
 	
 	public static Request getBuyLicenseRequest() {
-		final Request request = new Request(REQUEST_TYPE_BUY_LICENSE);
-		return request;
+		return new Request(REQUEST_TYPE_BUY_LICENSE);
 	}
 	
 	public static Request getUpdateDetailsRequest() {
-		final Request request = new Request(REQUEST_TYPE_UPDATE_DETAILS);
-		return request;
+		return new Request(REQUEST_TYPE_UPDATE_DETAILS);
 	}
 	public static Request getFishingAttackRequest() {
-		final Request request = new Request(REQUEST_TYPE_GET_FISHING_ATTACK);
-		return request;
+		return new Request(REQUEST_TYPE_GET_FISHING_ATTACK);
 	}
 }
