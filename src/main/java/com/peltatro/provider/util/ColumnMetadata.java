@@ -6,9 +6,9 @@ package com.peltatro.provider.util;
 public interface ColumnMetadata
 {
 
-    public abstract int getIndex();
+    public int getIndex();
 
-    public abstract String getName();
+    public String getName();
 
-    public abstract String getType();
+    public String getType();
 }
