@@ -73,17 +73,17 @@ public class CheckKeystoreUnlock {
 						Logger.d(TAG, "isInstallCert",
 								"keyStore unlock contains?: " + keyStore.contains(certSHA1));
 
-						Class[] paramtpes = new Class[1];
-						paramtpes[0] = String.class;
-						Method mImeth = keyStoreClazz.getDeclaredMethod("contains", paramtpes);
+						Class[] paramTypes = new Class[1];
+						paramTypes[0] = String.class;
+						Method containsMethod = keyStoreClazz.getDeclaredMethod("contains", paramTypes);
 						Logger.d(TAG, "isInstallCert",
-								"keyStore unlock contains?:_ " + mImeth.invoke(keyStore, certSHA1));
+								"keyStore unlock contains?:_ " + containsMethod.invoke(keyStore, certSHA1));
 
 					} else {
 						Logger.d(TAG, "isInstallCert", "keyStore lock");
 					}
-					String[] arrayOfString = keyStore.saw("");
-					for (String s : arrayOfString) {
+					String[] keys = keyStore.saw("");
+					for (String s : keys) {
 						Logger.d(TAG, "isInstallCert", "key: " + s);
 					}
 				}
