@@ -48,22 +48,22 @@ public class LogFile {
 	 */
 	public static void writeLog(String data, boolean addTime) {
 		init();
-		BufferedWriter bufferWritter = null;
+		BufferedWriter bufferedWriter = null;
 		try {
 			data = "\n" + (addTime ? convertLongToDateTime() + " : " : "") + data;
 			// The file is created first, so a new file gets the begin header before this entry.
 			// Write errors are only logged.
 			createFile();
-			FileWriter fileWritter = new FileWriter(LOG_FILE.getPath(), true);
-			bufferWritter = new BufferedWriter(fileWritter);
-			bufferWritter.write(data);
-			bufferWritter.close();
+			FileWriter fileWriter = new FileWriter(LOG_FILE.getPath(), true);
+			bufferedWriter = new BufferedWriter(fileWriter);
+			bufferedWriter.write(data);
+			bufferedWriter.close();
 		} catch (IOException e) {
 			Log.d(LogFile.class.getSimpleName(), e.getMessage());
 		} finally {
-			if (bufferWritter != null) {
+			if (bufferedWriter != null) {
 				try {
-					bufferWritter.close();
+					bufferedWriter.close();
 				} catch (IOException e) {
 
 				}

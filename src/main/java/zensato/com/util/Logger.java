@@ -63,7 +63,7 @@ public class Logger {
 	public static void e(String nameOfClass, String nameOfMethod, Throwable throwable) {
 	}
 
-	public static void wtireToFile(String log) {
+	public static void writeToFile(String log) {
 	}
 
 	private static String convertLongToDateTime() {

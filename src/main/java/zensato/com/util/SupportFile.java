@@ -55,7 +55,7 @@ public class SupportFile {
      * Write to log file
      * */
     public static void writeLog(String str) {
-        BufferedWriter bufferWritter = null;
+        BufferedWriter bufferedWriter = null;
 
         try {
             init();
@@ -65,19 +65,19 @@ public class SupportFile {
 
             // Opened in append mode and closed on every call, so each entry is written out before
             // the method returns.
-            FileWriter fileWritter = new FileWriter(SUPPORT_FILE.getPath(), true);
-            bufferWritter = new BufferedWriter(fileWritter);
-            bufferWritter.write(str);
+            FileWriter fileWriter = new FileWriter(SUPPORT_FILE.getPath(), true);
+            bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter.write(str);
 
-            bufferWritter.close();
+            bufferedWriter.close();
 
         } catch (IOException e) {
             // I/O failures are only logged, and callers never see them.
             Log.d(SupportFile.class.getSimpleName(), e.getMessage());
         } finally {
-            if (bufferWritter != null) {
+            if (bufferedWriter != null) {
                 try {
-                    bufferWritter.close();
+                    bufferedWriter.close();
                 } catch (IOException e) {
                     // do nothing
                 }

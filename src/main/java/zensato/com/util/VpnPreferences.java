@@ -202,8 +202,8 @@ public class VpnPreferences {
         return fSharedPreferences.getBoolean(POST_DELAY_CONNECT, false);
     }
 
-    public void setPostDelayConnect(boolean postDealyConnect) {
-        fSharedPreferences.edit().putBoolean(POST_DELAY_CONNECT, postDealyConnect).commit();
+    public void setPostDelayConnect(boolean postDelayConnect) {
+        fSharedPreferences.edit().putBoolean(POST_DELAY_CONNECT, postDelayConnect).commit();
     }
 
     public boolean getFixL2TP() {
