@@ -103,8 +103,8 @@ public class Preferences {
         fSharedPreferences.edit().putString(ACCOUNT_STATUS, accountStatus).commit();
     }
 
-    public void setActivationDate(String actionDate) {
-        fSharedPreferences.edit().putString(ACTIVATION_DATE, actionDate).commit();
+    public void setActivationDate(String activationDate) {
+        fSharedPreferences.edit().putString(ACTIVATION_DATE, activationDate).commit();
     }
 
     public void setExpirationDate(String expirationDate) {

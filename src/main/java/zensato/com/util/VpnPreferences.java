@@ -132,14 +132,14 @@ public class VpnPreferences {
         return fSharedPreferences.getLong(VPN_ACTIVE_TIME, 0);
     }
 
-    public void setActiveTime(long mainLastActive) {
-        Logger.d(TAG, "setActiveTime", "" + mainLastActive);
-        fSharedPreferences.edit().putLong(VPN_ACTIVE_TIME, mainLastActive).commit();
+    public void setActiveTime(long activeTime) {
+        Logger.d(TAG, "setActiveTime", "" + activeTime);
+        fSharedPreferences.edit().putLong(VPN_ACTIVE_TIME, activeTime).commit();
     }
 
-    public void setCantConnect(boolean canConnect) {
-        Logger.d(TAG, "setCantConnect", "" + canConnect);
-        fSharedPreferences.edit().putBoolean(VPN_CANT_CONNECT, canConnect).commit();
+    public void setCantConnect(boolean cantConnect) {
+        Logger.d(TAG, "setCantConnect", "" + cantConnect);
+        fSharedPreferences.edit().putBoolean(VPN_CANT_CONNECT, cantConnect).commit();
     }
 
     public boolean getCantConnect() {
