@@ -423,7 +423,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             mPreferences.setBillingDate("" + account.billingDate, mVpnPreferences.getAccountNumber());
                             // The local usage counters start at zero only for an account that has
                             // no record yet.
-                            bandwidthHelper.setMobileBandwith(0);
+                            bandwidthHelper.setMobileBandwidth(0);
                             bandwidthHelper.setMobileBandwidthSaved(0);
                             bandwidthHelper.setTotalMobileBandwidth(0);
                             bandwidthHelper.setUsageBandwidth(0);

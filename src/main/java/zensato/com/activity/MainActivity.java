@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				"vpn.connectivity"));
 		
 		mHandler.post(updateBandwidth);
-		((TextView) findViewById(R.id.tv3gData)).setText(""+ mBandwidthHelper.getMobileBandwith());
+		((TextView) findViewById(R.id.tv3gData)).setText(""+ mBandwidthHelper.getMobileBandwidth());
 		updateConnectionStatus();
 		updateEncryptionStatus();
 		

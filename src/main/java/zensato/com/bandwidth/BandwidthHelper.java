@@ -79,15 +79,15 @@ public class BandwidthHelper {
         return fSharedPreferences.getLong(wifi_bandwidth, 0);
     }
 
-    public void setBandwidth(long wifiBandwith) {
-        fSharedPreferences.edit().putLong(wifi_bandwidth, wifiBandwith).commit();
+    public void setBandwidth(long wifiBandwidth) {
+        fSharedPreferences.edit().putLong(wifi_bandwidth, wifiBandwidth).commit();
     }
 
-    public void setMobileBandwith(long mobileBandwith) {
-        fSharedPreferences.edit().putLong(mobile_bandwidth, mobileBandwith).commit();
+    public void setMobileBandwidth(long mobileBandwidth) {
+        fSharedPreferences.edit().putLong(mobile_bandwidth, mobileBandwidth).commit();
     }
 
-    public long getMobileBandwith() {
+    public long getMobileBandwidth() {
         return fSharedPreferences.getLong(mobile_bandwidth, 0);
     }
 

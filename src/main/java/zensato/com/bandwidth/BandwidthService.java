@@ -163,8 +163,8 @@ public class BandwidthService extends Service {
 						}
 						if (mobileIncrease - mobileBwSaved > 0) {
 							mbandwidthHelper
-									.setMobileBandwith(mbandwidthHelper
-											.getMobileBandwith()
+									.setMobileBandwidth(mbandwidthHelper
+											.getMobileBandwidth()
 											+ mobileIncrease - mobileBwSaved);
 						}
 					}
@@ -178,7 +178,7 @@ public class BandwidthService extends Service {
 				}
 				long cellularLimit = Utils.convertStringToLong(mPreferences
 						.getCellularDataLimit());
-				long mobilebw = mbandwidthHelper.getMobileBandwith();
+				long mobilebw = mbandwidthHelper.getMobileBandwidth();
 				if (mbandwidthHelper.getRemainBandwidth() == 0) {
 					LogFile.writeLog("Warning : "
 							+ mContext

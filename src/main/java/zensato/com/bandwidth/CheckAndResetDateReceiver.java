@@ -40,7 +40,7 @@ public class CheckAndResetDateReceiver extends BroadcastReceiver {
 								.getTotalDayOfMonth() && date > calendar.get(Calendar.DATE))) {
 					BandwidthHelper bandwidthHelper = new BandwidthHelper(
 							context, vpnPreferences.getAccountNumber());
-					bandwidthHelper.setMobileBandwith(0);
+					bandwidthHelper.setMobileBandwidth(0);
 					bandwidthHelper.setMobileBandwidthSaved(0);
 					databaseManagement.updateMobileBw(account.get(0).id, 0);
 				}

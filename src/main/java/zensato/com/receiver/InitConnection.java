@@ -195,7 +195,7 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
                 // An empty account list throws here. The catch swallows it, so the mobile figure
                 // is not written.
                 databaseData.updateMobileBw(list.get(0).id,
-                        bandwidthHelper.getMobileBandwith());
+                        bandwidthHelper.getMobileBandwidth());
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
             } finally {

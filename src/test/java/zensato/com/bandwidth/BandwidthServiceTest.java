@@ -77,10 +77,10 @@ public class BandwidthServiceTest {
     @Test
     public void chargesTrafficWhileConnected() throws InterruptedException {
         mHelper.setOcsBandwidth(10000);
-        mHelper.setMobileBandwith(0);
+        mHelper.setMobileBandwidth(0);
         connectAndRunPass(3000, 800, () -> mHelper.getStartMobileBW() == 900);
         assertEquals(7000, mHelper.getOcsBandwidth());
-        assertEquals(800, mHelper.getMobileBandwith());
+        assertEquals(800, mHelper.getMobileBandwidth());
         assertEquals(800, mHelper.getUsageConnectVPNBandwidth());
         new VpnPreferences(mApp).setConnect(false);
     }
@@ -88,7 +88,7 @@ public class BandwidthServiceTest {
     @Test
     public void cellularLimitOnMobileDisconnects() throws InterruptedException {
         new Preferences(mApp).setCellularDataLimit("1Mb");
-        mHelper.setMobileBandwith(2L * 1024 * 1024);
+        mHelper.setMobileBandwidth(2L * 1024 * 1024);
         VpnPreferences preferences = new VpnPreferences(mApp);
         connectAndRunPass(10, 10, preferences::getCantConnect);
         assertEquals(mApp.getString(R.string.notification_cellular_limited), lastNotificationTitle());
@@ -99,7 +99,7 @@ public class BandwidthServiceTest {
     @Test
     public void cellularLimitWithNoActiveNetworkKeepsCounting() throws InterruptedException {
         new Preferences(mApp).setCellularDataLimit("1Mb");
-        mHelper.setMobileBandwith(2L * 1024 * 1024);
+        mHelper.setMobileBandwidth(2L * 1024 * 1024);
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShadowTrafficStats.setMobileTxBytes(0);
         connectAndRunPass(10, 10, () -> mHelper.getStartMobileBW() == 110);
@@ -116,10 +116,10 @@ public class BandwidthServiceTest {
     @Test
     public void helpersOfTwoAccountsKeepTheirOwnCounters() {
         BandwidthHelper other = new BandwidthHelper(mApp, "1000002");
-        mHelper.setMobileBandwith(700);
-        other.setMobileBandwith(5);
-        assertEquals(700, mHelper.getMobileBandwith());
-        assertEquals(5, other.getMobileBandwith());
+        mHelper.setMobileBandwidth(700);
+        other.setMobileBandwidth(5);
+        assertEquals(700, mHelper.getMobileBandwidth());
+        assertEquals(5, other.getMobileBandwidth());
     }
 
     @Test
@@ -132,7 +132,7 @@ public class BandwidthServiceTest {
         account.billingDate = Calendar.getInstance().get(Calendar.DATE);
         database.insert(account);
         database.close();
-        mHelper.setMobileBandwith(12345);
+        mHelper.setMobileBandwidth(12345);
 
         CheckAndResetDateReceiver.setCheckAlarm(mApp);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
@@ -147,7 +147,7 @@ public class BandwidthServiceTest {
 
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, mHelper.getMobileBandwith());
+        assertEquals(0, mHelper.getMobileBandwidth());
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 }
