@@ -358,7 +358,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         mPreferences.setLastName(lastName);
                         mPreferences.setPhoneNumber(phoneNumber);
                         mPreferences.setIsTrial(isTrial);
-                        mPreferences.setAntiphisingAttacks(antiphishingAttacks);
+                        mPreferences.setAntiphishingAttacks(antiphishingAttacks);
                         mPreferences.setParentalControl(parentalControl);
                         // Parental control switches protection mode to non-manual. When it is off,
                         // the existing mode is kept.

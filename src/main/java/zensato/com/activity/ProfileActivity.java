@@ -118,7 +118,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		// An empty resource string would throw here.
 		antiphishing = antiphishing.substring(0, antiphishing.length() - 1);
 		
-		String antiphishingAttacks = mPreferences.getAntiphisingAttacks();
+		String antiphishingAttacks = mPreferences.getAntiphishingAttacks();
 		
 		((TextView) findViewById(R.id.tvAntiphishing)).setText(Html.fromHtml(
 		    		  "<font color=\"white\">" + antiphishing + "</font>"
@@ -208,7 +208,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 						mPreferences.setLastName(lastName);
 						mPreferences.setPhoneNumber(phoneNumber);
 						mPreferences.setIsTrial(isTrial);
-						mPreferences.setAntiphisingAttacks(antiphishingAttacks);
+						mPreferences.setAntiphishingAttacks(antiphishingAttacks);
 						mPreferences.setParentalControl(parentalControl);
 						
 						updateInfo();

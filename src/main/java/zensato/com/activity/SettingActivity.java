@@ -613,7 +613,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         mPreferences.setLastName(lastName);
                         mPreferences.setPhoneNumber(phoneNumber);
                         mPreferences.setIsTrial(isTrial);
-                        mPreferences.setAntiphisingAttacks(antiphishingAttacks);
+                        mPreferences.setAntiphishingAttacks(antiphishingAttacks);
                         mPreferences.setParentalControl(parentalControl);
 
                         break;

@@ -142,7 +142,7 @@ public class Preferences {
         fSharedPreferences.edit().putString(IS_WARN_SEND, isWarnSend).commit();
     }
 
-    public void setAntiphisingAttacks(String attacks) {
+    public void setAntiphishingAttacks(String attacks) {
         fSharedPreferences.edit().putString(ANTIPHISHING_ATTACKS, attacks).commit();
     }
 
@@ -190,7 +190,7 @@ public class Preferences {
         return fSharedPreferences.getString(IS_WARN_SEND, "false");
     }
 
-    public String getAntiphisingAttacks() {
+    public String getAntiphishingAttacks() {
         // Stored as a string, with "0" as the default.
         return fSharedPreferences.getString(ANTIPHISHING_ATTACKS, "0");
     }
