@@ -137,7 +137,7 @@ public class LangList {
 
     public CharSequence getLangNameByLangId(int langId) {
         // Ids outside 0 to 5 fall back to the default entry's name.
-        return langId >= 0 && langId < fLanguages.length ? fLanguages[langId] : fLanguages[0];
+        return langId >= 0 && langId < fLanguages.length ? fLanguages[langId] : fLanguages[DEFAULT];
     }
 
 }
