@@ -51,11 +51,10 @@ public class FileDownload {
         OutputStreamWriter wr;
         HttpURLConnection urlConnection = null;
         boolean result = false;
-        String filepath = path;
         BufferedInputStream bis;
 
         // remove the previously downloaded certificate
-        File dir = new File(filepath);
+        File dir = new File(path);
         File listFile[] = dir.exists() && dir.isDirectory() ? dir.listFiles() : null;
         if (listFile != null && listFile.length > 0) {
             for (int i = 0; i < listFile.length; i++) {
@@ -65,7 +64,7 @@ public class FileDownload {
         }
 
         // create a file
-        File file = new File(filepath, mFileName);
+        File file = new File(path, mFileName);
         Logger.d(FileDownload.class.getSimpleName(), "sDownload", file.getAbsolutePath());
         FileOutputStream fileOutput = null;
         try {
