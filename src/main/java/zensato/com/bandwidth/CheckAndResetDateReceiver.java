@@ -25,12 +25,12 @@ public class CheckAndResetDateReceiver extends BroadcastReceiver {
 		DatabaseManagement databaseManagement = new DatabaseManagement(context);
 		databaseManagement.open();
 		VpnPreferences vpnPreferences = new VpnPreferences(context);
-		ArrayList<Account> account = databaseManagement.getAll(
+		ArrayList<Account> accounts = databaseManagement.getAll(
 				vpnPreferences.getEmail(), vpnPreferences.getAccountNumber());
-		if (account.size() > 0) {
+		if (accounts.size() > 0) {
 			// Only the first stored account for the current email and number is examined.
-			int date = account.get(0).billingDate;
-			long timeSet = account.get(0).timeSetBillingDate;
+			int date = accounts.get(0).billingDate;
+			long timeSet = accounts.get(0).timeSetBillingDate;
 			Calendar calendar = Calendar.getInstance();
 			// No reset happens before the moment the billing date was recorded.
 			if (calendar.getTimeInMillis() > timeSet) {
@@ -42,7 +42,7 @@ public class CheckAndResetDateReceiver extends BroadcastReceiver {
 							context, vpnPreferences.getAccountNumber());
 					bandwidthHelper.setMobileBandwidth(0);
 					bandwidthHelper.setMobileBandwidthSaved(0);
-					databaseManagement.updateMobileBw(account.get(0).id, 0);
+					databaseManagement.updateMobileBw(accounts.get(0).id, 0);
 				}
 			}
 		}
