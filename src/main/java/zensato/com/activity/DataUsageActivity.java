@@ -95,7 +95,8 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < mRequestList.size(); i++) {
             Request request = mRequestList.get(i);
             if (mRequestManager.isRequestInProgress(request)
-                    && (request.getRequestType() == 4 || request.getRequestType() == 15)) {
+                    && (request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_DATA_USAGE
+                            || request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_GET_FISHING_ATTACK)) {
                 mRequestManager.addRequestListener(this, request);
                 mDayButton.setEnabled(false);
                 mWeekButton.setEnabled(false);
@@ -382,8 +383,8 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
     public void onRequestFinished(Request request, Bundle resultData) {
         // If this request was registered, remove it after the response was received
         if (mRequestList.contains(request)) {
-            // The boolean under "type" is the success flag. A response for type 1 goes to the base
-            // class.
+            // The boolean under "type" is the success flag. A country list response goes to the
+            // base class.
             boolean result = resultData.getBoolean("type");
             // When true, the response values are replaced by random figures before they are
             // stored. The month branch then also copies the week entries over the last entries of
@@ -392,11 +393,11 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
 
             switch (request.getRequestType()) {
 
-                case 1:
+                case BaseRequestFactory.REQUEST_TYPE_GET_COUNTRIES:
                     super.onRequestFinished(request, resultData);
                     break;
 
-                case 4:
+                case BaseRequestFactory.REQUEST_TYPE_DATA_USAGE:
                     mRequestList.remove(request);
                     Logger.d(TAG, "onRequestFinished " + mTimeRange);
 
@@ -507,7 +508,7 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
 
-                case 15:
+                case BaseRequestFactory.REQUEST_TYPE_GET_FISHING_ATTACK:
                     mRequestList.remove(request);
                     Logger.d(TAG, "REQUEST_TYPE_GET_FISHING_ATTACK " + mTimeRange);
 
@@ -597,8 +598,8 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
             mRequestList.remove(request);
             // Only errors from the data usage and attack requests show the error layout. The chain
             // stops there, so later periods are not fetched and the buttons stay disabled.
-            if (request.getRequestType() == 4
-                    || request.getRequestType() == 15) {
+            if (request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_DATA_USAGE
+                    || request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_GET_FISHING_ATTACK) {
                 showError();
             }
         }
@@ -609,9 +610,10 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
         // If this request was registered, remove it after the error was received
         if (mRequestList.contains(request)) {
             mRequestList.remove(request);
-            // Same handling as a connection error. Only types 4 and 15 show the error layout.
-            if (request.getRequestType() == 4
-                    || request.getRequestType() == 15) {
+            // Same handling as a connection error. Only the data usage and attack requests show
+            // the error layout.
+            if (request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_DATA_USAGE
+                    || request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_GET_FISHING_ATTACK) {
                 showError();
             }
         }

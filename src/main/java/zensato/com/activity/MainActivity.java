@@ -673,11 +673,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onRequestFinished(Request request, Bundle resultData) {
-		// Only requests this activity added are handled. Type 1 goes to the base class; every
-		// other type is removed from the list first.
+		// Only requests this activity added are handled. The country list goes to the base class;
+		// every other type is removed from the list first.
 		if (mRequestList.contains(request)) {
 			switch (request.getRequestType()) {
-			case 1:
+			case BaseRequestFactory.REQUEST_TYPE_GET_COUNTRIES:
 				super.onRequestFinished(request, resultData);
 				break;
 			/*****************************************************************************************************
@@ -688,12 +688,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				Logger.d(TAG, "onRequestFinished " + request.getRequestType());
 				boolean result = resultData.getBoolean("type");
 
-				// Each successful response starts the next step: a 6 result requests the cert
-				// part, a 7 result requests the SHA1, and an 8 result installs the cert with that
-				// SHA1.
+				// Each successful response starts the next step: a cert-generate result requests the
+				// cert part, a cert-part result requests the SHA1, and a SHA1 result installs the cert
+				// with that SHA1.
 				if (result && !mDismiss) {
 					switch (request.getRequestType()) {
-					case 6:
+					case BaseRequestFactory.REQUEST_TYPE_CERT_GENERATE:
 						final Request certPartRequest = BaseRequestFactory
 								.getCertPartRequest();
 						certPartRequest.put("license",
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						mRequestManager.execute(certPartRequest, this);
 						mRequestList.add(certPartRequest);
 						break;
-					case 7:
+					case BaseRequestFactory.REQUEST_TYPE_CERT_PART:
 						final Request certSHA1Request = BaseRequestFactory
 								.getCertSHA1Request();
 						certSHA1Request.put("license",
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						mRequestManager.execute(certSHA1Request, this);
 						mRequestList.add(certSHA1Request);
 						break;
-					case 8:
+					case BaseRequestFactory.REQUEST_TYPE_CERT_SHA1:
 						mProgressDialog.dismiss();
 
 						findViewById(R.id.btnInstallEncryption).setEnabled(
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			/*****************************************************************************************************
 			 ****************************************** Data usage Create Autologin **********************************
 			 *****************************************************************************************************/
-					case 5:
+					case BaseRequestFactory.REQUEST_TYPE_GET_AUTO_LOGIN_LINK:
 						mProgressDialog.dismiss();
 						final String link = resultData.getString("data_usage_get_auto_login_link");
 						Intent intent = new Intent(Intent.ACTION_VIEW)
@@ -803,8 +803,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		request.put("license", mVpnPreferences.getAccountNumber());
 		mRequestManager.execute(request, this);
 		mRequestList.add(request);
-		// The progress dialog stays up until the type 5 response, or a failed result, dismisses
-		// it.
+		// The progress dialog stays up until the auto-login link response, or a failed result,
+		// dismisses it.
 		mProgressDialog.show();
 		
 	}

@@ -667,7 +667,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
         {
             switch ( request.getRequestType() )
             {
-                case 1:
+                case BaseRequestFactory.REQUEST_TYPE_GET_COUNTRIES:
                     super.onRequestFinished( request, resultData );
                     break;
                 default:
@@ -680,7 +680,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                         findViewById( R.id.btnGoToSupport ).setEnabled( true );
                         switch ( request.getRequestType() )
                         {
-                            case 11:
+                            case BaseRequestFactory.REQUEST_TYPE_RESEND_AN:
                                 mDialogResendAN.setTitle( getString( R.string.title_error ) );
                                 mDialogResendAN.setMessageDisplay( getString( R.string.sendmail_support_failed ) );
                                 mDialogResendAN.show();
@@ -693,7 +693,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                     }
                     switch ( request.getRequestType() )
                     {
-                        case 5:
+                        case BaseRequestFactory.REQUEST_TYPE_GET_AUTO_LOGIN_LINK:
                             mProgressDialog.dismiss();
                             findViewById( R.id.btnGoToSupport ).setEnabled( true );
                             String link = resultData.getString( "data_usage_get_auto_login_link" );
@@ -705,19 +705,19 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                             startActivity( intent );
                             break;
 
-                        case 6:
+                        case BaseRequestFactory.REQUEST_TYPE_CERT_GENERATE:
                             Request certPartRequest = BaseRequestFactory.getCertPartRequest();
                             certPartRequest.put( "license", mVpnPreferences.getAccountNumber() );
                             mRequestManager.execute( certPartRequest, this );
                             mRequestList.add( certPartRequest );
                             break;
-                        case 7:
+                        case BaseRequestFactory.REQUEST_TYPE_CERT_PART:
                             Request certSHA1Request = BaseRequestFactory.getCertSHA1Request();
                             certSHA1Request.put( "license", mVpnPreferences.getAccountNumber() );
                             mRequestManager.execute( certSHA1Request, this );
                             mRequestList.add( certSHA1Request );
                             break;
-                        case 8:
+                        case BaseRequestFactory.REQUEST_TYPE_CERT_SHA1:
                             mProgressDialog.dismiss();
                             findViewById( R.id.btnReinstallCertificate ).setEnabled( true );
                             String certSHA1 = resultData.getString( "data" );
@@ -736,7 +736,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                             certApi.execute( certSHA1 );
                             break;
 
-                        case 11:
+                        case BaseRequestFactory.REQUEST_TYPE_RESEND_AN:
                             mProgressDialog.dismiss();
                             mDialogResendAN.setTitle( getString( R.string.notify_success ) );
                             mDialogResendAN.setMessageDisplay(
