@@ -45,9 +45,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
 	{
 		switch (item.getItemId())
 		{
-		// Menu item id 9 is consumed here without action; every other item falls through to the
+		// The About item is consumed here without action; every other item falls through to the
 		// base class.
-		case 9:
+		case MENU_ABOUT:
 			// do nothing
 			return true;
 		}

@@ -634,8 +634,8 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
-            // Item id 6 is consumed with no action. Every other item goes to the base class.
-            case 6:
+            // The data usage item is consumed with no action. Every other item goes to the base class.
+            case MENU_MY_DATA_USAGE:
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -117,8 +117,8 @@ public class JoinUsActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		// Item id 10 is consumed with no action; any other id goes to the base class.
-		case 10:
+		// The Join us item is consumed with no action; any other id goes to the base class.
+		case MENU_JOIN_US:
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

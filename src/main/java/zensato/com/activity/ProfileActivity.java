@@ -328,7 +328,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		boolean result;
 
 		switch (item.getItemId()) {
-		case 5:
+		case MENU_PROFILE:
 			result = true;
 			break;
 
