@@ -226,8 +226,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 
         // Keep the country spinner disabled until a country list newer than one hour is loaded
         long time = System.currentTimeMillis();
-        // 3600000 ms is one hour. The spinner is turned back on in onLoadFinished.
-        if (time - mPreferences.getDownloadCountriesTime() > 3600000L) {
+        // The spinner is turned back on in onLoadFinished.
+        if (time - mPreferences.getDownloadCountriesTime() > TIME_ONE_HOUR) {
             mSpinnerCountry.setEnabled(false);
         }
 
