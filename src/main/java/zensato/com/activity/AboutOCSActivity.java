@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -36,7 +37,7 @@ public class AboutOCSActivity extends Activity
 		setContentView(R.layout.about_ocs_activity);
 
 		WebView wv = (WebView) findViewById(R.id.wvContent);
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		if(OcsVpnApi.IS_ICS)
 		{
 			wv.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -3,6 +3,7 @@ package zensato.com.activity;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -30,7 +31,7 @@ public class AboutPPSActivity extends Activity
 		setContentView(R.layout.about_pps_activity);
 
 		WebView wv = (WebView) findViewById(R.id.wvContent);
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		if(OcsVpnApi.IS_ICS)
 		{
 			wv.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

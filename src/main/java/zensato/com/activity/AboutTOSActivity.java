@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -30,7 +31,7 @@ public class AboutTOSActivity extends Activity {
         setContentView(R.layout.about_tos_activity);
 
         WebView wv = (WebView) findViewById(R.id.wvContent);
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         // On ICS and later the WebView draws in software with the transparent background set
         // above.
         if(OcsVpnApi.IS_ICS)

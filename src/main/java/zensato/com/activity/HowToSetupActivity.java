@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -47,8 +48,8 @@ public class HowToSetupActivity extends Activity {
 		
 		WebView wv = (WebView) findViewById(R.id.wvContent);
 
-		// Zero is a fully transparent colour, so the layout background shows behind the page.
-		wv.setBackgroundColor(0);
+		// The layout background shows behind the page.
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		
 		if (OcsVpnApi.IS_ICS) 
 		{			

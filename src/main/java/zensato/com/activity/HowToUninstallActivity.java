@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -46,8 +47,8 @@ public class HowToUninstallActivity extends Activity {
 		setContentView(R.layout.how_to_uninstall);
 		
 		WebView wv = (WebView) findViewById(R.id.wvContent);
-		// Zero is a fully transparent colour, so the layout background shows behind the page.
-		wv.setBackgroundColor(0);
+		// The layout background shows behind the page.
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		
 		if (OcsVpnApi.IS_ICS) 
 		{			
