@@ -255,29 +255,29 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
         if (mIsTraffic) {
             // Three series share the x axis: WiFi plus 3G used, 3G used alone, and 3G saved. The
             // totals for the summary lines are summed in longs over the same entries.
-            GraphView.GraphViewData[] iter_select_data = new GraphView.GraphViewData[mDataList.size()];
-            GraphView.GraphViewData[] immediate_data = new GraphView.GraphViewData[mDataList.size()];
+            GraphView.GraphViewData[] total_data = new GraphView.GraphViewData[mDataList.size()];
+            GraphView.GraphViewData[] used_3g_data = new GraphView.GraphViewData[mDataList.size()];
             GraphView.GraphViewData[] saved_data = new GraphView.GraphViewData[mDataList.size()];
             long data_of_3g = 0;
             long data_of_wifi = 0;
             long data_of_3g_saved = 0;
             for (int i = 0; i < mDataList.size(); i++) {
                 DataUsageDay day = mDataList.get(i);
-                iter_select_data[i] = new GraphView.GraphViewData(i, day.getWiFiData() + day.get3gDataUsed());
-                immediate_data[i] = new GraphView.GraphViewData(i, day.get3gDataUsed());
+                total_data[i] = new GraphView.GraphViewData(i, day.getWiFiData() + day.get3gDataUsed());
+                used_3g_data[i] = new GraphView.GraphViewData(i, day.get3gDataUsed());
                 saved_data[i] = new GraphView.GraphViewData(i, day.get3gDataSaved());
                 data_of_3g += day.get3gDataUsed();
                 data_of_wifi += day.getWiFiData();
                 data_of_3g_saved += day.get3gDataSaved();
             }
 
-            GraphViewSeries iter_select_series = new GraphViewSeries(new GraphViewSeries.GraphViewStyle(Color
-                    .parseColor(getString(R.color.light_blue))), iter_select_data);
-            graphView.addSeries(iter_select_series);
+            GraphViewSeries total_series = new GraphViewSeries(new GraphViewSeries.GraphViewStyle(Color
+                    .parseColor(getString(R.color.light_blue))), total_data);
+            graphView.addSeries(total_series);
 
-            GraphViewSeries immediate_series = new GraphViewSeries(new GraphViewSeries.GraphViewStyle(Color
-                    .parseColor(getString(R.color.orange))), immediate_data);
-            graphView.addSeries(immediate_series);
+            GraphViewSeries used_3g_series = new GraphViewSeries(new GraphViewSeries.GraphViewStyle(Color
+                    .parseColor(getString(R.color.orange))), used_3g_data);
+            graphView.addSeries(used_3g_series);
 
             GraphViewSeries saved_series = new GraphViewSeries(new GraphViewSeries.GraphViewStyle(Color
                     .parseColor(getString(R.color.green))), saved_data);
@@ -294,16 +294,16 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
             ((TextView) findViewById(R.id.data_3g_saved)).setText("- " + Format.convertSize(data_of_3g_saved));
         } else {
             // A single series of attack counts. Its sum is shown as the attack total.
-            GraphView.GraphViewData[] iter_select_data = new GraphView.GraphViewData[mAttackList.size()];
+            GraphView.GraphViewData[] attack_data = new GraphView.GraphViewData[mAttackList.size()];
             long attack = 0;
             for (int i = 0; i < mAttackList.size(); i++) {
-                iter_select_data[i] = new GraphView.GraphViewData(i, mAttackList.get(i));
+                attack_data[i] = new GraphView.GraphViewData(i, mAttackList.get(i));
                 attack = attack + mAttackList.get(i);
             }
 
-            GraphViewSeries iter_select_series = new GraphViewSeries(new GraphViewSeries.GraphViewStyle(Color
-                    .parseColor(getString(R.color.light_blue))), iter_select_data);
-            graphView.addSeries(iter_select_series);
+            GraphViewSeries attack_series = new GraphViewSeries(new GraphViewSeries.GraphViewStyle(Color
+                    .parseColor(getString(R.color.light_blue))), attack_data);
+            graphView.addSeries(attack_series);
 
             findViewById(R.id.data_usage_layout).setVisibility(View.GONE);
             findViewById(R.id.attack_layout).setVisibility(View.VISIBLE);
