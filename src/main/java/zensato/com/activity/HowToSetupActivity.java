@@ -89,9 +89,9 @@ public class HowToSetupActivity extends Activity {
 							view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));							
 							serviceCheck = true;
 						}
-						catch(NullPointerException _ex)
+						catch(NullPointerException e)
 						{}
-						catch(ActivityNotFoundException _ex)
+						catch(ActivityNotFoundException e)
 						{}
 					}
 					

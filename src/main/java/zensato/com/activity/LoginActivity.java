@@ -529,17 +529,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handler;
+        boolean handled;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 showExitDialog();
-                handler = true;
+                handled = true;
                 break;
             default:
-                handler = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return handler;
+        return handled;
     }
 
 }

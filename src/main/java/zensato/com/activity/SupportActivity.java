@@ -152,15 +152,15 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                                 @Override
                                 public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event )
                                 {
-                                    boolean b = false;
+                                    boolean handled = false;
                                     if ( keyCode == KeyEvent.KEYCODE_BACK )
                                     {
                                         mProgressDialog.dismiss();
                                         findViewById( R.id.btnReinstallCertificate ).setEnabled( true );
                                         mDismiss = true;
-                                        b = true;
+                                        handled = true;
                                     }
-                                    return b;
+                                    return handled;
                                 }
                             } );
                             mProgressDialog.setMessage( getString( R.string.cert_generate ) );
