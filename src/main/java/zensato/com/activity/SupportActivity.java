@@ -454,14 +454,13 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                 String lineEnd = "\r\n";
                 String twoHyphens = "--";
                 String boundary = "---------------------------193531931418651";
-                String urlString = urlServer;
                 try
                 {
                     // ------------------ CLIENT REQUEST
 
                     // open a URL connection
                     Logger.d( TAG, "sendLog", "Starting Http File Sending" );
-                    URL url = new URL( urlString );
+                    URL url = new URL( urlServer );
 
                     // Open a HTTP connection to the URL
                     conn = (HttpURLConnection) url.openConnection();
