@@ -27,7 +27,7 @@ public class OcsVpnApi
      * VpnService first exists at API level 14. Below it the native library is never loaded, and
      * calling any native method throws UnsatisfiedLinkError.
      */
-    public static final boolean IS_ICS = Build.VERSION.SDK_INT >= 14;
+    public static final boolean IS_ICS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	public static final boolean ICS_LOG = true;
 	public static boolean isConnecting = false;
 	
