@@ -176,9 +176,8 @@ public class VpnFroyo extends VpnConnectionManager {
 				Log.e(TAG, "disconnect unbindService " + e.toString());
 			}
 			mDisconnect = new Disconnect(context);
-			// Flag 1 is Context.BIND_AUTO_CREATE.
 			context.bindService(new Intent("android.net.vpn.IVpnService"),
-					mDisconnect, 1);
+					mDisconnect, Context.BIND_AUTO_CREATE);
 		}
 
 		/**
