@@ -676,7 +676,7 @@ public class VpnController {
                     mVpnManager.broadcastConnectivity(
                             Util.VPN_NAME,
                             VpnState.DISCONNECTING,
-                            101);
+                            VpnManager.VPN_ERROR_CONNECTION_FAILED);
                 }
                 OcsVpnApi.isConnecting = false;
             }
