@@ -187,7 +187,7 @@ public class VpnController {
             p2.setUserCertificate(vpnPreferences.getCertSHA1());
 
             Parcel parcel = Parcel.obtain();
-            p2.writeToParcel(parcel, NO_ERROR);
+            p2.writeToParcel(parcel, 0);
 
             Log.d(TAG, "start unlock keystore");
             if (needKeyStoreToSave(p2)) {
