@@ -176,21 +176,19 @@ public class VpnController {
             Logger.d(TAG, "createVpnProfile", "id: " + id + " vpnName: " + vpnName + " serverAddress: " + serverAddress);
 
             final String typeStr = "L2TP_IPSEC";
-            VpnProfile p = mVpnManager.createVpnProfile(VpnType.valueOf(typeStr));
-
-            L2tpIpsecProfile p2 = (L2tpIpsecProfile) p;
-            p2.setId(id);
-            p2.setName(vpnName);
-            p2.setServerName(serverAddress);
+            L2tpIpsecProfile profile = (L2tpIpsecProfile) mVpnManager.createVpnProfile(VpnType.valueOf(typeStr));
+            profile.setId(id);
+            profile.setName(vpnName);
+            profile.setServerName(serverAddress);
             VpnPreferences vpnPreferences = new VpnPreferences(mContext);
-            p2.setCaCertificate(vpnPreferences.getCertSHA1());
-            p2.setUserCertificate(vpnPreferences.getCertSHA1());
+            profile.setCaCertificate(vpnPreferences.getCertSHA1());
+            profile.setUserCertificate(vpnPreferences.getCertSHA1());
 
             Parcel parcel = Parcel.obtain();
-            p2.writeToParcel(parcel, 0);
+            profile.writeToParcel(parcel, 0);
 
             Log.d(TAG, "start unlock keystore");
-            if (needKeyStoreToSave(p2)) {
+            if (needKeyStoreToSave(profile)) {
                 Log.d(VpnController.class.getSimpleName(), "need keystore to save!");
 
                 Runnable action = new Runnable() {
@@ -198,18 +196,18 @@ public class VpnController {
                     }
                 };
 
-                boolean unlockKeyStore = unlockKeyStore(p2, action);
+                boolean unlockKeyStore = unlockKeyStore(profile, action);
                 if (!unlockKeyStore)
                     return;
             }
 
             Logger.d(TAG, "createVpnProfile", "unlock keystore success!");
 
-            File f3 = new File(getProfileDir(p2));
-            if (!f3.exists())
-                f3.mkdirs();
-            Logger.d(TAG, "createVpnProfile", "f3: " + f3.getAbsolutePath());
-            File objFile = new File(f3, PROFILE_OBJ_FILE);
+            File profileDir = new File(getProfileDir(profile));
+            if (!profileDir.exists())
+                profileDir.mkdirs();
+            Logger.d(TAG, "createVpnProfile", "profileDir: " + profileDir.getAbsolutePath());
+            File objFile = new File(profileDir, PROFILE_OBJ_FILE);
             Logger.d(TAG, "createVpnProfile", "objFile: " + objFile.getAbsolutePath());
             ObjectOutputStream oos = null;
             try {
@@ -224,7 +222,7 @@ public class VpnController {
                 }
                 oos = new ObjectOutputStream(
                         new FileOutputStream(objFile));
-                oos.writeObject(p2);
+                oos.writeObject(profile);
             } catch (Exception e) {
                 Log.d(TAG, "createVpnProfile", e);
             } finally {
@@ -254,18 +252,16 @@ public class VpnController {
 
             Logger.d(TAG, "connectVpn f: " + f.getAbsolutePath());
             try {
-                VpnProfile p = deserialize(f);
-
-                L2tpIpsecProfile p2 = (L2tpIpsecProfile) p;
+                L2tpIpsecProfile profile = (L2tpIpsecProfile) deserialize(f);
                 ArrayList<VpnProfile> listVpn = new ArrayList<>();
 
-                // Add p to list
-                listVpn.add(p2);
+                // Add the profile to the list
+                listVpn.add(profile);
                 checkVpnConnectionStatusInBackground(listVpn);
-                LogFile.writeLog("Server's IP : " + p2.getServerName());
-                LogFile.writeLog("VPN Type : " + p2.getType());
+                LogFile.writeLog("Server's IP : " + profile.getServerName());
+                LogFile.writeLog("VPN Type : " + profile.getType());
                 LogFile.writeLog("Certificate : " + vpnPreferences.getCertSHA1());
-                connect(server, p2, userName, password);
+                connect(server, profile, userName, password);
             } catch (Exception e) {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
@@ -347,12 +343,10 @@ public class VpnController {
             LogFile.writeLog("TURN OFF VPN CONNECTION (Android 2.x with Certificate):");
             LogFile.writeLog("PROFILE_OBJ_FILE: " + f.getAbsolutePath());
             try {
-                VpnProfile p = deserialize(f);
+                L2tpIpsecProfile profile = (L2tpIpsecProfile) deserialize(f);
 
-                L2tpIpsecProfile p2 = (L2tpIpsecProfile) p;
-
-                mConnectingActor = getActor(p2);
-                Logger.d(VpnController.class.getSimpleName(), "disconnect", "Turn off vpn connection with server : " + p2.getServerName());
+                mConnectingActor = getActor(profile);
+                Logger.d(VpnController.class.getSimpleName(), "disconnect", "Turn off vpn connection with server : " + profile.getServerName());
                 mConnectingActor.disconnect();
             } catch (Exception e) {
                 StringWriter sw = new StringWriter();
