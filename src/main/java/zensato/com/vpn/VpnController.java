@@ -196,8 +196,7 @@ public class VpnController {
                     }
                 };
 
-                boolean unlockKeyStore = unlockKeyStore(profile, action);
-                if (!unlockKeyStore)
+                if (!unlockKeyStore(profile, action))
                     return;
             }
 
@@ -314,8 +313,7 @@ public class VpnController {
                         connect(server, p, userName, password);
                     }
                 };
-                boolean unlockKeyStore = unlockKeyStore(p, action);
-                if (!unlockKeyStore)
+                if (!unlockKeyStore(p, action))
                     return;
             }
 
