@@ -56,7 +56,7 @@ import zensato.com.vpn4.OcsVpnService;
  * With IS_ICS set, the connection runs through {@link OcsVpnApi}; otherwise a serialized
  * L2TP/IPsec profile is used with {@link VpnManager}.
  */
-@SuppressLint({"NewApi", "NewApi"})
+@SuppressLint("NewApi")
 public class VpnController {
 
     private static final String TAG = "VpnController",
