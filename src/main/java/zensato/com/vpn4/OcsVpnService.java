@@ -202,7 +202,7 @@ public class OcsVpnService extends VpnService {
 		} else {
 		    // startPacketExchange blocks until the loop ends, so it runs on its own thread and
 		    // onStartCommand returns at once.
-		    Thread thread2 = new Thread() {
+		    Thread packetThread = new Thread() {
 				@Override
 				public void run() {
 
@@ -244,7 +244,7 @@ public class OcsVpnService extends VpnService {
 					mServerRunning = false;
 				}
 				};
-			thread2.start();
+			packetThread.start();
 		}
 	
 	 	// Not sticky: after the system kills the service, it is not restarted without a new
@@ -305,18 +305,18 @@ public class OcsVpnService extends VpnService {
 
 	/* Fungsi untuk create tunnel service dengan Builder.establish supaya return jadi interface VPNnya */
 	public void openTun(String _address) {
-		Builder localBuilder = new Builder();
-		localBuilder.addRoute("0.0.0.0", 1);
-		localBuilder.addRoute("128.0.0.0", 1);
-		localBuilder.addAddress(_address, 24);
-		localBuilder.addDnsServer("8.8.8.8");
-		localBuilder.addSearchDomain("vpn4all.com");
-		localBuilder.setSession(getString(R.string.ics_vpn_session_name));
+		Builder builder = new Builder();
+		builder.addRoute("0.0.0.0", 1);
+		builder.addRoute("128.0.0.0", 1);
+		builder.addAddress(_address, 24);
+		builder.addDnsServer("8.8.8.8");
+		builder.addSearchDomain("vpn4all.com");
+		builder.setSession(getString(R.string.ics_vpn_session_name));
 	
 		try {
 			// establish returns null when the app has not been prepared for VPN use. Thrown errors
 			// are only logged, so mInterface may be left null.
-			mInterface = localBuilder.establish();
+			mInterface = builder.establish();
 		} catch (IllegalArgumentException e) {
     		Logger.e(OcsVpnService.class.getSimpleName(), "openTun", e);
 	    } catch (IllegalStateException e) {
