@@ -50,7 +50,7 @@ public class OcsVpnService extends VpnService {
 	public static final int MSG_REGISTER_CLIENT = 1;  //registering activity
 	public static final int MSG_UNREGISTER_CLIENT = 2; //unregistering activity
 	public static final int MSG_STOP_SERVER = 3; //request to stop the server
-	public static final int MSG_STOPED_SERVER = 4; //server has stopped
+	public static final int MSG_STOPPED_SERVER = 4; //server has stopped
 	public static final int MSG_STATUS_SERVER = 5; //server status request
 	public static final int MSG_STATUS_RUN = 6; //server is running
 	public static final int MSG_STATUS_STOP = 7; //server is stopped
@@ -239,7 +239,7 @@ public class OcsVpnService extends VpnService {
 			    	stopSelf();
 				    Logger.d(TAG, "run !!!", "Values.showNotificationNoToast");
 					     
-					sendClientMessage(MSG_STOPED_SERVER);
+					sendClientMessage(MSG_STOPPED_SERVER);
 
 					mServerRunning = false;
 				}

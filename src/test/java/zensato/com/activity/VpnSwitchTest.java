@@ -163,7 +163,7 @@ public class VpnSwitchTest {
         assertEquals(Arrays.asList(OcsVpnService.MSG_STATUS_RUN), replies);
 
         tap(activity.findViewById(R.id.cbONOFF));
-        TestSupport.waitFor(() -> replies.contains(OcsVpnService.MSG_STOPED_SERVER));
+        TestSupport.waitFor(() -> replies.contains(OcsVpnService.MSG_STOPPED_SERVER));
         Message unregister = Message.obtain(null, OcsVpnService.MSG_UNREGISTER_CLIENT);
         unregister.replyTo = screen;
         service.send(unregister);
