@@ -41,7 +41,7 @@ public class OcsVpnApi
 	public static final int ERROR_RECEIVE_PACKET_TOO_BIG= 6;
 	public static final int ERROR_HYBRID_MODE_NOT_SUPPORT = 7;
 	public static final int ERROR_MEMORY_ALLOC_FAILED   = 8;
-	public static final int ERROR_PHASE_TWO_PHATAL      = 9;
+	public static final int ERROR_PHASE_TWO_FATAL       = 9;
 	public static final int ERROR_SERVER_REQUEST_DOMAIN = 10;
 	public static final int ERROR_XAUTH_FAILED          = 11;
 	public static final int ERROR_LOADBALANCE_TARGET    = 12;
