@@ -288,7 +288,7 @@ public class OcsVpnService extends VpnService {
 		
 		// The packet thread clears the flag during its own cleanup, so the native stop is skipped
 		// once the loop has already ended.
-		if(mServerRunning == true) {
+		if(mServerRunning) {
 	    	mServerRunning = false;
 	    	
     		//dismiss status bar ikon
