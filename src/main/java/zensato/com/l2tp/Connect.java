@@ -44,22 +44,22 @@ public class Connect implements ServiceConnection {
 						new PathClassLoader(appContext.getPackageManager()
 								.getApplicationInfo("com.android.settings", 0).sourceDir, ClassLoader
 								.getSystemClassLoader()));
-				Method asInterface = clsVPNService.getMethod("asInterface", new Class[] { IBinder.class });
-				Object iObject = asInterface.invoke(null, new Object[] { service });
+				Method asInterface = clsVPNService.getMethod("asInterface", IBinder.class);
+				Object iObject = asInterface.invoke(null, service);
 
 				// l2tp create profile
 				Object mVPNProfile = Class.forName("android.net.vpn.L2tpProfile").newInstance();
 
 				// set server ip
-				Method setServerName = mVPNProfile.getClass().getMethod("setServerName", new Class[] { String.class });
+				Method setServerName = mVPNProfile.getClass().getMethod("setServerName", String.class);
 				setServerName.invoke(mVPNProfile, vpnPreferences.getIp());
 
 				// set name
-				Method setName = mVPNProfile.getClass().getMethod("setName", new Class[] { String.class });
+				Method setName = mVPNProfile.getClass().getMethod("setName", String.class);
 				setName.invoke(mVPNProfile, vpnPreferences.getId());
 
-				Method connView = clsVPNService.getMethod("connect", new Class[] {
-						Class.forName("android.net.vpn.VpnProfile"), String.class, String.class });
+				Method connView = clsVPNService.getMethod("connect",
+						Class.forName("android.net.vpn.VpnProfile"), String.class, String.class);
 				String password = Util.APP_TYPE == Util.AppType.VPN4ALL ? "vpn" : vpnPreferences
 						.getAccountNumber();
 				Logger.d(Connect.class.getSimpleName(), "onServiceConnected", "connect");
@@ -67,7 +67,7 @@ public class Connect implements ServiceConnection {
 				LogFile.writeLog("TURN ON VPN CONNECTION (Android 2.x without Certificate):");
 				LogFile.writeLog("Client ID : " + vpnPreferences.getAccountNumber());
 				LogFile.writeLog("Server's IP : " + vpnPreferences.getIp());
-				connView.invoke(iObject, new Object[] { mVPNProfile, vpnPreferences.getAccountNumber(), password });
+				connView.invoke(iObject, mVPNProfile, vpnPreferences.getAccountNumber(), password);
 			} catch (Exception e) {
 				Logger.e(Connect.class.getSimpleName(), "onServiceConnected", e);
 			}

@@ -26,8 +26,8 @@ public class Disconnect implements ServiceConnection {
 			Class<?> clsVPNService = Class.forName("android.net.vpn.IVpnService$Stub", true,
 					new PathClassLoader(mContext.getPackageManager().getApplicationInfo("com.android.settings", 0).sourceDir,
 							ClassLoader.getSystemClassLoader()));
-			Method asInterface = clsVPNService.getMethod("asInterface", new Class[] { IBinder.class });
-			Object iObject = asInterface.invoke(null, new Object[] { service });
+			Method asInterface = clsVPNService.getMethod("asInterface", IBinder.class);
+			Object iObject = asInterface.invoke(null, service);
 
 			Method dissconnView = clsVPNService.getMethod("disconnect");
 			dissconnView.invoke(iObject);
