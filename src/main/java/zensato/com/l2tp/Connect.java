@@ -45,20 +45,20 @@ public class Connect implements ServiceConnection {
 								.getApplicationInfo("com.android.settings", 0).sourceDir, ClassLoader
 								.getSystemClassLoader()));
 				Method asInterface = clsVPNService.getMethod("asInterface", IBinder.class);
-				Object iObject = asInterface.invoke(null, service);
+				Object vpnService = asInterface.invoke(null, service);
 
 				// l2tp create profile
-				Object mVPNProfile = Class.forName("android.net.vpn.L2tpProfile").newInstance();
+				Object vpnProfile = Class.forName("android.net.vpn.L2tpProfile").newInstance();
 
 				// set server ip
-				Method setServerName = mVPNProfile.getClass().getMethod("setServerName", String.class);
-				setServerName.invoke(mVPNProfile, vpnPreferences.getIp());
+				Method setServerName = vpnProfile.getClass().getMethod("setServerName", String.class);
+				setServerName.invoke(vpnProfile, vpnPreferences.getIp());
 
 				// set name
-				Method setName = mVPNProfile.getClass().getMethod("setName", String.class);
-				setName.invoke(mVPNProfile, vpnPreferences.getId());
+				Method setName = vpnProfile.getClass().getMethod("setName", String.class);
+				setName.invoke(vpnProfile, vpnPreferences.getId());
 
-				Method connView = clsVPNService.getMethod("connect",
+				Method connect = clsVPNService.getMethod("connect",
 						Class.forName("android.net.vpn.VpnProfile"), String.class, String.class);
 				String password = Util.APP_TYPE == Util.AppType.VPN4ALL ? "vpn" : vpnPreferences
 						.getAccountNumber();
@@ -67,7 +67,7 @@ public class Connect implements ServiceConnection {
 				LogFile.writeLog("TURN ON VPN CONNECTION (Android 2.x without Certificate):");
 				LogFile.writeLog("Client ID : " + vpnPreferences.getAccountNumber());
 				LogFile.writeLog("Server's IP : " + vpnPreferences.getIp());
-				connView.invoke(iObject, mVPNProfile, vpnPreferences.getAccountNumber(), password);
+				connect.invoke(vpnService, vpnProfile, vpnPreferences.getAccountNumber(), password);
 			} catch (Exception e) {
 				Logger.e(Connect.class.getSimpleName(), "onServiceConnected", e);
 			}

@@ -27,10 +27,10 @@ public class Disconnect implements ServiceConnection {
 					new PathClassLoader(mContext.getPackageManager().getApplicationInfo("com.android.settings", 0).sourceDir,
 							ClassLoader.getSystemClassLoader()));
 			Method asInterface = clsVPNService.getMethod("asInterface", IBinder.class);
-			Object iObject = asInterface.invoke(null, service);
+			Object vpnService = asInterface.invoke(null, service);
 
-			Method dissconnView = clsVPNService.getMethod("disconnect");
-			dissconnView.invoke(iObject);
+			Method disconnect = clsVPNService.getMethod("disconnect");
+			disconnect.invoke(vpnService);
 
 		} catch (Exception e) {
 			Logger.e(Disconnect.class.getSimpleName(), "onServiceConnected", e);
