@@ -52,18 +52,18 @@ public class BootOnReceiver extends BroadcastReceiver {
 		// Until the first-connect preference is set, every broadcast is ignored.
 		if(!preferences.getFirstConnect()) return;
 		
-		VpnConnectionManager manager2;
+		VpnConnectionManager vpnConnectionManager;
         boolean force_disconnect = false;
 
 		// Only a pre-ICS device without an installed certificate gets VpnFroyo, and only that case
 		// is disconnected at shutdown.
 		if (OcsVpnApi.IS_ICS) {
-			manager2 = new VpnICSManager(context);
+			vpnConnectionManager = new VpnICSManager(context);
 		} else {
             if(vpnPreferences.getCertIsInstall()) {
-                manager2 = new VpnFroyoWithCert(context);
+                vpnConnectionManager = new VpnFroyoWithCert(context);
             } else {
-                manager2 = new VpnFroyo(context);
+                vpnConnectionManager = new VpnFroyo(context);
                 force_disconnect = true;
             }
 		}
@@ -84,7 +84,7 @@ public class BootOnReceiver extends BroadcastReceiver {
 							&& preferences.isAutoWhenPowerOn())) {
 						// The VPN is not started when checkNotExprire returns false.
 						if (NotificationHelper.checkNotExprire(context)) {
-							manager2.connect(context,
+							vpnConnectionManager.connect(context,
 									VpnConnectionManager.ConnectType.BOOT);
 						}
 					}
@@ -129,7 +129,7 @@ public class BootOnReceiver extends BroadcastReceiver {
 					databaseData.close();
 				}
 				if(force_disconnect) {
-					manager2.disconnect(context);
+					vpnConnectionManager.disconnect(context);
 				}
 			}
 
