@@ -246,16 +246,16 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
 	}
 
 	@Override
-	public void onRequestFinished(Request request, Bundle arg1) {
+	public void onRequestFinished(Request request, Bundle resultData) {
 		int request_type = request.getRequestType();
 		// 9: traffic usage request
 		if (request_type == 9) {
 			// Bandwidth figures are stored only when "type" is true. A missing or non-numeric
 			// figure makes parseLong throw.
-			boolean status = arg1.getBoolean("type");
+			boolean status = resultData.getBoolean("type");
 			if (status) {
-				String totalBw = arg1.getString("total_usage");
-				String remainBw = arg1.getString("remaining_bandwidth");
+				String totalBw = resultData.getString("total_usage");
+				String remainBw = resultData.getString("remaining_bandwidth");
 				bandwidthHelper.setOcsBandwidth(Long.parseLong(totalBw));
 				bandwidthHelper.setRemainBandwidth(Long.parseLong(remainBw));
 			}
@@ -286,15 +286,15 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
 	 * Failed requests are dropped, so the stored bandwidth figures keep their earlier values.
 	 */
 	@Override
-	public void onRequestConnectionError(Request arg0, int arg1) {
+	public void onRequestConnectionError(Request request, int statusCode) {
 	}
 
 	@Override
-	public void onRequestCustomError(Request arg0, Bundle arg1) {
+	public void onRequestCustomError(Request request, Bundle resultData) {
 	}
 
 	@Override
-	public void onRequestDataError(Request arg0) {
+	public void onRequestDataError(Request request) {
 	}
 
 	/**
