@@ -94,9 +94,9 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
                 try {
                     // These snapshots are the baselines that later usage is measured from. If
                     // TrafficStats is unavailable, both baselines become 0.
-                    long startM_start = TrafficStats.getMobileTxBytes() +
+                    long startMobileBW = TrafficStats.getMobileTxBytes() +
                             TrafficStats.getMobileRxBytes();
-                    bandwidthHelper.setStartMobileBW(startM_start);
+                    bandwidthHelper.setStartMobileBW(startMobileBW);
                     long startTX = TrafficStats.getTotalTxBytes();
                     long startRX = TrafficStats.getTotalRxBytes();
                     bandwidthHelper.setBandwidth(startRX + startTX);
@@ -104,8 +104,8 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
                     bandwidthHelper.setStartMobileBW(0);
                     bandwidthHelper.setBandwidth(0);
                 }
-                Intent servic = new Intent(context, BandwidthService.class);
-                context.startService(servic);
+                Intent serviceIntent = new Intent(context, BandwidthService.class);
+                context.startService(serviceIntent);
                 // The reply comes back in onRequestFinished as request type 9.
                 Request request = BaseRequestFactory.getTrafficUsageRequest();
                 request.put("license", mVpnPreferences.getAccountNumber());
@@ -135,8 +135,8 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
                 int netType = ni.getType();
                 int netSubtype = ni.getSubtype();
                 Connectivity conn = new Connectivity();
-                String net_Type = conn.getTypeOfNetwork(netType, netSubtype);
-                LogFile.writeLog("Network status of device : " + net_Type);
+                String networkType = conn.getTypeOfNetwork(netType, netSubtype);
+                LogFile.writeLog("Network status of device : " + networkType);
             } catch (Exception e) {
                 LogFile.writeLog("Network status of device : UNKNOWN");
             }
@@ -204,8 +204,8 @@ public class InitConnection extends BroadcastReceiver implements RequestManager.
 
             // The service is stopped even if the database update failed above.
             try {
-                Intent servic = new Intent(context, BandwidthService.class);
-                context.stopService(servic);
+                Intent serviceIntent = new Intent(context, BandwidthService.class);
+                context.stopService(serviceIntent);
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
             }
