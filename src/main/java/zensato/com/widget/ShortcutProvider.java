@@ -120,8 +120,8 @@ public class ShortcutProvider extends AppWidgetProvider {
 							// ICS and certificate setups are toggled by the service. The remaining
 							// case is connected or disconnected directly here through VpnFroyo.
 							if(OcsVpnApi.IS_ICS || preferences.getCertIsInstall()) {
-								Intent intent1 = new Intent(context, VpnServiceForWidget.class);
-								context.startService(intent1);
+								Intent serviceIntent = new Intent(context, VpnServiceForWidget.class);
+								context.startService(serviceIntent);
 							} else {
 								VpnConnectionManager connectionManager = new VpnFroyo(context);
 								if (NotificationHelper.checkNotExprire(context)) {
@@ -129,12 +129,12 @@ public class ShortcutProvider extends AppWidgetProvider {
 										connectionManager.connect(context, VpnConnectionManager.ConnectType.SCREEN_ON);
 								
 									} else {	
-										Preferences preferences2 = new Preferences(context);
+										Preferences appPreferences = new Preferences(context);
 										// With parental control on, even a disconnect is routed
 										// through the service.
-										if (preferences2.getParentalControl()) {
-											Intent intent1 = new Intent(context, VpnServiceForWidget.class);
-											context.startService(intent1);
+										if (appPreferences.getParentalControl()) {
+											Intent serviceIntent = new Intent(context, VpnServiceForWidget.class);
+											context.startService(serviceIntent);
 										} else {
 											connectionManager.disconnectWidget(context);
 										}
@@ -148,17 +148,17 @@ public class ShortcutProvider extends AppWidgetProvider {
 						}
 					}
 				} else {
-					Intent intent1 = new Intent(context, LoginActivity.class);
-					intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent loginIntent = new Intent(context, LoginActivity.class);
+					loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// On ICS any existing task is cleared. Otherwise the login screen is kept out
 					// of history and recents.
 					if (OcsVpnApi.IS_ICS) {
-						intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					} else {
-						intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |  
+						loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |  
 								Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS); 
 					}					
-					context.startActivity(intent1);
+					context.startActivity(loginIntent);
 				}
 			
 		} else {
